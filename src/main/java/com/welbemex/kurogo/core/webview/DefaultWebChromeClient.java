@@ -1,0 +1,326 @@
+package com.welbemex.kurogo.core.webview;
+
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
+
+import com.welbemex.kurogo.core.activity.ModuleActivity;
+
+import java.io.File;
+
+import unnamed.AppConfig;
+import unnamed.Logger;
+import unnamed.StringResources;
+
+/**
+ * Default WebChromeClient implementation used for video and other media
+ *
+ */
+public class DefaultWebChromeClient extends WebChromeClient
+      implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+    private ModuleActivity activity;
+    // Web File Picker related fields
+    private ValueCallback filePathCallback;
+    private ValueCallback fileValueCallback;
+    // Used in instances where web view provides a camera option
+    private Uri cameraImageUri;
+    // HTML5 Video related fields
+    protected boolean actionBarWasHidden;
+    protected WebChromeClient.CustomViewCallback customViewCallback;
+    protected VideoView videoView;
+
+
+    public DefaultWebChromeClient(ModuleActivity activity) {
+        this.activity = activity;
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public static void configureWebSettings(Context context, WebView webView) {
+        WebSettings settings = webView.getSettings();
+
+        settings.setBlockNetworkImage(false);
+        settings.setBlockNetworkLoads(false);
+        settings.setGeolocationEnabled(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(false);
+        settings.setLoadsImagesAutomatically(true);
+        if (Build.VERSION.SDK_INT >= 17) {
+            settings.setMediaPlaybackRequiresUserGesture(true);
+        }
+        settings.setNeedInitialFocus(true);
+        settings.setSaveFormData(true);
+        settings.setSupportMultipleWindows(false);
+        settings.setSupportZoom(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+        settings.setAllowContentAccess(false);
+        settings.setAllowFileAccess(false);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
+
+        // cache
+        settings.setAppCacheEnabled(true);
+        settings.setAppCachePath(context.getFilesDir().getPath()
+                + "/" + AppConfig.getStorageDirName() + "/caches/");
+
+        settings.setBuiltInZoomControls(true);
+
+        // some extra cache settings
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
+                Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = cm.getActiveNetworkInfo();
+        if (networkInfo != null && networkInfo.isConnected()) {
+            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        } else {
+            settings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        }
+
+        settings.setDatabaseEnabled(true);
+        settings.setDisplayZoomControls(false);
+        settings.setDomStorageEnabled(true);
+        settings.setJavaScriptEnabled(true);
+
+        if (Build.VERSION.SDK_INT < 18) {
+            settings.setPluginState(WebSettings.PluginState.ON);
+        }
+
+        if (Build.VERSION.SDK_INT < 19) {
+            settings.setDatabasePath(
+                    context.getFilesDir().getPath()
+                            + "/" + AppConfig.getStorageDirName() + "/databases/");
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            // Compatibility mode for pages that mix http resources into https pages.
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        }
+        settings.setUserAgentString(AppConfig.getUserAgent());
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        releaseVideoView();
+    }
+
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        ConsoleMessage.MessageLevel level = consoleMessage.messageLevel();
+        if (level == ConsoleMessage.MessageLevel.ERROR) {
+            Log.e("KurogoWebBridge", consoleMessage.message()
+                    + " -- From line "
+                    + consoleMessage.lineNumber()
+                    + " of "
+                    + consoleMessage.sourceId());
+
+        } else if (level == ConsoleMessage.MessageLevel.WARNING) {
+            Logger.warn("KurogoWebBridge", consoleMessage.message()
+                    + " -- From line "
+                    + consoleMessage.lineNumber()
+                    + " of "
+                    + consoleMessage.sourceId());
+
+        } else {
+            if (AppConfig.debug) {
+                String msg = consoleMessage.message()
+                        + " -- From line "
+                        + consoleMessage.lineNumber()
+                        + " of "
+                        + consoleMessage.sourceId();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        releaseVideoView();
+        return false;
+    }
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String origin,
+                                                   GeolocationPermissions.Callback callback) {
+        callback.invoke(origin, true, false);
+    }
+
+    @Override
+    public void onHideCustomView() {
+        releaseVideoView();
+        if (customViewCallback != null) {
+            customViewCallback.onCustomViewHidden();
+        }
+        activity.setActionBarHidden(actionBarWasHidden);
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int progress) {
+        if (AppConfig.debug) {
+            String msg = "progress: " + progress + "% complete";
+        }
+        if (100 <= progress) {
+            activity.onActivityReady();
+        }
+    }
+
+    @Override
+    public void onReceivedTitle(WebView view, String title) {
+        if (title != null && title.length() > 0) {
+            activity.setTitle(title);
+        }
+
+    }
+
+    @Override
+    public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback callback) {
+        onShowCustomView(view, callback);
+
+    }
+
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback callback) {
+        super.onShowCustomView(view, callback);
+        customViewCallback = callback;
+        // When videos on web pages are played as full screen, onShowCustomView is called.
+        // If the full-screen view holds a VideoView, completion and error listeners are
+        // attached to it so the video can be released when it ends.
+        if (view instanceof FrameLayout) {
+            FrameLayout layout = (FrameLayout) view;
+            if (layout.getFocusedChild() instanceof VideoView) {
+                // VideoView subclass
+                videoView = (VideoView) layout.getFocusedChild();
+                videoView.setOnCompletionListener(this);
+                videoView.setOnErrorListener(this);
+                videoView.start();
+            } else {
+                // Otherwise attach a basic key listener to the focused or first child
+                View focusedChild = layout.getFocusedChild();
+                if (focusedChild == null && layout.getChildCount() > 0) {
+                    focusedChild = layout.getChildAt(0);
+                }
+                if (focusedChild != null) {
+                    focusedChild.setOnKeyListener(new View.OnKeyListener() {
+                        @Override
+                        public final boolean onKey(View v, int keyCode, KeyEvent event) {
+                            return false;
+                        }
+
+                    });
+                }
+            }
+        }
+        actionBarWasHidden =
+                !activity.actionBarController.actionBar.isShowing();
+        activity.setActionBarHidden(true);
+    }
+
+    @TargetApi(21)
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
+        filePathCallback = valueCallback;
+        boolean capturePreferred = fileChooserParams.isCaptureEnabled();
+        String[] acceptTypes = fileChooserParams.getAcceptTypes();
+        String mimeTypes = acceptTypes.length > 0 ? acceptTypes[0] : null;
+        launchFileChooser(mimeTypes);
+
+        return true;
+    }
+
+    public void openFileChooser(ValueCallback uploadMessage, String acceptType, String capture)
+    {
+        fileValueCallback = uploadMessage;
+        launchFileChooser(acceptType);
+    }
+
+    public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
+        openFileChooser(uploadMsg, acceptType, null);
+    }
+
+    public void openFileChooser(ValueCallback uploadMsg) {
+        openFileChooser(uploadMsg, null, null);
+    }
+
+    private void launchFileChooser(String mimeType)
+    {
+        Intent i = new Intent(Intent.ACTION_GET_CONTENT);
+        i.addCategory(Intent.CATEGORY_OPENABLE);
+        if (mimeType == null || mimeType.length() == 0) {
+            mimeType = "*/*";
+        }
+        i.setType(mimeType);
+        Intent chooser = Intent.createChooser(i, activity.getString(StringResources.file_chooser_upload_image));
+        if (mimeType.startsWith("image/") || mimeType.startsWith("*/")) {
+            Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            cameraImageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
+                    "camera_" + System.currentTimeMillis() + ".jpg"));
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
+            chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{captureIntent});
+        }
+        activity.startActivityForResult(chooser, 512);
+    }
+
+    public final void handleFileChooserResult(int resultCode, Intent data)
+    {
+        Uri[] results = null;
+        Uri result = null;
+
+        if (resultCode == Activity.RESULT_OK) {
+            if (data != null && data.getData() != null) {
+                result = data.getData();
+                results = new Uri[] {result};
+            } else if (cameraImageUri != null) {
+                result = cameraImageUri;
+                results = new Uri[] {result};
+            }
+        }
+
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(results);
+            filePathCallback = null;
+        }
+        if (fileValueCallback != null) {
+            fileValueCallback.onReceiveValue(result);
+            fileValueCallback = null;
+        }
+    }
+
+    @Override
+    public View getVideoLoadingProgressView() {
+        return new ProgressBar(activity);
+    }
+
+    /**
+     * Stops playback of the current full-screen video, if any, without releasing it.
+     */
+    final void stopVideoPlayback() {
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+    }
+
+    private void releaseVideoView() {
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+        videoView = null;
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.welbemex.kurogo.core.webview;
+
+import unnamed.Site;
+
+/**
+ * Restores the action bar after the splash screen and sets its title from the current site's
+ * config.
+ */
+public final class KgouiWebViewActivity$1 implements Runnable {
+  final KgouiWebViewActivity activity;
+
+  public KgouiWebViewActivity$1(KgouiWebViewActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run() {
+    this.activity.actionBarController.setTitle(Site.getCurrent().siteConfig);
+    this.activity.setActionBarHidden(false);
+  }
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.location.Location;
+import android.os.SystemClock;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.internal.zzpk;
+import com.google.android.gms.location.GeofencingRequest;
+import com.welbemex.kurogo.core.application.KurogoApplication;
+import com.welbemex.kurogo.core.site.GeofenceTransitionsIntentService;
+
+/**
+ * Keeps a single geofence, "LastLocationGeofence", centred on the tracker's last fix.
+ */
+public final class GeofenceUpdater extends LocationUpdater implements qq {
+    LocationTracker tracker3;
+    private PendingIntent pendingIntent;
+
+    /**
+     * Created once and reused, so stopUpdates removes exactly what startUpdates registered.
+     */
+    private PendingIntent getPendingIntent() {
+        if (this.pendingIntent == null) {
+            KurogoApplication application = KurogoApplication.getInstance();
+            Intent serviceIntent = new Intent(application, GeofenceTransitionsIntentService.class);
+            this.pendingIntent = PendingIntent.getService(application, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+        return this.pendingIntent;
+    }
+
+    /**
+     * Every fix re-centres the fence. stop() must run first, because start() does nothing while
+     * running is true.
+     */
+    @Override
+    public final void a(Location location) {
+        super.a(location);
+        stop();
+        start();
+    }
+
+    @Override
+    public final void a(qp result) {
+        new StringBuilder("onResult ").append(((Status) result).toString());
+    }
+
+    /**
+     * Requires tracker3 and its lastLocation to be non-null.
+     */
+    @Override
+    protected final void startUpdates() {
+        ye geofencingApi = yi.c;
+        qh apiClient = tracker3.getGoogleApiClient();
+        yd locationRequest = new yd();
+        locationRequest.a = "LastLocationGeofence";
+        double latitude = tracker3.lastLocation.getLatitude();
+        double longitude = tracker3.lastLocation.getLongitude();
+        locationRequest.d = 1;
+        locationRequest.e = latitude;
+        locationRequest.f = longitude;
+        locationRequest.g = 500.0F;
+        // The first branch always runs, so the expiration is always -1.
+        if (-1L < 0L)
+            locationRequest.c = -1L;
+        else
+            locationRequest.c = (SystemClock.elapsedRealtime() + -1L);
+        locationRequest.b = 3;
+        if (locationRequest.a == null)
+            throw new IllegalArgumentException("Request ID not set.");
+        if (locationRequest.b == 0)
+            throw new IllegalArgumentException("Transitions types not set.");
+        // With transitions 3, the test 3 & 4 = 0 fails, so no loitering delay is needed.
+        if ((locationRequest.b & 0x4) != 0) {
+            int loiteringDelay = locationRequest.i;
+            if (loiteringDelay < 0)
+                throw new IllegalArgumentException("Non-negative loitering delay needs to be set when transition types include GEOFENCE_TRANSITION_DWELLING.");
+        }
+        // Long.MIN_VALUE marks an unset expiration. The -1 set above passes this check.
+        if (locationRequest.c == Long.MIN_VALUE)
+            throw new IllegalArgumentException("Expiration not set.");
+        if (locationRequest.d == -1)
+            throw new IllegalArgumentException("Geofence region not set.");
+        if (locationRequest.h < 0)
+            throw new IllegalArgumentException("Notification responsiveness should be nonnegative.");
+        zzpk geofence = new zzpk(locationRequest.a, locationRequest.b, locationRequest.e, locationRequest.f, locationRequest.g, locationRequest.c, locationRequest.h, locationRequest.i);
+        yg requestBuilder = new yg();
+        td.a(geofence, "geofence can't be null.");
+        boolean b = geofence instanceof zzpk;
+        td.b(b, "Geofence must be created using Geofence.Builder.");
+        requestBuilder.a.add((zzpk) geofence);
+        requestBuilder.b = 1;
+        td.b(!requestBuilder.a.isEmpty(), "No geofence has been added to this request.");
+        // Result statuses come back through a(qp) on this object.
+        geofencingApi.a(apiClient, new GeofencingRequest(requestBuilder.a, requestBuilder.b, (byte) 0), getPendingIntent()).a(this);
+    }
+
+    @Override
+    protected final void stopUpdates() {
+        yi.c.a(tracker3.getGoogleApiClient(), getPendingIntent()).a(this);
+    }
+
+    protected GeofenceUpdater() {
+        super(null, (byte) 0);
+    }
+}

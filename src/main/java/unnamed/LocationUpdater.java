@@ -1,0 +1,71 @@
+package unnamed;
+
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.HashMap;
+
+/**
+ * Base for fix consumers. The running flag makes start() and stop() idempotent.
+ */
+abstract class LocationUpdater implements yh {
+    final LocationTracker tracker;
+    protected boolean running;
+
+    private LocationUpdater(LocationTracker locationTracker) {
+        this.tracker = locationTracker;
+        this.running = false;
+    }
+
+    LocationUpdater(LocationTracker locationTracker, byte b) {
+        this(locationTracker);
+    }
+
+    /**
+     * Saves the fix, then posts a hello with its coordinates to the current Site on the main
+     * looper.
+     */
+    @Override
+    public void a(Location location) {
+        StringBuilder logMessage = new StringBuilder();
+        logMessage.append("received location fix! ");
+        double lat = location.getLatitude();
+        logMessage.append(lat).append(", ");
+        double lng = location.getLongitude();
+        logMessage.append(lng);
+        this.tracker.setLastLocation(location);
+        Site site = Site.getCurrent();
+        HashMap params = LocationTracker.buildLocationParams(location);
+        Handler handler = new Handler(Looper.getMainLooper());
+        HelloRequestTask task = new HelloRequestTask(site, params);
+        handler.post(task);
+    }
+
+    protected abstract void startUpdates();
+
+    protected abstract void stopUpdates();
+
+    /**
+     * running is set before startUpdates, so a repeated start() during registration is ignored.
+     */
+    protected final void start() {
+        if (!this.running) {
+            new StringBuilder("starting ").append(getClass().getSimpleName());
+            this.running = true;
+            startUpdates();
+        }
+    }
+
+    /**
+     * running is cleared before stopUpdates, so a fix arriving during removal sees the updater as
+     * stopped.
+     */
+    protected final void stop() {
+        if (this.running) {
+            new StringBuilder("stopping ").append(getClass().getSimpleName());
+            this.running = false;
+            stopUpdates();
+        }
+    }
+}

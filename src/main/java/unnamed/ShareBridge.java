@@ -1,0 +1,55 @@
+package unnamed;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.net.Uri;
+
+import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ShareBridge extends Bridge {
+    protected ShareBridge(Uri bridgeUrl, KgouiWebViewActivity activity) {
+        super(bridgeUrl, activity);
+
+        try {
+            params2 = new JSONObject(getParam("_nativeAPI"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private JSONObject params2 = null;
+
+    @Override
+    public final void execute() {
+        if (params2 != null) {
+            String title = getParam("title");
+
+            if (title == null) {
+                Resources res = activity.getResources();
+                title = res.getString(R.string.share_dialog_title);
+            }
+
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType("text/plain");
+            if (!params2.isNull("shareTitle")) {
+                String shareTitle = params2.optString("shareTitle", null);
+                if (shareTitle != null) {
+                    intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+                    intent.putExtra(Intent.EXTRA_TITLE, shareTitle);
+                }
+            }
+
+            if (!params2.isNull("shareURL")) {
+                String shareUrl = params2.optString("shareURL", null);
+                if (shareUrl != null) {
+                    intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
+                }
+            }
+
+            activity.startActivity(Intent.createChooser(intent, title));
+        }
+    }
+}

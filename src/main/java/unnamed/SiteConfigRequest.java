@@ -1,0 +1,60 @@
+package unnamed;
+
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.welbemex.kurogo.core.error.KurogoError;
+
+import java.io.IOException;
+
+/**
+ * Requests "siteconfig" and loads only its "theme" section into SiteTheme.
+ */
+final class SiteConfigRequest extends SiteRequest {
+    final Site siteManager;
+    private RequestCallback callback;
+
+    public SiteConfigRequest(Site site, Site requestSite, RequestCallback callback) {
+        super(requestSite, "siteconfig");
+        this.siteManager = site;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object parseResponse(JsonParser parser)
+            throws IOException {
+        // Every key except "theme" is skipped. A non-object body is skipped whole.
+        if (parser.nextToken() == JsonToken.START_OBJECT)
+            while (parser.nextToken() != JsonToken.END_OBJECT)
+                if (parser.getCurrentName().equals("theme"))
+                    SiteTheme.getInstance().loadTheme(parser, false);
+                else
+                    parser.skipChildren();
+        else
+            parser.skipChildren();
+        // Returns TRUE even when the body was not an object or had no theme.
+        return Boolean.valueOf(true);
+    }
+
+    @Override
+    public final void onProgress(PageLoader pageLoader, String label, String detail) {
+        if (this.callback != null)
+            this.callback.onProgress(pageLoader, label, detail);
+    }
+
+    /**
+     * The callback always receives result and error unchanged, including on failure.
+     */
+    @Override
+    public final void onResult(Object result, KurogoError error) {
+        if ((error != null) || (result == null))
+            if (AppConfig.debug) {
+                StringBuilder message = new StringBuilder().append("Error retrieving site config: ");
+                String detail = "";
+                if (error != null)
+                    detail = error.getMessage();
+                message.append(detail);
+            }
+        if (this.callback != null)
+            this.callback.onResult(result, error);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Called on the main thread once after a theme load that did not come from cache.
+ */
+public interface ThemeListener {
+    void onThemeChanged();
+}

@@ -1,0 +1,29 @@
+package unnamed;
+
+import com.welbemex.kurogo.core.webview.KgouiWebView;
+
+/**
+ * Receives a value from Javascript code running in a KgouiWebView and
+ * passes it to the pending callback.
+ */
+public final class ValueBridge {
+    public ValueBridge(KgouiWebView webView, String jsName) {
+        this.webView = webView;
+        this.name = jsName;
+    }
+
+    /**
+     * Called from Javascript code with the value.
+     */
+    @android.webkit.JavascriptInterface
+    public final void onValue(String arg) {
+        if (callback != null) {
+            callback.onResult(arg);
+            callback = null;
+        }
+    }
+
+    public ValueCallback2 callback;
+    public final KgouiWebView webView;
+    public final String name;
+}
