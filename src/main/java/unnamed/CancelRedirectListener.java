@@ -20,9 +20,9 @@ final class CancelRedirectListener
         dialog.dismiss();
         // A null URL only dismisses the dialog. A null page from getPage is ignored.
         if (this.cancelUrl != null) {
-            SiteRequest request = this.owner.siteManager.getPage(this.cancelUrl);
+            SiteRequest request = this.owner.siteManager.requestForUrl(this.cancelUrl);
             if (request != null)
-                request.cancel();
+                request.execute();
         }
     }
 }

@@ -19,8 +19,8 @@ final class ConfirmRedirectListener
     public final void onClick(DialogInterface dialog, int which) {
         // The dialog is dismissed before getPage runs, as on the cancel path.
         dialog.dismiss();
-        SiteRequest request = this.owner.siteManager.getPage(this.confirmUrl);
+        SiteRequest request = this.owner.siteManager.requestForUrl(this.confirmUrl);
         if (request != null)
-            request.cancel();
+            request.execute();
     }
 }

@@ -18,7 +18,7 @@ public final class ErrorChromeClient extends WebChromeClient
     public final void onReceivedTitle(WebView webView, String title)
     {
         if (title != null && title.length() > 0) {
-            this.activity.updateTitle(title);
+            this.activity.setTitle(title);
         }
     }
 }

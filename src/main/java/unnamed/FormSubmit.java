@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class FormSubmit {
-    private String method;
+    String method;
     private String data;
     String url;
     private String target;

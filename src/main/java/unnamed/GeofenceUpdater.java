@@ -101,7 +101,18 @@ public final class GeofenceUpdater extends LocationUpdater implements qq {
         yi.c.a(tracker3.getGoogleApiClient(), getPendingIntent()).a(this);
     }
 
-    protected GeofenceUpdater() {
-        super(null, (byte) 0);
+    protected GeofenceUpdater(LocationTracker tracker) {
+        super(tracker, (byte) 0);
+        this.tracker3 = tracker;
+    }
+
+    /**
+     * An exit means the device left the fence around the last fix: the newest fix is taken as the
+     * new last fix, sent with a hello, and the fence is centred on it.
+     */
+    public final void onGeofenceTransition(java.util.ArrayList geofences) {
+        Location location = yi.b.a(tracker3.getGoogleApiClient());
+        if (location != null)
+            a(location);
     }
 }

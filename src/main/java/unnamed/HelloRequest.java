@@ -46,9 +46,9 @@ final class HelloRequest extends SiteRequest {
             while (jp.nextToken() != JsonToken.END_OBJECT) {
                 final String currentName = jp.getCurrentName();
                 if (currentName.equals("appURL")) {
-                    this.site.appUrl = JsonUtils.readStringValue(jp);
+                    this.site.appUrl = JsonStrings.readStringValue(jp);
                 } else if (currentName.equals("rootURL")) {
-                    String rootUrl = JsonUtils.readStringValue(jp);
+                    String rootUrl = JsonStrings.readStringValue(jp);
                     if (rootUrl != null && rootUrl.length() > 0) {
                         rootUrl = StringUtils.trimTrailing(rootUrl, "/");
                         // Each rootURL key overwrites the flag, so only the last one decides
@@ -56,9 +56,9 @@ final class HelloRequest extends SiteRequest {
                         isRootServerSwitched = this.site.setBaseUrl(rootUrl);
                     }
                 } else if (currentName.equals("homeURL")) {
-                    homeUrl = JsonUtils.readStringValue(jp);
+                    homeUrl = JsonStrings.readStringValue(jp);
                 } else if (currentName.equals("version")) {
-                    this.site.setVersion(JsonUtils.readStringValue(jp));
+                    this.site.setVersion(JsonStrings.readStringValue(jp));
                 } else if (currentName.equals("modules")) {
                     // A value that is not an array is skipped whole.
                     if (jp.nextToken() != JsonToken.START_ARRAY) {
@@ -73,9 +73,9 @@ final class HelloRequest extends SiteRequest {
                                 while (jp.nextToken() != JsonToken.END_OBJECT) {
                                     String nextCurrentName = jp.getCurrentName();
                                     if (nextCurrentName.equals("parentId")) {
-                                        parentId = JsonUtils.readStringValue(jp);
+                                        parentId = JsonStrings.readStringValue(jp);
                                     } else if (nextCurrentName.equals("id")) {
-                                        id = JsonUtils.readStringValue(jp);
+                                        id = JsonStrings.readStringValue(jp);
                                     } else if (nextCurrentName.equals("payload")) {
                                         if (jp.nextToken() != JsonToken.START_OBJECT) {
                                             jp.skipChildren();
@@ -88,7 +88,7 @@ final class HelloRequest extends SiteRequest {
                                                         if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                                             while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                                 if (jp.getCurrentName().equals("url")) {
-                                                                    AssetCache.add(JsonUtils.readStringValue(jp));
+                                                                    AssetCache.add(JsonStrings.readStringValue(jp));
                                                                 }
                                                             }
                                                         }
@@ -191,7 +191,7 @@ final class HelloRequest extends SiteRequest {
                 return;
             }
 
-            if (AppConfig.DEBUG) {
+            if (AppConfig.debug) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("Error retrieving site information: ");
                 sb.append(error.toString());

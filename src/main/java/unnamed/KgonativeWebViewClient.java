@@ -34,7 +34,7 @@ public final class KgonativeWebViewClient extends WebViewClient
             }
             else if (host.equals("resetserver"))
             {
-                Site.reset(this.activity);
+                Site.switchToRootSite(this.activity);
             }
         }
         return true;

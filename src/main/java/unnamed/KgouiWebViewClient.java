@@ -39,7 +39,7 @@ public final class KgouiWebViewClient extends BaseWebViewClient {
         KgouiWebViewActivity kgoActivity = (KgouiWebViewActivity) activityRef.get();
 
         if (kgoActivity == null) {
-            AppLog.warn("KurogoActivity", "KgouiWebView parent activity not found, response will not be processed");
+            Logger.warn("KurogoActivity", "KgouiWebView parent activity not found, response will not be processed");
             return null;
         }
 
@@ -76,7 +76,7 @@ public final class KgouiWebViewClient extends BaseWebViewClient {
                 currentSite.setDeployHash(parse.deployHash, this);
             }
 
-            kgoActivity.getResponseHandler().handleMetadata(parse.contentVersion, parse.contentHash);
+            kgoActivity.getResponseHandler().onResult(parse.result, parse.error);
         } else if (Site.getCurrent().legacy) {
             kgoActivity.runOnUiThread(new KgouiWebViewActivity$1(kgoActivity));
         }
@@ -113,8 +113,8 @@ public final class KgouiWebViewClient extends BaseWebViewClient {
     public final void onError(KurogoError error) {
         Activity kgoActivity = (Activity) activityRef.get();
 
-        if (ErrorActivity.canHandle(error)) {
-            ErrorActivity.show(kgoActivity, error);
+        if (ErrorActivity.hasErrorPage(error)) {
+            ErrorActivity.launch(kgoActivity, error);
         } else if (kgoActivity != null) {
             kgoActivity.runOnUiThread(new ShowErrorPageTask(this, error));
         }

@@ -58,7 +58,7 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
      */
     @Override
     public final synchronized void onFormSubmit(FormSubmit event) {
-        requestMethod = event.url;
+        requestMethod = event.method;
         if (requestMethod.toUpperCase().equals("GET")) {
             formNavigation = true;
         }
@@ -83,13 +83,13 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
         activity.onActivityReady();
         KgouiWebViewActivity kurogoActivity = activity;
         kurogoActivity.refreshPending = true;
-        if (kurogoActivity.pullToRefreshLayout.isRefreshing()) {
+        if (kurogoActivity.pullToRefreshLayout.a()) {
             kurogoActivity.pullToRefreshLayout.setRefreshComplete();
         }
         kurogoActivity.bottomBarEnabled = true;
         if (view instanceof KgouiWebView) {
             KgouiWebView kgoView = (KgouiWebView) view;
-            kgoView.hideAddressBarIfNeeded2();
+            kgoView.hideAddressBarIfNeeded();
             if (JsInterface.interceptorScript == null) {
                 Resources res = KurogoApplication.getInstance().getResources();
                 InputStream in = res.openRawResource(R.raw.post_interceptor);
@@ -132,11 +132,11 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
             KurogoUrl kgoUrl = KurogoUrl.getInstance(urlString);
             int type = activity.resolveState(kgoUrl);
 
-            if (type != NavigationType.IGNORE &&
+            if (type != NavigationType.OFFLINE &&
                     !kgoUrl.type.equals("external") &&
                     !kgoUrl.type.equals("api")) {
                 try {
-                    if (type == NavigationType.FETCH) {
+                    if (type == NavigationType.ONLINE) {
                         HttpRequest request = new HttpRequest(new URL(urlString));
                         if (kgoUrl.type.equals("web")) {
                             request.webContent = true;
@@ -145,7 +145,7 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
                         if (request.method.equals("GET")) { // only prefetch for GET
                             TaskScheduler.schedule(new RequestTask(request), 0);
                         }
-                    } else if (type == NavigationType.LOCAL || type == NavigationType.CACHED) {
+                    } else if (type == NavigationType.FRESH || type == NavigationType.OFFLINE_CACHED) {
                         // Use cached URL.
                         HttpResponse response = kgoUrl.openResponse(true);
                         if (response != null) {
@@ -177,7 +177,7 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
             activity.handleInternalUrl(uri);
             return true; // we don't want to fetch the URL
         } else if (scheme.equals("kgonative") && uri.getHost().equals("resetserver")) {
-            Site.resetServer((ModuleActivity) activity);
+            Site.switchToRootSite((ModuleActivity) activity);
             return true;
         } else if (scheme.equals("tel") || scheme.equals("mailto") || scheme.equals("sms")) {
             IntentUtils.launchExternalIntent(activity, url);

@@ -279,7 +279,7 @@ public class KurogoUrl
         if (!urlString.contains("_kgourl_siteswitch")) {
             return false;
         }
-        Site.getCurrent().switchTo(StringUtils.trimTrailing(IntentUtils.extractSiteUrl(urlString), "/"), moduleActivity, getInstance(urlString).type.equals("app"));
+        Site.getCurrent().switchSite(StringUtils.trimTrailing(IntentUtils.extractSiteUrl(urlString), "/"), moduleActivity, getInstance(urlString).type.equals("app"));
         return true;
     }
     
@@ -441,7 +441,7 @@ public class KurogoUrl
                 response = new HttpResponse(openCacheStream, null);
             }
             response.statusCode = 200;
-            response.contentType = this.contentType;
+            response.mimeType = this.contentType;
             response.encoding = this.encoding;
             response.lastModified = this.lastUpdated;
             response.maxAge = this.maxAge;
@@ -523,13 +523,13 @@ public class KurogoUrl
      */
     public final void cacheResponseAsync(final InputStream inputStream, final HttpResponse httpResponse, final boolean synchronous) {
         if (synchronous) {
-            this.writeCache(inputStream, httpResponse.headers, httpResponse.contentType, httpResponse.encoding);
+            this.writeCache(inputStream, httpResponse.headers, httpResponse.mimeType, httpResponse.encoding);
             return;
         }
         final Thread thread = new Thread() {
             @Override
             public final void run() {
-                KurogoUrl.this.writeCache(inputStream, httpResponse.headers, httpResponse.contentType, httpResponse.encoding);
+                KurogoUrl.this.writeCache(inputStream, httpResponse.headers, httpResponse.mimeType, httpResponse.encoding);
             }
         };
         thread.setPriority(1);
@@ -714,7 +714,7 @@ public class KurogoUrl
             final String siteUrl = StringUtils.trimTrailing(IntentUtils.extractSiteUrl(this.url), "/");
             // On a successful switch the app restarts from its start-up activity. If the switch is
             // refused, the URL opens normally.
-            if (Site.getCurrent().trySwitchTo(siteUrl, this.type.equals("app"))) {
+            if (Site.getCurrent().switchTo(siteUrl, this.type.equals("app"))) {
                 KurogoApplication.startStartUpActivity(KurogoApplication.getInstance().currentActivity);
                 return false;
             }
@@ -737,7 +737,7 @@ public class KurogoUrl
                         (kgouiWebViewActivity = (KgouiWebViewActivity)topModuleActivity).refreshPending = false;
                         kgouiWebViewActivity.forceReload = false;
                         kgouiWebViewActivity.bottomBarEnabled = false;
-                        kgouiWebViewActivity.loadPage(this.url);
+                        kgouiWebViewActivity.setCurrentUrl(this.url);
                         kgouiWebViewActivity.setNavigationParent(false);
                         if (kgouiWebViewActivity.bridge != null) {
                             kgouiWebViewActivity.bridge.flush();

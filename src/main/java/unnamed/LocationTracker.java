@@ -39,7 +39,7 @@ public final class LocationTracker implements qj, qk {
     private LocationTracker() {
         this.awaitingLocation = false;
         if (isGeolocationRequired()) {
-            SharedPreferences preferences = AppConfig.getPreferences();
+            SharedPreferences preferences = AppConfig.getPrefs();
             float latitude = preferences.getFloat("LastSavedLocationLatitude", -1.0F);
             float longitude = preferences.getFloat("LastSavedLocationLongitude", -1.0F);
             long time = preferences.getLong("LastSavedLocationTime", -1L);
@@ -67,7 +67,7 @@ public final class LocationTracker implements qj, qk {
      * the new value.
      */
     static void setGeolocationRequired(boolean required) {
-        SharedPreferences.Editor editor = AppConfig.getPreferences().edit();
+        SharedPreferences.Editor editor = AppConfig.getPrefs().edit();
         editor.putBoolean("AppRequiresGeolocation", required);
         editor.apply();
         if (getInstance().getGoogleApiClient().d())
@@ -176,12 +176,16 @@ public final class LocationTracker implements qj, qk {
                 if (tracker.locationUpdater == null)
                     tracker.locationUpdater = new PeriodicLocationUpdater(tracker, (byte) 0);
                 tracker.locationUpdater.start();
+                if (tracker.geofenceTracker == null)
+                    tracker.geofenceTracker = new GeofenceUpdater(tracker);
+                if (tracker.lastLocation != null)
+                    tracker.geofenceTracker.start();
             }
         }
     }
 
     static boolean isGeolocationRequired() {
-        return AppConfig.getPreferences().getBoolean("AppRequiresGeolocation", false);
+        return AppConfig.getPrefs().getBoolean("AppRequiresGeolocation", false);
     }
 
     /**
@@ -287,7 +291,7 @@ public final class LocationTracker implements qj, qk {
     final void setLastLocation(Location location) {
         this.lastLocation = location;
         if (this.lastLocation != null) {
-            SharedPreferences.Editor editor = AppConfig.getPreferences().edit();
+            SharedPreferences.Editor editor = AppConfig.getPrefs().edit();
             // Coordinates are narrowed to float, keeping about seven significant digits.
             editor.putFloat("LastSavedLocationLatitude", (float) this.lastLocation.getLatitude());
             editor.putFloat("LastSavedLocationLongitude", (float) this.lastLocation.getLongitude());

@@ -110,13 +110,13 @@ public final class NotificationManager2 implements SiteCallback {
                     key.add(passKey);
                     params.put("pass_key", key);
                     
-                    PageLoader pl = new PageLoader(r.baseUrl, "unregister");
+                    ApiRequest pl = new ApiRequest(r.baseUrl, "unregister");
                     pl.params = params;
-                    pl.responseHandler = new NullResponseHandler();
-                    pl.callback = new RequestCallback() {
+                    pl.parser = new NullResponseHandler();
+                    pl.callback = new ApiCallback() {
 
                         @Override
-                        public final void onProgress(PageLoader loader, String status,
+                        public final void passThroughProgress(ApiRequest loader, String status,
                                 String detail) {
                         }
 
@@ -131,7 +131,7 @@ public final class NotificationManager2 implements SiteCallback {
                         }
                         
                     };
-                    pl.start();
+                    pl.execute();
                 }
                 
             }
@@ -148,7 +148,7 @@ public final class NotificationManager2 implements SiteCallback {
             
             // Check if registration is possible
             
-            String sender = AppConfig.getString("GCM_SENDER_ID");
+            String sender = AppConfig.getConfig("GCM_SENDER_ID");
             // Without a sender id, notifications stay off for this run.
             if (sender == null || sender.length() == 0) {
                 Logger.warn("KurogoNotifications", "Sender ID for messaging is not set! Notifications will not be available");

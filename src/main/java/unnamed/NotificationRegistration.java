@@ -77,12 +77,12 @@ public final class NotificationRegistration {
             params.put("pass_key", pass_key);
         }
         
-        PageLoader pl = new PageLoader(baseUrl, "register");
+        ApiRequest pl = new ApiRequest(baseUrl, "register");
         pl.params = params;
-        pl.responseHandler = new ResponseHandler() {
+        pl.parser = new ResponseParser() {
 
             @Override
-            public Object parse(JsonParser parser) throws IOException {
+            public Object parseResponse(JsonParser parser) throws IOException {
                 String deviceId = null;
                 String passKey = null;
                 
@@ -117,10 +117,10 @@ public final class NotificationRegistration {
             
         };
         
-        pl.callback = new RequestCallback() {
+        pl.callback = new ApiCallback() {
 
             @Override
-            public void onProgress(PageLoader loader, String status,
+            public void passThroughProgress(ApiRequest loader, String status,
                     String detail) {
             }
 
@@ -136,6 +136,6 @@ public final class NotificationRegistration {
         };
         
         // The request completes through the handler and callback above, not in this method.
-        pl.start();
+        pl.execute();
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * default given here.
  */
 public final class PageConfig {
-    String title = "";
+    public String title = "";
     public boolean hasNavigation = true;
     public boolean pullToRefresh = true;
     public boolean refreshOnReturn = false;

@@ -48,8 +48,9 @@ final class SingleFixUpdater extends PeriodicLocationUpdater {
         logMessage.append(lat).append(", ");
         double lng = location.getLongitude();
         logMessage.append(lng);
-        // Delivers the tracker's stored fix to any pending site, then stops. stop() keeps the
+        // Stores the fix and delivers it to any pending site, then stops. stop() keeps the
         // timeout from delivering a second time.
+        tracker4.setLastLocation(location);
         tracker4.deliverLastLocation();
         stop();
     }

@@ -396,6 +396,13 @@ public final class Site {
     }
 
     /**
+     * The page item indexed under url from the site config, or null.
+     */
+    public final NavMenuItem getPage(String url) {
+        return this.pagesByUrl != null ? (NavMenuItem) this.pagesByUrl.get(url) : null;
+    }
+
+    /**
      * Files sit under the app files dir, in a folder named by host. mkdirs turns every segment
      * into a directory, the last one included, so the returned path is a directory unless mkdirs
      * failed.
@@ -430,7 +437,7 @@ public final class Site {
 
         if (!this.loading) {
             this.loading = true;
-            if (AppConfig.DEBUG) {
+            if (AppConfig.debug) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("requesting hello from  ").append(this.toString());
             }
@@ -457,7 +464,7 @@ public final class Site {
                 this.deployHash = deployHash;
                 this.save();
             } else if (this.deployHash != null && !this.deployHash.equals(deployHash)) {
-                if (AppConfig.DEBUG) {
+                if (AppConfig.debug) {
                     StringBuilder sb = new StringBuilder();
                     sb.append("Deploy hash changed! ").append(this.deployHash).append(" -> ").append(deployHash);
                 }
@@ -637,7 +644,7 @@ public final class Site {
             if (!(subclass instanceof SiteRequest)) {
 
                 if (!this.loading && this.stateHash != null && !this.stateHash.equals(stateHash)) {
-                    if (AppConfig.DEBUG) {
+                    if (AppConfig.debug) {
                         StringBuilder sb = new StringBuilder();
                         sb.append("State hash changed by ").append(subclass.getClass().getSimpleName()).append(": ").append(this.stateHash).append(" -> ").append(stateHash);
 

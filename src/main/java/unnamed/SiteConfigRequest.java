@@ -11,9 +11,9 @@ import java.io.IOException;
  */
 final class SiteConfigRequest extends SiteRequest {
     final Site siteManager;
-    private RequestCallback callback;
+    private ApiCallback callback;
 
-    public SiteConfigRequest(Site site, Site requestSite, RequestCallback callback) {
+    public SiteConfigRequest(Site site, Site requestSite, ApiCallback callback) {
         super(requestSite, "siteconfig");
         this.siteManager = site;
         this.callback = callback;
@@ -36,9 +36,9 @@ final class SiteConfigRequest extends SiteRequest {
     }
 
     @Override
-    public final void onProgress(PageLoader pageLoader, String label, String detail) {
+    public final void passThroughProgress(ApiRequest pageLoader, String label, String detail) {
         if (this.callback != null)
-            this.callback.onProgress(pageLoader, label, detail);
+            this.callback.passThroughProgress(pageLoader, label, detail);
     }
 
     /**

@@ -158,7 +158,7 @@ public final class SiteTheme {
     public static SiteTheme getInstance() {
         if (SiteTheme.instance == null) {
             SiteTheme.instance = new SiteTheme();
-            String saved = AppConfig.getPreferences().getString("SiteTheme", null);
+            String saved = AppConfig.getPrefs().getString("SiteTheme", null);
             if (saved != null) {
                 try {
                     JsonParser parser = (new JsonFactory()).createParser(saved);
@@ -291,7 +291,7 @@ public final class SiteTheme {
 
                     // The cache is rewritten even when no listener is registered. apply() writes
                     // asynchronously.
-                    SharedPreferences.Editor editor = AppConfig.getPreferences().edit();
+                    SharedPreferences.Editor editor = AppConfig.getPrefs().edit();
                     editor.putString("SiteTheme", savedTheme.toString());
                     editor.apply();
                 }

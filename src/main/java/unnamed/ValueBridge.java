@@ -23,6 +23,13 @@ public final class ValueBridge {
         }
     }
 
+    /**
+     * Drops a query still waiting for its value, which the page now shown will not send.
+     */
+    public final void flush() {
+        callback = null;
+    }
+
     public ValueCallback2 callback;
     public final KgouiWebView webView;
     public final String name;

@@ -22,19 +22,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import unnamed.ActionBarState;
+import unnamed.ApiCallback;
+import unnamed.ApiRequest;
 import unnamed.AppConfig;
 import unnamed.KurogoUrl;
 import unnamed.MenuIds;
 import unnamed.NavBarController;
 import unnamed.NavMenu;
-import unnamed.NavMenu$1;
+import unnamed.NavMenuLayoutListener;
 import unnamed.NavMenuItem;
 import unnamed.NavMenuListener;
 import unnamed.NavSection;
 import unnamed.PageConfig;
-import unnamed.PageLoader;
-import unnamed.ParseCallback;
-import unnamed.RequestCallback;
+import unnamed.ResponseParser;
 import unnamed.Site;
 
 /**
@@ -135,7 +135,7 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
         setContentView(resId);
         View anchorView = findViewById(android.R.id.content);
         if (actionBarController.navMenu != null) {
-            actionBarController.navMenu.anchorView = anchorView;
+            actionBarController.navMenu.anchor = anchorView;
         }
         if (actionBarController.navMenu != null) {
             actionBarController.navMenu.listener = this;
@@ -146,12 +146,12 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
      * Default setup applies the site-wide config and shows the action bar. Subclasses may replace
      * it completely.
      */
-    public void configureActionBar(NavBarController actionBarController) {
+    protected void configureActionBar(NavBarController actionBarController) {
         actionBarController.applyPageConfig(Site.getCurrent().siteConfig);
         setActionBarHidden(false);
     }
     
-    public void onPageUpdated(PageConfig pageConfig) {}
+    protected void onPageUpdated(PageConfig pageConfig) {}
     
     /**
      * The url is normalised when KurogoUrl parses it. Work happens only when it differs from the
@@ -207,7 +207,7 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
     }
     
     public boolean responseReceived=false;
-    private RequestCallback responseHandler;
+    private ApiCallback responseHandler;
     /**
      * Becomes a no-op once any response has arrived. It also does nothing when currentUrl does not
      * parse. ignoreCache becomes the loader's refresh flag.
@@ -217,11 +217,11 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
             KurogoUrl kurogoUrl = KurogoUrl.getInstance(currentUrl);
             if (kurogoUrl != null) {
                 String[] tokens = kurogoUrl.splitSitePath();
-                PageLoader pageLoader = new PageLoader(tokens[0], tokens[1]);
+                ApiRequest pageLoader = new ApiRequest(tokens[0], tokens[1]);
                 pageLoader.refresh = ignoreCache;
-                pageLoader.parseCallback = getParseCallback();
-                pageLoader.responseHandler = getResponseHandler();
-                pageLoader.start();
+                pageLoader.parser = getParseCallback();
+                pageLoader.callback = getResponseHandler();
+                pageLoader.execute();
             }
         }
     }
@@ -245,15 +245,15 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
         return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
-    private ParseCallback parseCallback;
+    private ResponseParser parseCallback;
     /**
      * Created once and shared by every loader this activity starts.
      */
-    public final ParseCallback getParseCallback() {
+    public final ResponseParser getParseCallback() {
         if (parseCallback == null) {
-            parseCallback = new ParseCallback() {
+            parseCallback = new ResponseParser() {
                 @Override
-                public final Object parse(JsonParser jp) throws IOException {
+                public final Object parseResponse(JsonParser jp) throws IOException {
                     return PageConfig.parse(jp); 
                 }
             };
@@ -264,14 +264,14 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
     /**
      * Created once and shared. All view work is posted to the UI thread.
      */
-    public final RequestCallback getResponseHandler() {
+    public final ApiCallback getResponseHandler() {
         if (responseHandler == null) {
-            responseHandler = new RequestCallback() {
+            responseHandler = new ApiCallback() {
                 @Override
-                public final void onStart(PageLoader requester, String kurogoUrl, String kurogoPath) {}
+                public final void passThroughProgress(ApiRequest requester, String kurogoUrl, String kurogoPath) {}
                 
                 @Override
-                public final void onResponse(Object response, KurogoError error) {
+                public final void onResult(Object response, KurogoError error) {
                     PageConfig pageConfig = null;
                     NavMenuItem homeItem = null;
                     // Set even for an error response, so loadPageData will not request again.
@@ -288,17 +288,15 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
                             if (pageConfig.sections != null) {
                                 PageConfig siteConfig = new PageConfig(pageConfig);
                                 siteConfig.hasNavigation = false;
-                                siteConfig.siteLevel = true;
-                                siteConfig.pageLevel = false;
                                 current.siteConfig = siteConfig;
                                 // index the site's pages by url
                                 for (NavSection section : (ArrayList<NavSection>) current.siteConfig.sections) {
-                                    ArrayList items = section.items;
-                                    if (current.pages == null) {
-                                        current.pages = new HashMap<>();
+                                    ArrayList items = section.links;
+                                    if (current.pagesByUrl == null) {
+                                        current.pagesByUrl = new HashMap<>();
                                     }
                                     for (NavMenuItem item : (ArrayList<NavMenuItem>) items) {
-                                        current.pages.put(item.url, item);
+                                        current.pagesByUrl.put(item.url, item);
                                     }
                                 }
                             }
@@ -367,7 +365,7 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
      */
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -382,12 +380,12 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
             || newConfig.screenHeightDp != lastConfiguration.screenHeightDp);
 
         if (orientationChange) {
-            if (actionBarController.navMenu != null && actionBarController.navMenu.isMenuShown()) {
+            if (actionBarController.navMenu != null && actionBarController.navMenu.isShowing()) {
                 NavMenu navMenu = actionBarController.navMenu;
-                if (navMenu.anchorView != null) {
-                    ViewTreeObserver viewTreeObserver = navMenu.anchorView.getViewTreeObserver();
+                if (navMenu.anchor != null) {
+                    ViewTreeObserver viewTreeObserver = navMenu.anchor.getViewTreeObserver();
                     if (viewTreeObserver != null) {
-                        viewTreeObserver.addOnGlobalLayoutListener(new NavMenu$1(navMenu));
+                        viewTreeObserver.addOnGlobalLayoutListener(new NavMenuLayoutListener(navMenu));
                     }
                 }
             }
@@ -397,7 +395,7 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
     }
     
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Taken first so onConfigurationChanged always has a baseline.
         lastConfiguration = new Configuration(getResources().getConfiguration());
@@ -451,11 +449,11 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
             final KurogoUrl kurogoUrl = KurogoUrl.getInstance(Site.getCurrent().homeUrl);
             if (kurogoUrl != null) {
                 String[] tokens = kurogoUrl.splitSitePath();
-            	PageLoader pageLoader = new PageLoader(tokens[0], tokens[1]);
+            	ApiRequest pageLoader = new ApiRequest(tokens[0], tokens[1]);
             	pageLoader.refresh = false;
-            	pageLoader.parseCallback = getParseCallback();
-            	pageLoader.responseHandler = getResponseHandler();
-            	pageLoader.start();
+            	pageLoader.parser = getParseCallback();
+            	pageLoader.callback = getResponseHandler();
+            	pageLoader.execute();
             }
         }
 
@@ -492,8 +490,8 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
             boolean handled = false;
 
             // Back first closes an open nav menu. Otherwise the default back handling runs.
-            if (actionBarController.navMenu != null && actionBarController.navMenu.isMenuShown()) {
-                actionBarController.navMenu.hideMenu();
+            if (actionBarController.navMenu != null && actionBarController.navMenu.isShowing()) {
+                actionBarController.navMenu.hide();
                 handled = true;
             }
 
@@ -520,7 +518,7 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         // The nav menu is dismissed before stopping so it does not outlive the screen.
         actionBarController.dismissNavMenu();
         super.onStop();

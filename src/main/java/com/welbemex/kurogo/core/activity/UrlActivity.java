@@ -152,7 +152,7 @@ public class UrlActivity extends ModuleActivity {
         DefaultWebChromeClient.configureWebSettings(this, webView);
         chromeClient = new DefaultWebChromeClient(this);
         webView.setWebChromeClient(chromeClient);
-        webView.setWebViewClient(new UrlWebViewClient(this));
+        webView.setWebViewClient(new UrlWebViewClient(this, (byte) 0));
         
         // Both clients are installed first, so the first page load already goes through them.
         openUrl(currentUrl);

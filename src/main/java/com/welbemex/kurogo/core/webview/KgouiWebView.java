@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
-import unnamed.JsValueCallback;
+import unnamed.ValueCallback2;
 import unnamed.KgouiWebViewClient;
 import unnamed.Logger;
 import unnamed.StringUtils;
@@ -19,7 +19,7 @@ public class KgouiWebView extends WebView {
     private boolean addressBarHidden = false;
     // when set, pages are asked to hide their address bar; false is the default
     private static boolean addressBarHideEnabled = false;
-    ValueBridge valueQuery;
+    ValueBridge valueBridge;
     boolean loadFinished;
 
     public KgouiWebView(Context context, AttributeSet attrs) {
@@ -55,20 +55,20 @@ public class KgouiWebView extends WebView {
         }
     }
 
-    public final void queryJavascriptValue(String code, JsValueCallback callback) {
-        if ( valueQuery == null ) {
+    public final void queryJavascriptValue(String code, ValueCallback2 callback) {
+        if ( valueBridge == null ) {
             return;
         }
 
-        ValueBridge bridge = valueQuery;
+        ValueBridge bridge = valueBridge;
         String statement = StringUtils.trimChars(code, "\n;");
         // only a single expression may be evaluated; its value is passed back through the bridge
         if (!statement.contains("\n") && !statement.contains(";")) {
             bridge.callback = callback;
-            bridge.webView.runJavascript("window." + bridge.bridgeName + ".onValue(" + statement + ")");
+            bridge.webView.runJavascript("window." + bridge.name + ".onValue(" + statement + ")");
         } else {
             Logger.warn("KurogoWebKit", "Not running multiple javascript statements in query");
-            callback.onValue(null);
+            callback.onResult(null);
         }
     }
 

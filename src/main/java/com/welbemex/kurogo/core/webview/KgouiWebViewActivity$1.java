@@ -15,7 +15,7 @@ public final class KgouiWebViewActivity$1 implements Runnable {
 
   @Override
   public final void run() {
-    this.activity.actionBarController.setTitle(Site.getCurrent().siteConfig);
+    this.activity.actionBarController.setTitle(Site.getCurrent().siteConfig.title);
     this.activity.setActionBarHidden(false);
   }
 }

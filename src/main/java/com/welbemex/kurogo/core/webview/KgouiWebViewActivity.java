@@ -66,7 +66,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
   /**
    * Whether the page should be reloaded when the window regains focus.
    */
-  private boolean needsReload = false;
+  public boolean forceReload = false;
 
   /**
    * While set, regaining window focus does not reload the page.
@@ -85,6 +85,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
   private BottomBarLoader bottomBarLoader;
   private FullScreenLoader fullScreenLoader;
   private HashMap pendingResults;
+  public ValueBridge bridge;
 
   private PageConfig pageConfig;
 
@@ -138,7 +139,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
   }
 
   @Override
-  public final String getCurrentPageUrl() {
+  public final String getPageName() {
     return webView.getUrl();
   }
 
@@ -189,12 +190,12 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
           } else {
             // Show the busy indicator in the bottom bar.
             bottomBarLoader.setVisibility(View.VISIBLE);
-            bottomBarLoader.setIndicatorMode(IndicatorMode.BUSY);
+            bottomBarLoader.setIndicatorMode(IndicatorMode.UPDATING);
           }
 
           webView.loadPageUrl(request.url, reload);
           if (!Site.getCurrent().legacy)
-            setRefreshing(pullToRefreshLayout.a());
+            pullToRefreshLayout.setRefreshing(pullToRefreshLayout.a());
 
       } else if (navigationType == NavigationType.OFFLINE) {
           showErrorDialog(NavigationType.OFFLINE);
@@ -204,7 +205,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
           } else {
             webView.loadPageUrl(request.url, reload);
             if (!Site.getCurrent().legacy)
-                setRefreshing(pullToRefreshLayout.a());
+                pullToRefreshLayout.setRefreshing(pullToRefreshLayout.a());
           }
 
           // Show the offline indicator in the bottom bar.
@@ -226,7 +227,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
    */
   public final void resetReloadState() {
     refreshPending = false;
-    needsReload = true;
+    forceReload = true;
     responseReceived = false;
   }
 
@@ -489,7 +490,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     KgouiWebView view = webView;
     // The guard keeps a second ValueBridge from being registered on the same web view.
     if (view.valueBridge == null) {
-      view.valueBridge = new ValueBridge(view, "customQuery");
+      view.valueBridge = bridge = new ValueBridge(view, "customQuery");
       view.addJavascriptInterface(view.valueBridge, "customQuery");
     }
 
@@ -520,12 +521,12 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     // setNavigationParent(false) on the UI thread and unregisters the listener.
     if (focus && !refreshPending) {
       if (URLCacheProvider.isReady()) {
-        setNavigationParent(needsReload);
+        setNavigationParent(forceReload);
       } else {
         Site.addSiteListener(this);
       }
 
-    } else if (!focus && (needsReload || isLoadPending())) {
+    } else if (!focus && (forceReload || isLoadPending())) {
       // On losing focus with a reload due, records the page's actual location so that the reload
       // on return targets where the user navigated. Invalid URLs are ignored.
       webView.queryJavascriptValue("window.location.href || document.URL", new ValueCallback2() {
@@ -609,7 +610,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     webView.onResume();
     // With refreshOnReturn, the focus gain that follows a resume always reloads.
     if (isLoadPending()) {
-        needsReload = true;
+        forceReload = true;
         refreshPending = false;
     }
 

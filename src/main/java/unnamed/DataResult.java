@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The result of an asynchronous request, as handed to a Callback.
+ */
+public final class DataResult {
+}

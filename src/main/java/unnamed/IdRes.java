@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class IdRes {
+    public static final int abs__search_src_text = R.id.abs__search_src_text;
+    public static final int action_browser_back = R.id.action_browser_back;
+    public static final int action_browser_forward = R.id.action_browser_forward;
+    public static final int action_open_external = R.id.action_open_external;
+    public static final int action_refresh = R.id.action_refresh;
+    public static final int boringWebViewLoader = R.id.boringWebViewLoader;
+    public static final int boringWebViewWV = R.id.boringWebViewWV;
+    public static final int bottomBarLoader = R.id.bottomBarLoader;
+    public static final int bottomBarLoaderText = R.id.bottomBarLoaderText;
+    public static final int bottomBarRefreshButton = R.id.bottomBarRefreshButton;
+    public static final int busyBox = R.id.busyBox;
+    public static final int customViewContainer = R.id.customViewContainer;
+    public static final int errorActivityDescriptionText = R.id.errorActivityDescriptionText;
+    public static final int errorActivityDescriptionWebView = R.id.errorActivityDescriptionWebView;
+    public static final int errorActivityTitleText = R.id.errorActivityTitleText;
+    public static final int fullScreenBusyBox = R.id.fullScreenBusyBox;
+    public static final int fullScreenLoadingContainer = R.id.fullScreenLoadingContainer;
+    public static final int fullScreenTextView = R.id.fullScreenTextView;
+    public static final int navMenuTextContainer = R.id.navMenuTextContainer;
+    public static final int navbar_group_divider = R.id.navbar_group_divider;
+    public static final int navbar_home_button = R.id.navbar_home_button;
+    public static final int navbar_homelink_border = R.id.navbar_homelink_border;
+    public static final int navbar_navgroup_button = R.id.navbar_navgroup_button;
+    public static final int navbar_title_textview = R.id.navbar_title_textview;
+    public static final int navmenuHeadingDivider = R.id.navmenuHeadingDivider;
+    public static final int navmenuHeadingSpacer = R.id.navmenuHeadingSpacer;
+    public static final int navmenuHeadingTitle = R.id.navmenuHeadingTitle;
+    public static final int navmenuItemDivider = R.id.navmenuItemDivider;
+    public static final int navmenuItemIcon = R.id.navmenuItemIcon;
+    public static final int navmenuItemSubtitle = R.id.navmenuItemSubtitle;
+    public static final int navmenuItemTitle = R.id.navmenuItemTitle;
+    public static final int navmenu_button = R.id.navmenu_button;
+    public static final int pullToRefreshContainer = R.id.pullToRefreshContainer;
+    public static final int splashScreenBusyBox = R.id.splashScreenBusyBox;
+    public static final int splashScreenTextView = R.id.splashScreenTextView;
+    public static final int urlLoader = R.id.urlLoader;
+    public static final int urlWebView = R.id.urlWebView;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the support library's notification builder side that takes actions.
+package unnamed;
+
+interface ActionHolder {
+    void addAction(Action action);
+}
