@@ -457,9 +457,10 @@ public final class SiteServer {
     /** The page config that the app's PageConfig.parse reads. */
     private static ObjectNode pageConfig(JsonNode doc, JsonNode site, String module, JsonNode mod, JsonNode pageSpec, String title) {
         ObjectNode config = MAPPER.createObjectNode();
-        if (pageSpec.has("options")) {
-            config.set("options", pageSpec.get("options"));
-        }
+        // The app shows its own nav bar for pages that have native navigation.
+        ObjectNode options = pageSpec.has("options") ? pageSpec.get("options").deepCopy() : MAPPER.createObjectNode();
+        options.put("hasNavigation", pageSpec.path("navigation").asBoolean(true));
+        config.set("options", options);
         ObjectNode fields = config.putObject("fields");
         fields.put("title", title);
         if (doc.has("menuImage")) {

@@ -829,7 +829,7 @@ public class KurogoUrl
         String sitePath = this.getPath2();
         final String basePath;
         if ((basePath = Site.getCurrent().basePath) != null && sitePath.startsWith(basePath)) {
-            sitePath = sitePath.substring(basePath.length());
+            sitePath = StringUtils.trimChars(sitePath.substring(basePath.length()), "/");
         }
         String page;
         final int slash;

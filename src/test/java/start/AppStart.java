@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
     @Test
     public void run() {
+        Host.installDeviceServices();
         Host host = new Host();
         host.launch(StartUpActivity.class);
         System.out.println(host.describe());

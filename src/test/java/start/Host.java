@@ -38,6 +38,18 @@ public final class Host {
     private final Map<WebView, Object> loadedPages = new HashMap<>();
     private final String packageName = RuntimeEnvironment.getApplication().getPackageName();
 
+    /** The device's own services that the app looks for: Play services and the push service. */
+    public static void installDeviceServices() {
+        for (String name : new String[] {"com.google.android.gms", "com.google.android.gsf"}) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = name;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+    }
+
     /** Starts the app as the launcher would. */
     public Activity launch(Class<? extends Activity> launcherActivity) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -140,11 +152,11 @@ public final class Host {
         }
         ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
         if (previous != null) {
-            previous.pause();
+            previous.windowFocusChanged(false).pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
-        controller.setup();
+        controller.setup().windowFocusChanged(true);
         if (previous != null) {
             previous.stop();
         }
@@ -171,7 +183,7 @@ public final class Host {
                 boolean wasTop = i == stack.size() - 1;
                 destroy(stack.remove(i));
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume();
+                    stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
                 }
                 changed = true;
             }
