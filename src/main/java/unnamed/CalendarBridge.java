@@ -6,35 +6,49 @@ import android.provider.CalendarContract;
 
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Opens the calendar's new event screen for kgobridge://calendar/add and answers the page once
  * the user returns.
  * <p>
- * Query params: title, location, description; begin and end, in milliseconds since the epoch;
- * allDay ("true" or "1"). The answer's value is {"uri": the event} when the calendar returns one,
- * else null.
+ * Fields, in the _nativeAPI JSON param as for dialog/share: title, location, description; begin
+ * and end, in milliseconds since the epoch; allDay (true or false). The answer's value is
+ * {"uri": the event} when the calendar returns one, else null.
  */
 public final class CalendarBridge extends Bridge {
+    private JSONObject args = new JSONObject();
+
     protected CalendarBridge(Uri bridgeUrl, KgouiWebViewActivity activity) {
         super(bridgeUrl, activity);
+        String json = getParam("_nativeAPI");
+        try {
+            if (json != null) {
+                args = new JSONObject(json);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String arg(String key) {
+        return args.isNull(key) ? null : args.optString(key);
     }
 
     @Override
     public final void execute() {
         Intent intent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
-        intent.putExtra(CalendarContract.Events.TITLE, getParam("title"));
-        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, getParam("location"));
-        intent.putExtra(CalendarContract.Events.DESCRIPTION, getParam("description"));
-        String begin = getParam("begin");
-        if (begin != null) {
-            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, Long.parseLong(begin));
+        intent.putExtra(CalendarContract.Events.TITLE, arg("title"));
+        intent.putExtra(CalendarContract.Events.EVENT_LOCATION, arg("location"));
+        intent.putExtra(CalendarContract.Events.DESCRIPTION, arg("description"));
+        if (!args.isNull("begin")) {
+            intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, args.optLong("begin"));
         }
-        String end = getParam("end");
-        if (end != null) {
-            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, Long.parseLong(end));
+        if (!args.isNull("end")) {
+            intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, args.optLong("end"));
         }
-        String allDay = getParam("allDay");
-        intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, "true".equals(allDay) || "1".equals(allDay));
+        intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, args.optBoolean("allDay"));
         activity.startActivityForCallback(intent, this);
     }
 

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,28 +17,43 @@ import java.util.List;
  * Shows a native dialog for kgobridge://dialog/alert and kgobridge://dialog/action, and answers
  * the page with the button that the user picked.
  * <p>
- * Query params: title and message (an action shows no message); buttons, the button titles in
- * order (the name repeated, e.g. buttons=Yes&amp;buttons=No); cancelButtonTitle; and, for an action,
- * destructiveButtonTitle. An alert shows the first two buttons as its positive and neutral
- * buttons, and common_ok when it has no button at all; an action lists the destructive button
- * first, then the buttons. The cancel button is the negative button of both.
+ * As for dialog/share, the title is a query param and the command's own fields come in the
+ * _nativeAPI JSON param: message (an action shows no message); buttons, the array of button
+ * titles in order; cancelButtonTitle; and, for an action, destructiveButtonTitle. An alert shows
+ * the first two buttons as its positive and neutral buttons, and common_ok when it has no button
+ * at all; an action lists the destructive button first, then the buttons. The cancel button is
+ * the negative button of both.
  * <p>
  * The answer's value is {"buttonIndex": i, "buttonTitle": t}: i is the index in buttons, -1 for
  * the cancel button or a dialog cancelled with the back key, -2 for the destructive button.
  */
 public final class DialogBridge extends Bridge {
+    private JSONObject args = new JSONObject();
+
     protected DialogBridge(Uri bridgeUrl, KgouiWebViewActivity activity) {
         super(bridgeUrl, activity);
+        String json = getParam("_nativeAPI");
+        try {
+            if (json != null) {
+                args = new JSONObject(json);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String arg(String key) {
+        return args.isNull(key) ? null : args.optString(key);
     }
 
     @Override
     public final void execute() {
-        final String cancelTitle = getParam("cancelButtonTitle");
-        final String destructiveTitle = getParam("destructiveButtonTitle");
+        final String cancelTitle = arg("cancelButtonTitle");
+        final String destructiveTitle = arg("destructiveButtonTitle");
         final List<String> buttons = new ArrayList<String>();
-        List values = (List) params.get("buttons");
-        if (values != null) {
-            buttons.addAll(values);
+        JSONArray values = args.optJSONArray("buttons");
+        for (int i = 0; values != null && i < values.length(); i++) {
+            buttons.add(values.optString(i));
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -60,7 +76,7 @@ public final class DialogBridge extends Bridge {
                 }
             });
         } else {
-            builder.setMessage(getParam("message"));
+            builder.setMessage(arg("message"));
             if (buttons.isEmpty() && cancelTitle == null) {
                 buttons.add(activity.getString(StringResources.common_ok));
             }

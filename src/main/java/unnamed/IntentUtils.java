@@ -86,34 +86,28 @@ public final class IntentUtils {
     }
 
     /**
-     * Looks at what the URL answers. Text is left to the caller (onReady); anything else is
-     * downloaded and handed to an outside viewer. onFinished follows either way. Runs on a
-     * background thread; callback may be null.
+     * With a callback, the caller loads the URL itself: onReady, then onFinished. Without one, the
+     * URL is a response that is not text: it is downloaded and handed to an outside viewer. Runs on
+     * a background thread.
      */
     public static void fetchUrl(final Context context, final String url, final LoadCallback callback) {
         new Thread(new Runnable() {
             public void run() {
+                if (callback != null) {
+                    callback.onReady();
+                    callback.onFinished();
+                    return;
+                }
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestProperty("User-Agent", AppConfig.getUserAgent());
                     String contentType = connection.getContentType();
-                    String mimeType = contentType != null ? HttpDateUtils.stripParams(contentType) : "text/html";
-                    if (BaseWebViewClient.textMimeTypes.contains(mimeType)) {
-                        connection.disconnect();
-                        if (callback != null) {
-                            callback.onReady();
-                        }
-                    } else {
-                        File file = save(context, url, connection.getInputStream());
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(file), mimeType);
-                        startIntent(context, intent);
-                    }
+                    File file = save(context, url, connection.getInputStream());
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(file), HttpDateUtils.stripParams(contentType));
+                    startIntent(context, intent);
                 } catch (IOException e) {
                     Logger.warn("IntentUtils", "could not fetch " + url + ": " + e);
-                }
-                if (callback != null) {
-                    callback.onFinished();
                 }
             }
         }).start();

@@ -452,9 +452,9 @@ public class KurogoUrl
     
     public final Intent toIntent(final Context context) {
         final PluginInfo nativePlugin;
-        // A service plugin takes precedence over every type. IS_SERVICE_COMPONENT tells open to
-        // start a service instead of an activity.
-        if ((nativePlugin = this.getNativePlugin()) != null && nativePlugin instanceof ServicePluginInfo) {
+        // A service plugin, Service or IntentService, takes precedence over every type.
+        // IS_SERVICE_COMPONENT tells open to start a service instead of an activity.
+        if ((nativePlugin = this.getNativePlugin()) != null && !(nativePlugin instanceof ActivityPluginInfo)) {
             final Class pluginClass = nativePlugin.getPluginClass();
             final Intent intent;
             (intent = new Intent(context, pluginClass)).putExtra("IS_SERVICE_COMPONENT", true);

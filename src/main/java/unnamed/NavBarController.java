@@ -149,7 +149,7 @@ public final class NavBarController implements ThemeListener {
                     if (navLink != null && context instanceof ModuleActivity) {
                         // Nothing more happens when popStackTo reports true; the link is opened
                         // only when it returns false.
-                        if (KurogoApplication.getInstance().popStackTo(navLink.toString(), true)) {
+                        if (KurogoApplication.getInstance().popStackTo(navLink.url, true)) {
 
                         } else {
                             navLink.open(context);

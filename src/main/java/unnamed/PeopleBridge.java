@@ -16,13 +16,27 @@ import org.json.JSONObject;
  * existing one, the contacts editor opens with the given fields, and the page is answered once the
  * user returns.
  * <p>
- * Query params: firstName, lastName, phone, email, organization, jobTitle, address, notes. The
- * answer's value is {"uri": the contact} when the editor returns one, else null (also when the
- * choice is cancelled).
+ * Fields, in the _nativeAPI JSON param as for dialog/share: firstName, lastName, phone, email,
+ * organization, jobTitle, address, notes. The answer's value is {"uri": the contact} when the
+ * editor returns one, else null (also when the choice is cancelled).
  */
 public final class PeopleBridge extends Bridge {
+    private JSONObject args = new JSONObject();
+
     protected PeopleBridge(Uri bridgeUrl, KgouiWebViewActivity activity) {
         super(bridgeUrl, activity);
+        String json = getParam("_nativeAPI");
+        try {
+            if (json != null) {
+                args = new JSONObject(json);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private String arg(String key) {
+        return args.isNull(key) ? null : args.optString(key);
     }
 
     @Override
@@ -57,16 +71,16 @@ public final class PeopleBridge extends Bridge {
             intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
             intent.setType(ContactsContract.Contacts.CONTENT_ITEM_TYPE);
         }
-        String firstName = getParam("firstName");
-        String lastName = getParam("lastName");
+        String firstName = arg("firstName");
+        String lastName = arg("lastName");
         String name = firstName == null ? lastName : lastName == null ? firstName : firstName + " " + lastName;
         intent.putExtra(ContactsContract.Intents.Insert.NAME, name);
-        intent.putExtra(ContactsContract.Intents.Insert.PHONE, getParam("phone"));
-        intent.putExtra(ContactsContract.Intents.Insert.EMAIL, getParam("email"));
-        intent.putExtra(ContactsContract.Intents.Insert.COMPANY, getParam("organization"));
-        intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, getParam("jobTitle"));
-        intent.putExtra(ContactsContract.Intents.Insert.POSTAL, getParam("address"));
-        intent.putExtra(ContactsContract.Intents.Insert.NOTES, getParam("notes"));
+        intent.putExtra(ContactsContract.Intents.Insert.PHONE, arg("phone"));
+        intent.putExtra(ContactsContract.Intents.Insert.EMAIL, arg("email"));
+        intent.putExtra(ContactsContract.Intents.Insert.COMPANY, arg("organization"));
+        intent.putExtra(ContactsContract.Intents.Insert.JOB_TITLE, arg("jobTitle"));
+        intent.putExtra(ContactsContract.Intents.Insert.POSTAL, arg("address"));
+        intent.putExtra(ContactsContract.Intents.Insert.NOTES, arg("notes"));
         activity.startActivityForCallback(intent, this);
     }
 

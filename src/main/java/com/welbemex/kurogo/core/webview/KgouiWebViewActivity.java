@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -320,7 +321,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
         List<String> logMessage = query.get("message");
 
         if (logMessage != null && logMessage.size() > 0) {
-          logMessage.get(0);
+          Log.i("KurogoWebBridge", logMessage.get(0));
         }
       }
     } else if (command.equals("navigation")) {

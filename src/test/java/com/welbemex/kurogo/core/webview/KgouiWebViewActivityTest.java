@@ -1,0 +1,354 @@
+package com.welbemex.kurogo.core.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.welbemex.kurogo.core.activity.StartUpActivity;
+import com.welbemex.kurogo.core.kgourl.URLCacheProvider;
+import com.welbemex.kurogo.core.views.BottomBarLoader;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Collections;
+import java.util.function.Consumer;
+
+import siteserver.SiteServer;
+import start.AppTest;
+import start.Host;
+import unnamed.CacheState;
+import unnamed.IdRes;
+import unnamed.IndicatorMode;
+import unnamed.JsInterface;
+import unnamed.Site;
+
+public class KgouiWebViewActivityTest extends AppTest {
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void pageIsFetchedRenderedAndItsConfigApplied() {
+        KgouiWebViewActivity home = launch();
+
+        assertTrue(host.page().contains("Welcome to the Riverside Campus mobile site."));
+        assertFalse(host.page().contains("KUROGO_API_JSON"));
+        assertTrue(host.texts().contains("Riverside Campus"));
+        assertEquals(server.baseUrl() + "/home/index", home.navGroupId);
+        assertNotNull(Site.getCurrent().getPage(server.baseUrl() + "/news/index"));
+        assertTrue(home.pullToRefreshLayout.isEnabled());
+
+        KgouiWebViewActivity info = click(home, server.baseUrl() + "/info/index");
+        assertTrue(host.texts().contains("Campus info"));
+        assertEquals(server.baseUrl() + "/info/index", info.navGroupId);
+        assertFalse(info.pullToRefreshLayout.isEnabled());
+    }
+
+    @Test
+    public void pageHashesReachTheSite() throws IOException {
+        File site = serveSite(doc -> { });
+        KgouiWebViewActivity home = launch();
+
+        // A new state hash makes the web screens reload when they regain focus.
+        edit(site, doc -> doc.put("stateHash", "state-2"));
+        pull(home);
+        int loads = requests("GET /home/index?_kgourl_type=web");
+        click(home, server.baseUrl() + "/info/index").finish();
+        host.settle();
+        assertEquals(loads + 1, requests("GET /home/index?_kgourl_type=web"));
+        assertEquals(1, requests("GET /kurogo/hello.json"));
+
+        // A new deploy hash asks the site for hello again.
+        edit(site, doc -> doc.put("deployHash", "deploy-2"));
+        pull(home);
+        assertEquals(2, requests("GET /kurogo/hello.json"));
+    }
+
+    @Test
+    public void pageWithoutConfigOnLegacySiteShowsTheSiteTitle() throws IOException {
+        serveSite(doc -> {
+            doc.put("version", "2.2");
+            ((ObjectNode) doc.get("files")).putObject("/legacy/page")
+                    .put("type", "text/html").put("text", "<html><body><p>Legacy page</p></body></html>");
+        });
+        KgouiWebViewActivity home = launch();
+
+        KgouiWebViewActivity legacy = click(home, server.baseUrl() + "/legacy/page");
+        assertTrue(host.page().contains("Legacy page"));
+        assertTrue(legacy.getActionBar().isShowing());
+        assertTrue(host.texts().contains("Riverside Campus"));
+    }
+
+    @Test
+    public void offlineScreenShowsTheDialogTheFreshCopyAndTheOfflineBar() {
+        KgouiWebViewActivity home = launch();
+        String news = server.baseUrl() + "/news/index";
+        click(home, news).finish();
+        host.settle();
+        NetworkInfo online = setNetwork(null);
+
+        KgouiWebViewActivity offlineNews = click(home, news);
+        assertTrue(host.page().contains("Latest stories from campus."));
+        assertEquals(1, requests("GET /news/index?_kgourl_type=web"));
+        assertTrue(host.texts().contains("Showing offline content"));
+        assertTrue(offlineNews.findViewById(IdRes.bottomBarRefreshButton).isShown());
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertEquals("No network connection", shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // Once one has been dismissed, the dialog does not come back.
+        click(offlineNews, server.baseUrl() + "/info/index");
+        assertNull(Host.dialog());
+        assertTrue(host.texts().contains("Showing offline content"));
+
+        // Back online, the screen that resumes drops its offline bar.
+        setNetwork(online);
+        host.top().finish();
+        host.settle();
+        assertEquals(offlineNews, host.top());
+        assertFalse(host.texts().contains("Showing offline content"));
+        assertTrue(offlineNews.pullToRefreshLayout.isEnabled());
+    }
+
+    @Test
+    public void offlineWithStaleCopyCancelClosesTheScreenWithResult34() throws Exception {
+        serveSite(doc -> ((ObjectNode) doc.at("/modules/news/pages/index")).put("maxAge", 1));
+        KgouiWebViewActivity home = launch();
+        String news = server.baseUrl() + "/news/index";
+        click(home, news).finish();
+        host.settle();
+        long end = System.currentTimeMillis() + 5000;
+        while (URLCacheProvider.getCacheState(news + "?_kgourl_type=web") != CacheState.CACHED && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        setNetwork(null);
+
+        KgouiWebViewActivity offlineNews = click(home, news);
+        System.out.println("STALE " + URLCacheProvider.getCacheState(news + "?_kgourl_type=web") + "\n" + host.describe());
+        ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(offlineNews.isFinishing());
+        assertEquals(34, shadowOf(offlineNews).getResultCode());
+    }
+
+    @Test
+    public void pullToRefreshAndTheRefreshButtonReloadThePageLocationFromTheNetwork() {
+        KgouiWebViewActivity home = launch();
+        String location = server.baseUrl() + "/news/detail?id=2";
+
+        pullWithoutSettling(home);
+        assertTrue(shadowOf(home.webView).getLastEvaluatedJavascript().contains("customQuery.onValue("));
+        home.bridge.onValue(location);
+        BottomBarLoader bottomBar = home.findViewById(IdRes.bottomBarLoader);
+        assertEquals(View.VISIBLE, bottomBar.getVisibility());
+        assertEquals(IndicatorMode.UPDATING, bottomBar.getIndicatorMode());
+        host.settle();
+        assertTrue(host.page().contains("The varsity eight won the river regatta by two lengths."));
+        assertEquals(View.GONE, bottomBar.getVisibility());
+        assertFalse(home.pullToRefreshLayout.isRefreshing());
+
+        home.findViewById(IdRes.bottomBarRefreshButton).performClick();
+        home.bridge.onValue(location);
+        host.settle();
+        assertEquals(2, requests("GET /news/detail?id=2&_kgourl_type=web"));
+    }
+
+    @Test
+    public void refreshOnReturnPageReloadsWhereItWasLeft() {
+        KgouiWebViewActivity news = click(launch(), server.baseUrl() + "/news/index");
+        KgouiWebViewActivity detail = click(news, server.baseUrl() + "/news/detail?id=1");
+        // Losing focus, the news screen asked its page where it is.
+        news.bridge.onValue(server.baseUrl() + "/news/detail?id=2");
+
+        detail.finish();
+        host.settle();
+        assertEquals(news, host.top());
+        assertTrue(host.page().contains("The varsity eight won the river regatta by two lengths."));
+    }
+
+    @Test
+    public void pageScriptReportsWhatThePageDoes() {
+        KgouiWebViewActivity home = launch();
+        assertTrue(shadowOf(home.webView).getLastEvaluatedJavascript().contains("window.interception.customLinkClick"));
+        JsInterface interception = (JsInterface) shadowOf(home.webView).getJavascriptInterface("interception");
+
+        // A POST form is left to the web view, which posts it itself.
+        String search = server.baseUrl() + "/home/search";
+        interception.customSubmit("POST", "filter=library", home.currentUrl, search);
+        assertFalse(home.webViewClient.shouldOverrideUrlLoading(home.webView, search));
+        home.webViewClient.onPageStarted(home.webView, search, null);
+        home.webViewClient.onPageFinished(home.webView, search);
+        assertEquals(home, host.top());
+        assertTrue(home.currentUrl.startsWith(server.baseUrl() + "/home/index"));
+
+        // An ajax call leaves the next link click a page navigation.
+        interception.customAjax(server.baseUrl() + "/news/index.json", "{\"method\":\"GET\",\"data\":null}");
+        String news = server.baseUrl() + "/news/index";
+        interception.customLinkClick(news);
+        assertTrue(home.webViewClient.shouldOverrideUrlLoading(home.webView, news));
+        host.settle();
+        assertTrue(host.texts().contains("News"));
+
+        // A GET form opens its result as a new page.
+        KgouiWebViewActivity newsScreen = host.top(KgouiWebViewActivity.class);
+        String query = search + "?filter=library";
+        interception = (JsInterface) shadowOf(newsScreen.webView).getJavascriptInterface("interception");
+        interception.customSubmit("GET", "filter=library", newsScreen.currentUrl, search);
+        assertTrue(newsScreen.webViewClient.shouldOverrideUrlLoading(newsScreen.webView, query));
+        host.settle();
+        assertTrue(host.page().contains("Library opens late"));
+    }
+
+    @Test
+    public void pageIsToldWhenItIsHiddenAndShownAgain() {
+        KgouiWebViewActivity home = launch();
+
+        KgouiWebViewActivity info = click(home, server.baseUrl() + "/info/index");
+        assertTrue(shadowOf(home.webView).getLastEvaluatedJavascript().contains("initEvent('pagehide'"));
+        info.finish();
+        host.settle();
+        assertTrue(shadowOf(home.webView).getLastEvaluatedJavascript().contains("initEvent('pageshow'"));
+    }
+
+    @Test
+    public void fileChooserResultReachesThePage() {
+        KgouiWebViewActivity home = launch();
+        WebChromeClient chrome = shadowOf(home.webView).getWebChromeClient();
+        Uri[][] chosen = new Uri[1][];
+        ValueCallback<Uri[]> callback = value -> chosen[0] = value;
+
+        chrome.onShowFileChooser(home.webView, callback, imageChooser());
+        Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picked = Uri.parse("content://media/external/images/1");
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, chosen[0][0]);
+
+        // Without a picked file, the camera's picture is the result.
+        chrome.onShowFileChooser(home.webView, callback, imageChooser());
+        chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+        Intent camera = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), chosen[0][0]);
+    }
+
+    @Test
+    public void fullScreenVideoShowsOverThePageUntilBack() {
+        KgouiWebViewActivity home = launch();
+        FrameLayout video = new FrameLayout(home);
+        boolean[] hidden = {false};
+
+        shadowOf(home.webView).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        FrameLayout container = home.findViewById(IdRes.customViewContainer);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(video, container.getChildAt(0));
+        assertEquals(View.GONE, home.webView.getVisibility());
+
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, container.getVisibility());
+        assertEquals(View.VISIBLE, home.webView.getVisibility());
+        assertTrue(hidden[0]);
+        assertFalse(home.isFinishing());
+    }
+
+    private KgouiWebViewActivity launch() {
+        host.launch(StartUpActivity.class);
+        return host.top(KgouiWebViewActivity.class);
+    }
+
+    /** A link click on the page: the page script reports it, then the web view asks its client. */
+    private KgouiWebViewActivity click(KgouiWebViewActivity screen, String url) {
+        ((JsInterface) shadowOf(screen.webView).getJavascriptInterface("interception")).customLinkClick(url);
+        assertTrue(screen.webViewClient.shouldOverrideUrlLoading(screen.webView, url));
+        host.settle();
+        return host.top(KgouiWebViewActivity.class);
+    }
+
+    /** Drags the page down, and the page answers the location query as the web engine would. */
+    private void pull(KgouiWebViewActivity screen) {
+        pullWithoutSettling(screen);
+        screen.bridge.onValue(shadowOf(screen.webView).getLastLoadDataWithBaseURL().baseUrl);
+        host.settle();
+    }
+
+    private void pullWithoutSettling(KgouiWebViewActivity screen) {
+        View layout = screen.pullToRefreshLayout;
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        long now = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 10 + layout.getHeight() / 2f, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10 + layout.getHeight() / 2f, 0));
+        assertTrue(screen.pullToRefreshLayout.isRefreshing());
+    }
+
+    private int requests(String request) {
+        return Collections.frequency(server.requests(), request);
+    }
+
+    /** Sets the device's network (null: none) and returns the one before. */
+    private static NetworkInfo setNetwork(NetworkInfo network) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(network);
+        return before;
+    }
+
+    /** Serves a changed copy of the site description; the server reads the file on each request. */
+    private File serveSite(Consumer<ObjectNode> change) throws IOException {
+        File file = folder.newFile("site.json");
+        JSON.writeValue(file, JSON.readTree(new File("stubs/server/site.json")));
+        edit(file, change);
+        server.stop();
+        server = SiteServer.start(0, file);
+        System.setProperty("ROOT_SERVER", server.baseUrl());
+        return file;
+    }
+
+    private static void edit(File file, Consumer<ObjectNode> change) {
+        try {
+            ObjectNode doc = (ObjectNode) JSON.readTree(file);
+            change.accept(doc);
+            JSON.writeValue(file, doc);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static WebChromeClient.FileChooserParams imageChooser() {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+    }
+}
