@@ -156,7 +156,9 @@ public final class SiteServer {
         String rest = path.substring(site.path("path").asText("").length());
         JsonNode file = doc.path("files").get(rest);
         if (file != null) {
-            return file(file);
+            Reply reply = file(file);
+            reply.maxAge = file.path("maxAge").asInt(0);
+            return reply;
         }
         String[] segments = (rest.startsWith("/") ? rest.substring(1) : rest).split("/", 2);
         String module = segments[0];

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.webkit.CookieSyncManager;
@@ -18,7 +19,11 @@ import java.util.Properties;
  * that to point ROOT_SERVER at this machine).
  */
 public final class AppConfig {
-    public static boolean debug = false;
+    /**
+     * Set for a debuggable build of the app.
+     */
+    public static boolean debug = KurogoApplication.getInstance() != null
+            && (KurogoApplication.getInstance().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
     private static Properties settings;
 

@@ -72,12 +72,17 @@ public class NavBarControllerTest extends AppTest {
     }
 
     @Test
-    public void homeStartsFreshWhenItIsNotOnTheStack() {
+    public void groupHomeAndHomeAreOpenedWhenNotOnTheStack() {
         Activity home = host.launch(StartUpActivity.class);
-        open("/news/index?_kgourl_navigationparent=none");
+        open("/info/index?_kgourl_navigationparent=none");
         ModuleActivity detail = open("/news/detail?id=1");
 
-        tap(bar(detail, IdRes.navbar_home_button));
+        bar(detail, IdRes.navbar_navgroup_button).performClick();
+        host.settle();
+        assertTrue(((ModuleActivity) host.top()).currentUrl.contains("/news/index"));
+        assertEquals(3, KurogoApplication.getInstance().urlStack.size());
+
+        tap(bar(host.top(), IdRes.navbar_home_button));
         host.settle();
         ModuleActivity top = (ModuleActivity) host.top();
         assertTrue(top != home && top.currentUrl.contains("/home/index"));

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -55,7 +54,7 @@ public class SiteTest extends AppTest {
 
     @Test
     public void changedDeployHashRequestsHelloThenReloadsScreensAndConfig() throws Exception {
-        List<String> requests = openNewsAfterChange("\"deploy-1\"", "\"deploy-1\"");
+        List<String> requests = openNewsAfterChange("\"deploy-1\"", "\"deploy-2\"");
 
         int hello = requests.indexOf("GET /kurogo/hello.json");
         assertTrue(hello > 0);
@@ -66,7 +65,7 @@ public class SiteTest extends AppTest {
 
     @Test
     public void changedStateHashSetsUpNotificationsAgainAndReloadsScreens() throws Exception {
-        List<String> requests = openNewsAfterChange("\"state-1\"", "\"state-1\"");
+        List<String> requests = openNewsAfterChange("\"state-1\"", "\"state-2\"");
 
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET /alerts/register.json")));
         assertFalse(requests.contains("GET /kurogo/hello.json"));

@@ -2,7 +2,6 @@ package com.welbemex.kurogo.core.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,8 +30,8 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import siteserver.SiteServer;
 import start.AppState;
@@ -99,7 +98,7 @@ public class StartUpActivityTest extends AppTest {
         assertTrue(AppConfig.getPrefs().getString("SiteTheme", "").contains("#1a4d8f"));
         // the modo_notifications module registered; the payload assets were fetched into the cache
         assertEquals(1, server.registeredDevices().size());
-        assertNotEquals(CacheState.NOT_CACHED, URLCacheProvider.getCacheState(KurogoUrl.getInstance(server.baseUrl() + "/media/site.js").url));
+        assertEquals(CacheState.FRESH, URLCacheProvider.getCacheState(KurogoUrl.getInstance(server.baseUrl() + "/media/site.js").url));
     }
 
     @Test
@@ -107,7 +106,7 @@ public class StartUpActivityTest extends AppTest {
         String base = ownServer();
         System.setProperty("ROOT_SERVER", base);
         host.launch(StartUpActivity.class);
-        Files.writeString(siteFile.toPath(), Files.readString(siteFile.toPath()).replace("\"/home/index\",", "\"/news/index\","));
+        Files.writeString(siteFile.toPath(), "{"); // from now on hello fails
 
         // a new process: statics and the application's stacks start empty, preferences stay
         KurogoApplication.getInstance().activityStack.clear();
@@ -117,8 +116,8 @@ public class StartUpActivityTest extends AppTest {
         host.launch(StartUpActivity.class);
 
         assertTrue(homeUrl().startsWith(base + "/home/index"));
+        assertTrue(host.page().contains("Welcome to the Riverside Campus mobile site."));
         assertEquals(2, hellos(own));
-        assertTrue(Site.getCurrent().homeUrl.startsWith(base + "/news/index"));
     }
 
     @Test
@@ -195,6 +194,7 @@ public class StartUpActivityTest extends AppTest {
         host.launch(StartUpActivity.class);
 
         AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertEquals("Retry", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals(2, hellos(own));
@@ -207,7 +207,7 @@ public class StartUpActivityTest extends AppTest {
 
     @Test
     public void errorInTheServersAnswerReachesTheAppAsKurogoError() {
-        List<KurogoError> errors = new ArrayList<>();
+        List<KurogoError> errors = new CopyOnWriteArrayList<>();
         Site.addErrorListener(errors::add);
         System.setProperty("ROOT_SERVER", server.baseUrl() + "/north");
         host.launch(StartUpActivity.class);

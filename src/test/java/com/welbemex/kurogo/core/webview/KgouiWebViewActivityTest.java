@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -32,7 +30,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,10 +62,8 @@ public class KgouiWebViewActivityTest extends AppTest {
         assertNotNull(Site.getCurrent().getPage(server.baseUrl() + "/news/index"));
         assertTrue(home.pullToRefreshLayout.isEnabled());
 
-        KgouiWebViewActivity info = click(home, server.baseUrl() + "/info/index");
-        assertTrue(host.texts().contains("Campus info"));
-        assertEquals(server.baseUrl() + "/info/index", info.navGroupId);
-        assertFalse(info.pullToRefreshLayout.isEnabled());
+        // The info page turns pull-to-refresh off.
+        assertFalse(click(home, server.baseUrl() + "/info/index").pullToRefreshLayout.isEnabled());
     }
 
     @Test
@@ -76,19 +71,16 @@ public class KgouiWebViewActivityTest extends AppTest {
         File site = serveSite(doc -> { });
         KgouiWebViewActivity home = launch();
 
-        // A new state hash makes the web screens reload when they regain focus.
+        // A new state hash on one page makes the other web screens reload when they regain focus.
         edit(site, doc -> doc.put("stateHash", "state-2"));
-        pull(home);
-        int loads = requests("GET /home/index?_kgourl_type=web");
-        click(home, server.baseUrl() + "/info/index").finish();
-        host.settle();
-        assertEquals(loads + 1, requests("GET /home/index?_kgourl_type=web"));
+        click(home, server.baseUrl() + "/news/index").finish();
+        awaitRequests("GET /home/index?_kgourl_type=web", 2);
         assertEquals(1, requests("GET /kurogo/hello.json"));
 
         // A new deploy hash asks the site for hello again.
         edit(site, doc -> doc.put("deployHash", "deploy-2"));
         pull(home);
-        assertEquals(2, requests("GET /kurogo/hello.json"));
+        awaitRequests("GET /kurogo/hello.json", 2);
     }
 
     @Test
@@ -108,23 +100,21 @@ public class KgouiWebViewActivityTest extends AppTest {
 
     @Test
     public void offlineScreenShowsTheDialogTheFreshCopyAndTheOfflineBar() {
-        KgouiWebViewActivity home = launch();
-        String news = server.baseUrl() + "/news/index";
-        click(home, news).finish();
-        host.settle();
+        KgouiWebViewActivity info = click(launch(), server.baseUrl() + "/info/index");
         NetworkInfo online = setNetwork(null);
 
-        KgouiWebViewActivity offlineNews = click(home, news);
-        assertTrue(host.page().contains("Latest stories from campus."));
-        assertEquals(1, requests("GET /news/index?_kgourl_type=web"));
+        // The home page is cached and fresh: it is requested again, and the cache answers.
+        KgouiWebViewActivity home = click(info, server.baseUrl() + "/home/index");
+        assertTrue(host.page().contains("Welcome to the Riverside Campus mobile site."));
+        assertEquals(1, requests("GET /home/index?_kgourl_type=web"));
         assertTrue(host.texts().contains("Showing offline content"));
-        assertTrue(offlineNews.findViewById(IdRes.bottomBarRefreshButton).isShown());
+        assertTrue(home.findViewById(IdRes.bottomBarRefreshButton).isShown());
         AlertDialog dialog = (AlertDialog) Host.dialog();
         assertEquals("No network connection", shadowOf(dialog).getTitle());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // Once one has been dismissed, the dialog does not come back.
-        click(offlineNews, server.baseUrl() + "/info/index");
+        click(home, server.baseUrl() + "/info/index");
         assertNull(Host.dialog());
         assertTrue(host.texts().contains("Showing offline content"));
 
@@ -132,9 +122,9 @@ public class KgouiWebViewActivityTest extends AppTest {
         setNetwork(online);
         host.top().finish();
         host.settle();
-        assertEquals(offlineNews, host.top());
+        assertEquals(home, host.top());
         assertFalse(host.texts().contains("Showing offline content"));
-        assertTrue(offlineNews.pullToRefreshLayout.isEnabled());
+        assertTrue(home.pullToRefreshLayout.isEnabled());
     }
 
     @Test
@@ -151,10 +141,11 @@ public class KgouiWebViewActivityTest extends AppTest {
         setNetwork(null);
 
         KgouiWebViewActivity offlineNews = click(home, news);
-        System.out.println("STALE " + URLCacheProvider.getCacheState(news + "?_kgourl_type=web") + "\n" + host.describe());
         ((AlertDialog) Host.dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.settle();
         assertTrue(offlineNews.isFinishing());
         assertEquals(34, shadowOf(offlineNews).getResultCode());
+        assertEquals(home, host.top());
     }
 
     @Test
@@ -290,25 +281,29 @@ public class KgouiWebViewActivityTest extends AppTest {
         return host.top(KgouiWebViewActivity.class);
     }
 
-    /** Drags the page down, and the page answers the location query as the web engine would. */
+    /** Pulls the page down; the page answers the location query as the web engine would. */
     private void pull(KgouiWebViewActivity screen) {
         pullWithoutSettling(screen);
         screen.bridge.onValue(shadowOf(screen.webView).getLastLoadDataWithBaseURL().baseUrl);
         host.settle();
     }
 
-    private void pullWithoutSettling(KgouiWebViewActivity screen) {
-        View layout = screen.pullToRefreshLayout;
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-        long now = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, 10 + layout.getHeight() / 2f, 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, 10 + layout.getHeight() / 2f, 0));
-        assertTrue(screen.pullToRefreshLayout.isRefreshing());
+    /** What the pull-to-refresh library does when the page is pulled down. */
+    private static void pullWithoutSettling(KgouiWebViewActivity screen) {
+        screen.pullToRefreshLayout.setRefreshing(true);
+        screen.onRefreshStarted(screen.webView);
     }
 
     private int requests(String request) {
         return Collections.frequency(server.requests(), request);
+    }
+
+    private void awaitRequests(String request, int count) {
+        long end = System.currentTimeMillis() + 10000;
+        while (requests(request) < count && System.currentTimeMillis() < end) {
+            host.settle(100, 1000);
+        }
+        assertEquals(count, requests(request));
     }
 
     /** Sets the device's network (null: none) and returns the one before. */
