@@ -158,7 +158,19 @@ public final class Host {
         stack.add(controller);
         controller.setup().windowFocusChanged(true);
         if (previous != null) {
+            if (noHistory(previous.get())) {
+                previous.get().finish();
+            }
             previous.stop();
+        }
+    }
+
+    private static boolean noHistory(Activity activity) {
+        try {
+            return (activity.getPackageManager().getActivityInfo(activity.getComponentName(), 0).flags
+                    & android.content.pm.ActivityInfo.FLAG_NO_HISTORY) != 0;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
         }
     }
 

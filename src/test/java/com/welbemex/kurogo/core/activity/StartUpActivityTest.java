@@ -1,6 +1,7 @@
 package com.welbemex.kurogo.core.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,10 @@ public class StartUpActivityTest extends AppTest {
         // the modo_notifications module registered; the payload assets were fetched into the cache
         assertEquals(1, server.registeredDevices().size());
         assertEquals(CacheState.FRESH, URLCacheProvider.getCacheState(KurogoUrl.getInstance(server.baseUrl() + "/media/site.js").url));
+        // the splash keeps no history: Back on home leaves the app
+        host.top().onBackPressed();
+        host.settle();
+        assertNull(host.top());
     }
 
     @Test
