@@ -6,7 +6,6 @@ import android.provider.CalendarContract;
 
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,23 +16,9 @@ import org.json.JSONObject;
  * and end, in milliseconds since the epoch; allDay (true or false). The answer's value is
  * {"uri": the event} when the calendar returns one, else null.
  */
-public final class CalendarBridge extends Bridge {
-    private JSONObject args = new JSONObject();
-
+public final class CalendarBridge extends NativeApiBridge {
     protected CalendarBridge(Uri bridgeUrl, KgouiWebViewActivity activity) {
         super(bridgeUrl, activity);
-        String json = getParam("_nativeAPI");
-        try {
-            if (json != null) {
-                args = new JSONObject(json);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private String arg(String key) {
-        return args.isNull(key) ? null : args.optString(key);
     }
 
     @Override

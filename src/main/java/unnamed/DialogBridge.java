@@ -27,23 +27,9 @@ import java.util.List;
  * The answer's value is {"buttonIndex": i, "buttonTitle": t}: i is the index in buttons, -1 for
  * the cancel button or a dialog cancelled with the back key, -2 for the destructive button.
  */
-public final class DialogBridge extends Bridge {
-    private JSONObject args = new JSONObject();
-
+public final class DialogBridge extends NativeApiBridge {
     protected DialogBridge(Uri bridgeUrl, KgouiWebViewActivity activity) {
         super(bridgeUrl, activity);
-        String json = getParam("_nativeAPI");
-        try {
-            if (json != null) {
-                args = new JSONObject(json);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private String arg(String key) {
-        return args.isNull(key) ? null : args.optString(key);
     }
 
     @Override

@@ -146,10 +146,10 @@ public final class IntentUtils {
     }
 
     /**
-     * Opens a link from outside the site in the app's own browser screen.
+     * Opens a link that the app shows itself: in a site screen, the in-app browser or a plugin.
      */
     public static boolean launchUrlIntent(Context context, String url) {
-        context.startActivity(KurogoUrl.getInstance(url).toIntent(context));
+        KurogoUrl.getInstance(url).open(context);
         return true;
     }
 

@@ -20,23 +20,9 @@ import org.json.JSONObject;
  * organization, jobTitle, address, notes. The answer's value is {"uri": the contact} when the
  * editor returns one, else null (also when the choice is cancelled).
  */
-public final class PeopleBridge extends Bridge {
-    private JSONObject args = new JSONObject();
-
+public final class PeopleBridge extends NativeApiBridge {
     protected PeopleBridge(Uri bridgeUrl, KgouiWebViewActivity activity) {
         super(bridgeUrl, activity);
-        String json = getParam("_nativeAPI");
-        try {
-            if (json != null) {
-                args = new JSONObject(json);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-    }
-
-    private String arg(String key) {
-        return args.isNull(key) ? null : args.optString(key);
     }
 
     @Override

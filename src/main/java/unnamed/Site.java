@@ -270,13 +270,13 @@ public final class Site {
     }
 
     /**
-     * legacy is true unless compareVersions against "2.2" returns 1. The address bar is hidden
-     * only when compareVersions against "2.3" returns 1.
+     * A site of version 2.2 or lower is legacy. The address bar is hidden only above 2.3.
+     * compareVersions orders the higher version first.
      */
     final void setVersion(String version) {
         this.version = version;
-        this.legacy = StringUtils.compareVersions(this.version, "2.2") != 1;
-        KgouiWebView.setShouldHideAddressBar(StringUtils.compareVersions(this.version, "2.3") == 1);
+        this.legacy = StringUtils.compareVersions(this.version, "2.2") != -1;
+        KgouiWebView.setShouldHideAddressBar(StringUtils.compareVersions(this.version, "2.3") == -1);
     }
 
     /**

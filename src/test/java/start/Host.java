@@ -35,6 +35,7 @@ import java.util.Map;
  */
 public final class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
     private final Map<WebView, Object> loadedPages = new HashMap<>();
     private final String packageName = RuntimeEnvironment.getApplication().getPackageName();
 
@@ -151,17 +152,21 @@ public final class Host {
             }
         }
         ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (previous != null) {
+        boolean running = previous != null && !stopped.contains(previous);
+        if (running) {
             previous.windowFocusChanged(false).pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.add(controller);
         controller.setup().windowFocusChanged(true);
+        if (running) {
+            previous.stop();
+            stopped.add(previous);
+        }
         if (previous != null) {
             if (noHistory(previous.get())) {
                 previous.get().finish();
             }
-            previous.stop();
         }
     }
 
@@ -195,7 +200,9 @@ public final class Host {
                 boolean wasTop = i == stack.size() - 1;
                 destroy(stack.remove(i));
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
+                    ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+                    stopped.remove(top);
+                    top.restart().resume().windowFocusChanged(true);
                 }
                 changed = true;
             }
@@ -208,7 +215,10 @@ public final class Host {
         if (!activity.isFinishing()) {
             activity.finish();
         }
-        controller.pause().stop().destroy();
+        if (!stopped.remove(controller)) {
+            controller.pause().stop();
+        }
+        controller.destroy();
     }
 
     /** Tells the web view's clients that the page last loaded into a web view has finished. */

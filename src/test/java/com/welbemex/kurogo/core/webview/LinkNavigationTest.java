@@ -1,7 +1,6 @@
 package com.welbemex.kurogo.core.webview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +102,7 @@ public class LinkNavigationTest extends AppTest {
         host.settle();
         assertEquals(server.baseUrl() + "/north", Site.getCurrent().baseUrl);
         assertTrue(server.requests().contains("GET /north/kurogo/hello.json"));
-        assertFalse(host.top() == home);
+        assertTrue(host.top() instanceof StartUpActivity);
     }
 
     private KgouiWebViewActivity launch() {
