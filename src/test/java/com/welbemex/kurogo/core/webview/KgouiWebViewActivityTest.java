@@ -86,7 +86,7 @@ public class KgouiWebViewActivityTest extends AppTest {
     @Test
     public void pageWithoutConfigOnLegacySiteShowsTheSiteTitle() throws IOException {
         serveSite(doc -> {
-            doc.put("version", "2.2");
+            doc.put("version", "2.1");
             ((ObjectNode) doc.get("files")).putObject("/legacy/page")
                     .put("type", "text/html").put("text", "<html><body><p>Legacy page</p></body></html>");
         });
