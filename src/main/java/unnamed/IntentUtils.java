@@ -118,6 +118,14 @@ public final class IntentUtils {
         dir.mkdirs();
         String name = Uri.parse(url).getLastPathSegment();
         File file = new File(dir, name != null ? name : "download");
+        writeFile(in, file);
+        return file;
+    }
+
+    /**
+     * Copies the stream into the file; both are closed.
+     */
+    static void writeFile(InputStream in, File file) throws IOException {
         OutputStream out = new FileOutputStream(file);
         try {
             byte[] buffer = new byte[8192];
@@ -129,7 +137,6 @@ public final class IntentUtils {
             out.close();
             in.close();
         }
-        return file;
     }
 
     public static void openUrl(Context context, String url) {

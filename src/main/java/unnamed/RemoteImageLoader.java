@@ -4,9 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -84,18 +82,7 @@ public final class RemoteImageLoader {
                 }
                 File cacheFile = imageUrl.getCacheFile();
                 File partFile = new File(cacheFile.getPath() + ".part");
-                InputStream in = connection.getInputStream();
-                FileOutputStream out = new FileOutputStream(partFile);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    out.close();
-                    in.close();
-                }
+                IntentUtils.writeFile(connection.getInputStream(), partFile);
                 return partFile.renameTo(cacheFile);
             } finally {
                 connection.disconnect();
