@@ -38,7 +38,7 @@ public class ApiRequest implements RequestBase, ResponseHandler {
         this.url = url;
     }
 
-    public final String getUrl() {
+    private String getUrl() {
         Uri.Builder builder = Uri.parse(url).buildUpon();
         if (params != null) {
             for (Map.Entry entry : (Iterable<Map.Entry>) params.entrySet()) {

@@ -17,11 +17,8 @@ public class KurogoConnectionError extends KurogoError {
     /** The response is not text: it is handed on to an outside viewer. */
     public static final int NOT_TEXT = 5938;
 
-    private final Throwable cause;
-
-    private KurogoConnectionError(int code, String title, String detail, Throwable cause) {
+    private KurogoConnectionError(int code, String title, String detail) {
         super(code, title, detail);
-        this.cause = cause;
     }
 
     public static KurogoConnectionError create(int code, Throwable cause) {
@@ -68,10 +65,6 @@ public class KurogoConnectionError extends KurogoError {
         if (cause != null && cause.getMessage() != null) {
             detailText = detailText + " (" + cause.getMessage() + ")";
         }
-        return new KurogoConnectionError(code, text(title), detailText, cause);
-    }
-
-    public final Throwable getCause() {
-        return cause;
+        return new KurogoConnectionError(code, text(title), detailText);
     }
 }
