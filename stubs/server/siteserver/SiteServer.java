@@ -29,13 +29,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
 /**
  * Serves one or more sites described by a JSON file, re-read on every request so a test may
  * rewrite it. Each entry of "sites" is served under its "path" prefix and may override the
- * top-level keys (title, version, hashes, theme, requireLocation, continuousGeolocation).
+ * top-level keys (title, version, hashes, theme, requireLocation, continuousGeolocation). A file
+ * entry may give a maxAge (seconds) and a delay (milliseconds before it is answered).
  * Registrations for push notifications are kept in memory.
  */
 public final class SiteServer {
@@ -65,6 +67,7 @@ public final class SiteServer {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         SiteServer siteServer = new SiteServer(http, siteFile);
         http.createContext("/", siteServer::handle);
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return siteServer;
     }
@@ -93,6 +96,7 @@ public final class SiteServer {
         String type;
         byte[] body;
         int maxAge;
+        long delay;
 
         Reply(int status, String type, String text) {
             this.status = status;
@@ -115,6 +119,7 @@ public final class SiteServer {
             }
             String host = exchange.getRequestHeaders().getFirst("Host");
             reply = route(MAPPER.readTree(siteFile), "http://" + (host != null ? host : baseUrl().substring(7)), path, params);
+            Thread.sleep(reply.delay);
         } catch (Exception e) {
             reply = new Reply(500, "text/plain; charset=utf-8", String.valueOf(e));
         }
@@ -158,6 +163,7 @@ public final class SiteServer {
         if (file != null) {
             Reply reply = file(file);
             reply.maxAge = file.path("maxAge").asInt(0);
+            reply.delay = file.path("delay").asLong(0);
             return reply;
         }
         String[] segments = (rest.startsWith("/") ? rest.substring(1) : rest).split("/", 2);

@@ -86,21 +86,23 @@ public final class IntentUtils {
     }
 
     /**
-     * With a callback, the caller loads the URL itself: onReady, then onFinished. Without one, the
-     * URL is a response that is not text: it is downloaded and handed to an outside viewer. Runs on
-     * a background thread.
+     * With a callback, the caller loads the URL itself after onReady; onFinished follows once the
+     * page has come in (or failed to). Without one, the URL is a response that is not text: it is
+     * downloaded and handed to an outside viewer. Runs on a background thread.
      */
     public static void fetchUrl(final Context context, final String url, final LoadCallback callback) {
         new Thread(new Runnable() {
             public void run() {
                 if (callback != null) {
                     callback.onReady();
-                    callback.onFinished();
-                    return;
                 }
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setRequestProperty("User-Agent", AppConfig.getUserAgent());
+                    if (callback != null) {
+                        StringUtils.readStream(connection.getInputStream());
+                        return;
+                    }
                     String contentType = connection.getContentType();
                     File file = save(context, url, connection.getInputStream());
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -108,6 +110,10 @@ public final class IntentUtils {
                     startIntent(context, intent);
                 } catch (IOException e) {
                     Logger.warn("IntentUtils", "could not fetch " + url + ": " + e);
+                } finally {
+                    if (callback != null) {
+                        callback.onFinished();
+                    }
                 }
             }
         }).start();

@@ -260,7 +260,7 @@ public class KurogoUrl
             else {
                 key = url;
             }
-            if (KurogoUrl.instances.get(key) != null) {
+            if (KurogoUrl.instances.get(key) != null && ((KurogoUrl) KurogoUrl.instances.get(key)).params.equals(created.params)) {
                 kurogoUrl = (KurogoUrl) KurogoUrl.instances.get(key);
             }
             else {

@@ -94,10 +94,16 @@ public final class LocationTracker implements qj, qk {
         return params;
     }
 
+    /**
+     * The app left the foreground: periodic updates stop and, with a last fix, the fence around it
+     * watches until startLocationUpdates stops it again.
+     */
     public static void stopLocationUpdates() {
         LocationTracker tracker = getInstance();
         if (tracker.locationUpdater != null)
             tracker.locationUpdater.stop();
+        if (tracker.geofenceTracker != null && tracker.lastLocation != null)
+            tracker.geofenceTracker.start();
     }
 
     /**
@@ -178,8 +184,7 @@ public final class LocationTracker implements qj, qk {
                 tracker.locationUpdater.start();
                 if (tracker.geofenceTracker == null)
                     tracker.geofenceTracker = new GeofenceUpdater(tracker);
-                if (tracker.lastLocation != null)
-                    tracker.geofenceTracker.start();
+                tracker.geofenceTracker.stop();
             }
         }
     }

@@ -170,7 +170,7 @@ public final class NavMenu implements ThemeListener {
             int[] location = new int[2];
             PopupWindow menuWindow = getMenuWindow();
             menuWindow.setHeight(anchor.getHeight());
-            menuWindow.setWidth(View.MeasureSpec.makeMeasureSpec(getMaxWidth(), View.MeasureSpec.EXACTLY));
+            menuWindow.setWidth(getMaxWidth());
             anchor.getLocationOnScreen(location);
 
             PopupWindow scrimWindow = getScrimWindow();

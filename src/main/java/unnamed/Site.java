@@ -449,7 +449,7 @@ public final class Site {
     }
 
     public final void setHomeUrl(String homeUrl) {
-        this.homeUrl = KurogoUrl.getInstance(homeUrl).url;
+        this.homeUrl = homeUrl == null ? null : KurogoUrl.getInstance(homeUrl).url;
     }
 
     /**

@@ -21,8 +21,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,7 +38,11 @@ import java.util.Map;
 public final class Host {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
-    private final Map<WebView, Object> loadedPages = new HashMap<>();
+    /** Per web view, the loads (loadData, loadDataWithBaseURL, loadUrl) that have been answered. */
+    private final Map<WebView, Object[]> loadedPages = new HashMap<>();
+    /** Per web view, the last load answered: the page it shows. */
+    private final Map<WebView, Object> shownPages = new HashMap<>();
+    private long lastStep = System.nanoTime();
     private final String packageName = RuntimeEnvironment.getApplication().getPackageName();
 
     /** The device's own services that the app looks for: Play services and the push service. */
@@ -96,13 +102,21 @@ public final class Host {
         settle(700, 20000);
     }
 
-    /** One round: main looper tasks, finished activities, started activities and services, pages. */
+    /**
+     * One round: main looper tasks; then the looper's clock moves on by the real time since the
+     * last round and the delayed tasks now due run (timers and animations, which alone leave the
+     * app quiet); then finished activities, started activities and services, pages.
+     */
     public boolean step() {
         boolean busy = false;
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
             shadowOf(Looper.getMainLooper()).idle();
             busy = true;
         }
+        long now = System.nanoTime();
+        ShadowSystemClock.advanceBy(Duration.ofNanos(now - lastStep));
+        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idle();
         busy |= dropFinished();
         ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
@@ -152,6 +166,13 @@ public final class Host {
             }
         }
         ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && previous != null && previous.get().getClass() == type) {
+            previous.newIntent(intent);
+            if (stopped.remove(previous)) {
+                previous.restart().resume().windowFocusChanged(true);
+            }
+            return;
+        }
         boolean running = previous != null && !stopped.contains(previous);
         if (running) {
             previous.windowFocusChanged(false).pause();
@@ -227,10 +248,17 @@ public final class Host {
         if (view instanceof WebView) {
             WebView webView = (WebView) view;
             ShadowWebView shadow = shadowOf(webView);
-            Object load = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL() : shadow.getLastLoadedUrl();
-            if (load != null && loadedPages.get(webView) != load) {
-                loadedPages.put(webView, load);
-                String url = shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().baseUrl : shadow.getLastLoadedUrl();
+            Object[] loads = {shadow.getLastLoadData(), shadow.getLastLoadDataWithBaseURL(), shadow.getLastLoadedUrl()};
+            Object[] answered = loadedPages.getOrDefault(webView, new Object[loads.length]);
+            loadedPages.put(webView, loads);
+            for (int i = 0; i < loads.length; i++) {
+                if (loads[i] == null || loads[i] == answered[i]) {
+                    continue;
+                }
+                shownPages.put(webView, loads[i]);
+                String url = loads[i] instanceof String ? (String) loads[i]
+                        : loads[i] instanceof ShadowWebView.LoadDataWithBaseURL ? ((ShadowWebView.LoadDataWithBaseURL) loads[i]).baseUrl
+                        : "data:" + ((ShadowWebView.LoadData) loads[i]).mimeType + "," + ((ShadowWebView.LoadData) loads[i]).data;
                 if (shadow.getWebViewClient() != null) {
                     shadow.getWebViewClient().onPageStarted(webView, url, null);
                 }
@@ -257,8 +285,9 @@ public final class Host {
         if (webView == null) {
             return null;
         }
-        ShadowWebView shadow = shadowOf(webView);
-        return shadow.getLastLoadDataWithBaseURL() != null ? shadow.getLastLoadDataWithBaseURL().data : shadow.getLastLoadedUrl();
+        Object load = shownPages.get(webView);
+        return load instanceof ShadowWebView.LoadDataWithBaseURL ? ((ShadowWebView.LoadDataWithBaseURL) load).data
+                : load instanceof ShadowWebView.LoadData ? ((ShadowWebView.LoadData) load).data : (String) load;
     }
 
     private static WebView findWebView(View view) {

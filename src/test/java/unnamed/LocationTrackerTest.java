@@ -86,7 +86,8 @@ public class LocationTrackerTest extends AppTest {
 
         fix(42.456, -71.229);
         host.settle();
-        assertTrue(located("/north", "locatesite", 42.456, -71.229) > 0);
+        // the periodic updates' request alone: the fence around the last fix waits for the background
+        assertEquals(1, located("/north", "locatesite", 42.456, -71.229));
     }
 
     @Test
@@ -143,6 +144,9 @@ public class LocationTrackerTest extends AppTest {
     @Test
     public void aLocateSitePromptWaitsForTheSplashAndItsConfirmSwitchesTheSite() throws InterruptedException {
         savedFix(42.5, -71.25, 600000);
+        // Play services are connected before the site answers, so periodic updates run at the fix.
+        LocationTracker.getInstance();
+        shadowOf(Looper.getMainLooper()).idle();
         startAt("/north");
 
         fix(42.377, -71.1167);

@@ -64,6 +64,7 @@ public class NavMenuTest extends AppTest {
         host.launch(StartUpActivity.class);
         NavMenu menu = openMenu();
         assertTrue(menu.isShowing());
+        assertEquals(menu.getMaxWidth(), menu.menuWindow.getWidth());
         ListView list = (ListView) menu.menuWindow.getContentView();
         assertTrue(find(list, "Campus").isShown());
         assertTrue(find(list, "Services").isShown());

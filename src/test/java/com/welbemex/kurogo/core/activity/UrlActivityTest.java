@@ -19,6 +19,8 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
 
 import org.junit.After;
@@ -119,6 +121,29 @@ public class UrlActivityTest extends AppTest {
         assertFalse(host.texts().contains("News"));
         engineShowsPage();
         assertTrue(host.texts().toString(), host.texts().contains("News"));
+    }
+
+    @Test
+    public void theLoaderStaysUntilASlowPageIsIn() throws IOException {
+        ObjectMapper mapper = new ObjectMapper();
+        ObjectNode site = (ObjectNode) mapper.readTree(new File("stubs/server/site.json"));
+        ((ObjectNode) site.get("files")).putObject("/slow.html").put("type", "text/html").put("delay", 1500)
+                .put("text", "<html><body>A page that takes its time.</body></html>");
+        File file = File.createTempFile("site", ".json");
+        file.deleteOnExit();
+        mapper.writeValue(file, site);
+        SiteServer slow = SiteServer.start(0, file);
+        try {
+            assertTrue(clickInBrowser(slow.baseUrl() + "/slow.html"));
+            host.settle(200, 1000);
+            assertEquals(View.VISIBLE, loader().getVisibility());
+
+            host.settle(2000, 10000);
+            assertTrue(host.page().contains("A page that takes its time."));
+            assertEquals(View.GONE, loader().getVisibility());
+        } finally {
+            slow.stop();
+        }
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.welbemex.kurogo.core.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -53,7 +55,7 @@ public class GCMIntentServiceTest extends AppTest {
     }
 
     @Test
-    public void aMessageWithoutIdReplacesItsEarlierNotificationAndWithoutUrlOpensTheTopScreen() {
+    public void aMessageWithoutIdReplacesItsEarlierNotificationAndWithoutUrlOpensTheTopScreen() throws Exception {
         host.launch(StartUpActivity.class);
 
         deliver(message(null, "Shuttle delayed", null));
@@ -64,6 +66,11 @@ public class GCMIntentServiceTest extends AppTest {
         assertEquals("Shuttle delayed", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(host.top().getClass().getName(), tap.getComponent().getClassName());
+
+        Activity top = host.top();
+        notification.contentIntent.send();
+        host.settle();
+        assertSame(top, host.top());
     }
 
     @Test

@@ -217,6 +217,14 @@ public class KgouiWebViewActivityTest extends AppTest {
     }
 
     @Test
+    public void aPageThatFailsShowsItsErrorInTheScreen() {
+        KgouiWebViewActivity screen = click(launch(), server.baseUrl() + "/nosuch/index");
+
+        assertTrue(host.page().contains("HTTP 404 " + server.baseUrl() + "/nosuch/index"));
+        assertTrue(screen.bottomBarEnabled);
+    }
+
+    @Test
     public void pageIsToldWhenItIsHiddenAndShownAgain() {
         KgouiWebViewActivity home = launch();
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import start.AppTest;
+import start.Host;
 import unnamed.JsInterface;
 import unnamed.Site;
 
@@ -71,22 +73,29 @@ public class LinkNavigationTest extends AppTest {
         assertTrue(clickWithoutSettling(home, "mailto:info@example.invalid"));
         assertEquals(Intent.ACTION_SENDTO, nextOutsideIntent().getAction());
 
+        // the in-app browser first: the flag of a later link to the same page still holds
+        click(home, "http://example.invalid/campus-map");
+        assertTrue(host.top() instanceof UrlActivity);
+        host.top().finish();
+        host.settle();
+
         assertTrue(clickWithoutSettling(home, "http://example.invalid/campus-map?_kgourl_externalbrowser=1"));
         Intent browser = nextOutsideIntent();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.invalid/campus-map", browser.getDataString());
         host.settle();
         assertEquals(home, host.top());
-
-        click(home, "http://example.invalid/campus-map");
-        assertTrue(host.top() instanceof UrlActivity);
     }
 
     @Test
     public void downloadLinkStartsADownload() {
         KgouiWebViewActivity home = launch();
+        // the file opened once first: the download flag of a later link to it still holds
+        click(home, "/media/campus-map.pdf");
+        host.top().finish();
+        host.settle();
 
-        assertTrue(clickWithoutSettling(home, "/media/report.pdf?_kgourl_download=1&_kgourl_type=web"));
+        assertTrue(clickWithoutSettling(home, "/media/campus-map.pdf?_kgourl_download=1&_kgourl_type=web"));
         DownloadManager downloads = (DownloadManager) home.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("Starting download…", ShadowToast.getTextOfLatestToast());
@@ -103,6 +112,21 @@ public class LinkNavigationTest extends AppTest {
         assertEquals(server.baseUrl() + "/north", Site.getCurrent().baseUrl);
         assertTrue(server.requests().contains("GET /north/kurogo/hello.json"));
         assertTrue(host.top() instanceof StartUpActivity);
+    }
+
+    @Test
+    public void retryAfterTheSwitchedSitesErrorAnswerAsksAgain() {
+        KgouiWebViewActivity home = launch();
+
+        assertTrue(clickWithoutSettling(home, "/nowhere/home/index?_kgourl_siteswitch=1"));
+        host.settle();
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertEquals("Module not found", shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+
+        assertEquals(2, server.requests().stream().filter(r -> r.startsWith("GET /nowhere/kurogo/hello.json")).count());
+        assertEquals("Module not found", shadowOf((AlertDialog) Host.dialog()).getTitle().toString());
     }
 
     private KgouiWebViewActivity launch() {
