@@ -1,5 +1,8 @@
 package start;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -7,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.Consumer;
 
 import siteserver.SiteServer;
 
@@ -32,5 +36,16 @@ public abstract class AppTest {
     public void stopServer() {
         System.clearProperty("ROOT_SERVER");
         server.stop();
+    }
+
+    /** A changed copy of the site description, for a server of the test's own. */
+    protected static File siteFile(Consumer<ObjectNode> change) throws IOException {
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode site = (ObjectNode) json.readTree(new File("stubs/server/site.json"));
+        change.accept(site);
+        File file = File.createTempFile("site", ".json");
+        file.deleteOnExit();
+        json.writeValue(file, site);
+        return file;
     }
 }

@@ -15,8 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welbemex.kurogo.core.activity.ModuleActivity;
 import com.welbemex.kurogo.core.activity.StartUpActivity;
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -172,13 +169,8 @@ public class LocationTrackerTest extends AppTest {
 
     @Test
     public void continuousGeolocationUpdatesBringAPromptWithADebugSummaryAndItsCancelStays() throws IOException {
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode site = (ObjectNode) mapper.readTree(new File("stubs/server/site.json"));
-        File file = File.createTempFile("site", ".json");
-        file.deleteOnExit();
-        mapper.writeValue(file, site.put("continuousGeolocation", true));
         server.stop();
-        server = SiteServer.start(0, file);
+        server = SiteServer.start(0, siteFile(site -> site.put("continuousGeolocation", true)));
         AppConfig.debug = true;
         startAt("");
 

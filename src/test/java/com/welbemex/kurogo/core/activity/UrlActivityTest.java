@@ -19,7 +19,6 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
 
@@ -125,14 +124,8 @@ public class UrlActivityTest extends AppTest {
 
     @Test
     public void theLoaderStaysUntilASlowPageIsIn() throws IOException {
-        ObjectMapper mapper = new ObjectMapper();
-        ObjectNode site = (ObjectNode) mapper.readTree(new File("stubs/server/site.json"));
-        ((ObjectNode) site.get("files")).putObject("/slow.html").put("type", "text/html").put("delay", 1500)
-                .put("text", "<html><body>A page that takes its time.</body></html>");
-        File file = File.createTempFile("site", ".json");
-        file.deleteOnExit();
-        mapper.writeValue(file, site);
-        SiteServer slow = SiteServer.start(0, file);
+        SiteServer slow = SiteServer.start(0, siteFile(site -> ((ObjectNode) site.get("files")).putObject("/slow.html")
+                .put("type", "text/html").put("delay", 1500).put("text", "<html><body>A page that takes its time.</body></html>")));
         try {
             assertTrue(clickInBrowser(slow.baseUrl() + "/slow.html"));
             host.settle(200, 1000);

@@ -26,9 +26,7 @@ import com.welbemex.kurogo.core.activity.StartUpActivity;
 import com.welbemex.kurogo.core.kgourl.URLCacheProvider;
 import com.welbemex.kurogo.core.views.BottomBarLoader;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -47,9 +45,6 @@ import unnamed.Site;
 
 public class KgouiWebViewActivityTest extends AppTest {
     private static final ObjectMapper JSON = new ObjectMapper();
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void pageIsFetchedRenderedAndItsConfigApplied() {
@@ -325,9 +320,7 @@ public class KgouiWebViewActivityTest extends AppTest {
 
     /** Serves a changed copy of the site description; the server reads the file on each request. */
     private File serveSite(Consumer<ObjectNode> change) throws IOException {
-        File file = folder.newFile("site.json");
-        JSON.writeValue(file, JSON.readTree(new File("stubs/server/site.json")));
-        edit(file, change);
+        File file = siteFile(change);
         server.stop();
         server = SiteServer.start(0, file);
         System.setProperty("ROOT_SERVER", server.baseUrl());
