@@ -82,13 +82,20 @@ final class HelloRequest extends SiteRequest {
                                         } else {
                                             while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                 // Only the url field of each asset object is read,
-                                                // and each url is added to AssetCache.
-                                                if (jp.getCurrentName().equals("assets") && jp.nextToken() == JsonToken.START_ARRAY) {
+                                                // and each url is added to AssetCache. Any other
+                                                // value is skipped whole.
+                                                String payloadName = jp.getCurrentName();
+                                                if (jp.nextToken() != JsonToken.START_ARRAY || !payloadName.equals("assets")) {
+                                                    jp.skipChildren();
+                                                } else {
                                                     while (jp.nextToken() != JsonToken.END_ARRAY) {
                                                         if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
                                                             while (jp.nextToken() != JsonToken.END_OBJECT) {
                                                                 if (jp.getCurrentName().equals("url")) {
                                                                     AssetCache.add(JsonStrings.readStringValue(jp));
+                                                                } else {
+                                                                    jp.nextToken();
+                                                                    jp.skipChildren();
                                                                 }
                                                             }
                                                         }
@@ -96,6 +103,10 @@ final class HelloRequest extends SiteRequest {
                                                 }
                                             }
                                         }
+                                    } else {
+                                        // Any other value is skipped whole.
+                                        jp.nextToken();
+                                        jp.skipChildren();
                                     }
                                 }
 
@@ -125,12 +136,19 @@ final class HelloRequest extends SiteRequest {
                         }
                     }
                 } else if (currentName.equals("capabilities")) {
-                    if (token == JsonToken.START_OBJECT) {
+                    // A value that is not an object is skipped whole, and so is a capability
+                    // other than continuous-geolocation. Only true turns that one on.
+                    if (jp.nextToken() != JsonToken.START_OBJECT) {
+                        jp.skipChildren();
+                    } else {
                         while (jp.nextToken() != JsonToken.END_OBJECT) {
                             if (jp.getCurrentName().equals("continuous-geolocation")) {
-                                boolean intervalEnabled = jp.nextBooleanValue();
+                                boolean intervalEnabled = Boolean.TRUE.equals(jp.nextBooleanValue());
                                 LocationTracker.setGeolocationRequired(intervalEnabled);
+                            } else {
+                                jp.nextToken();
                             }
+                            jp.skipChildren();
                         }
                     }
                 } else {

@@ -76,21 +76,19 @@ public final class NotificationManager2 implements SiteCallback {
         if (isRequired) {
 
             KurogoApplication c = KurogoApplication.getInstance();
+            // The device id and pass key are shared prefs, removed on the first pass, so they are
+            // read once for every registration.
+            String deviceId = NotificationRegistration.getDeviceId();
+            String passKey = NotificationRegistration.getPassKey();
 
             // Iterate over each registration and unregister
             for (Iterator it = registrations.values().iterator(); it.hasNext();) {
                 NotificationRegistration r = (NotificationRegistration)it.next();
                 
                 // Unregister
-                boolean shouldRegister = !NotificationRegistration.getDeviceId().equals("") && !NotificationRegistration.getPassKey().equals("");
+                boolean shouldRegister = !deviceId.equals("") && !passKey.equals("");
                 
-                // The device id and pass key are shared prefs and are removed on the first pass.
-                // Later registrations then find them empty, so only the first in the map's
-                // iteration order sends an unregister.
                 if (shouldRegister) {
-                    String deviceId = NotificationRegistration.getDeviceId();
-                    String passKey = NotificationRegistration.getPassKey();
-                    
                     Site site = Site.getCurrent();
                     site.removePref("notifications.device_id");
                     site.removePref("notifications.pass_key");

@@ -50,7 +50,7 @@ public abstract class PluginInfo {
                     // Add an activity
                     if (ci instanceof ActivityInfo) {
                         // asSubclass throws ClassCastException for a class that isn't a
-                        // ModuleActivity. Nothing here catches it, so it leaves this method.
+                        // ModuleActivity. Like a missing class, that leaves ret null and logs.
                         extendedClass = pluginClass.asSubclass(ModuleActivity.class);
                         ret = new ActivityPluginInfo(pluginName, pluginVersion, extendedClass);
                     }
@@ -76,8 +76,8 @@ public abstract class PluginInfo {
                         }
                     }
 
-                } catch (ClassNotFoundException e) {
-                    // The class was not found
+                } catch (ClassNotFoundException | ClassCastException e) {
+                    // The class was not found, or an activity is not a ModuleActivity
                 }
 
                 // Warn if this was not successful

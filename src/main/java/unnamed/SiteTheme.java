@@ -272,19 +272,20 @@ public final class SiteTheme {
 
                 if (!fromCache) {
                     // Listeners run later on the main thread, after every field here has already
-                    // been updated.
+                    // been updated. The list is emptied first, so a listener may register again
+                    // from its callback.
                     if (this.listeners.size() > 0) {
                         (new Handler(Looper.getMainLooper())).post(new Runnable() {
                             @Override
                             public final void run() {
-                                for (Object reference : SiteTheme.this.listeners) {
+                                ArrayList notified = new ArrayList(SiteTheme.this.listeners);
+                                SiteTheme.this.listeners.clear();
+                                for (Object reference : notified) {
                                     ThemeListener listener = (ThemeListener) ((WeakReference) reference).get();
                                     if (listener != null) {
                                         listener.onThemeChanged();
                                     }
                                 }
-
-                                SiteTheme.this.listeners.clear();
                             }
                         });
                     }

@@ -98,6 +98,9 @@ public class NativePluginTest extends AppTest {
 
     @Test
     public void initializeFindsThePluginsByNameAndClass() {
+        // A screen that names a plugin but is no ModuleActivity is passed over with a warning.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateActivity(plugin(new ActivityInfo(), Activity.class, "plain"));
+        KurogoApplication.getCacheManager().initialize();
         CacheManager plugins = KurogoApplication.getCacheManager();
         assertEquals(3, plugins.pluginsByName.size());
         assertTrue(plugins.pluginsByName.get("demo") instanceof ActivityPluginInfo);

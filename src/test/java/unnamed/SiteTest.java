@@ -1,8 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fasterxml.jackson.core.JsonFactory;
 import com.welbemex.kurogo.core.activity.StartUpActivity;
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
 
@@ -70,5 +72,42 @@ public class SiteTest extends AppTest {
         assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET /alerts/register.json")));
         assertFalse(requests.contains("GET /kurogo/hello.json"));
         assertTrue(home.forceReload);
+    }
+
+    @Test
+    public void helloSkipsTheValuesItDoesNotRead() throws IOException {
+        Site site = Site.getCurrent();
+        String[] hellos = {
+            "{\"modules\":[{\"id\":\"x\",\"extra\":{\"a\":[1,{\"b\":2}]},\"parentId\":\"modo_native_log\","
+                + "\"payload\":{\"other\":{\"c\":1},\"assets\":[{\"kind\":{\"d\":1},\"url\":\"/media/x.css\"}]}}],"
+                + "\"capabilities\":null,\"appURL\":\"http://first.invalid\"}",
+            "{\"capabilities\":{\"other\":{\"e\":[2]},\"continuous-geolocation\":\"yes\"},\"appURL\":\"http://second.invalid\"}",
+        };
+        LocationTracker.setGeolocationRequired(true);
+        for (String hello : hellos) {
+            new HelloRequest(site, site).parseResponse(new JsonFactory().createParser(hello));
+        }
+        assertEquals("http://second.invalid", site.appUrl);
+        assertFalse(LocationTracker.isGeolocationRequired());
+    }
+
+    @Test
+    public void aThemeListenerThatRegistersAgainHearsTheNextChange() throws IOException {
+        SiteTheme theme = SiteTheme.getInstance();
+        int[] heard = {0};
+        ThemeListener listener = new ThemeListener() {
+            @Override
+            public void onThemeChanged() {
+                heard[0]++;
+                theme.addListener(this);
+            }
+        };
+        theme.addListener(listener);
+        for (String color : new String[] {"#000000", "#111111"}) {
+            theme.loadTheme(new JsonFactory().createParser("{\"navbar_text_color\":\"" + color + "\"}"), false);
+            host.settle();
+        }
+        assertEquals(2, heard[0]);
+        assertEquals(0xff111111, theme.navbarTextColor);
     }
 }

@@ -60,15 +60,16 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
     public final void onSiteLoaded(Site site) {}
 
     /**
-     * Each unload triggers a launch attempt, and then the listener is removed.
+     * The listener is removed, then each unload triggers a launch attempt, which registers it
+     * again while the site still has no home URL.
      */
     @Override
     public final void onSiteUnloaded(Site site) {
         if (AppConfig.debug) {
             new StringBuilder("site changed to ").append(site.siteId);
         }
-        loadSite(site);
         Site.removeSiteListener(this);
+        loadSite(site);
     }
 
     @Override

@@ -340,8 +340,9 @@ public class KurogoApplication extends Application implements Application.Activi
         // was requested.
         CookieHandler.setDefault(new AppCookieManager(new AppCookieStore(), CookiePolicy.ACCEPT_ORIGINAL_SERVER));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-        	// This API exists only from KitKat, so older releases skip it.
-        	WebView.setWebContentsDebuggingEnabled(true); 
+        	// This API exists only from KitKat, so older releases skip it. Only a debuggable build
+        	// lets its web views be inspected.
+        	WebView.setWebContentsDebuggingEnabled(AppConfig.debug); 
         }
         getUserAgent(); //this sets userAgent in memory
         

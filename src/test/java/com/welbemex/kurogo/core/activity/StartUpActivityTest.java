@@ -126,6 +126,36 @@ public class StartUpActivityTest extends AppTest {
     }
 
     @Test
+    public void aSiteWithoutAHomeUrlIsAskedAgainUntilItGivesOne() throws Exception {
+        String base = ownServer();
+        String site = Files.readString(siteFile.toPath());
+        Files.writeString(siteFile.toPath(), site.replace("\"homePage\": \"/home/index\",", ""));
+        System.setProperty("ROOT_SERVER", base);
+        // The site gets its home page once the app has asked a second time.
+        Thread server = new Thread(() -> {
+            for (int i = 0; i < 500 && hellos(own) < 2; i++) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            try {
+                Files.writeString(siteFile.toPath(), site);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        server.start();
+        host.launch(StartUpActivity.class);
+        server.join();
+        host.settle();
+
+        assertTrue(hellos(own) >= 2);
+        assertTrue(homeUrl().startsWith(base + "/home/index"));
+    }
+
+    @Test
     public void noServerConfiguredPageSwitchesToTheGivenServer() {
         System.setProperty("ROOT_SERVER", "");
         host.launch(StartUpActivity.class);
