@@ -21,7 +21,9 @@ public abstract class Bridge {
     protected Bridge(Uri bridgeUrl, KgouiWebViewActivity activity) {
         path = bridgeUrl.getPath();
         params = IntentUtils.parseQuery(bridgeUrl.getEncodedQuery());
-        statusCallback = Integer.valueOf(getParam("statusCallback"));
+        // A missing or non-numeric statusCallback answers under 0.
+        String callback = getParam("statusCallback");
+        statusCallback = callback != null && callback.matches("-?\\d{1,9}") ? Integer.valueOf(callback) : 0;
         this.activity = activity;
     }
 

@@ -94,6 +94,9 @@ public final class KgouiWebViewClient extends BaseWebViewClient {
         super.onRedirect(request, fromUrl, toUrl);
 
         KgouiWebViewActivity kgoActivity = (KgouiWebViewActivity) activityRef.get();
+        if (kgoActivity == null) {
+            return;
+        }
         KurogoUrl fromKgoUrl = KurogoUrl.getInstance(fromUrl);
         KurogoUrl toKgoUrl = KurogoUrl.getInstance(toUrl);
 

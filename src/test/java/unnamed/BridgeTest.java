@@ -206,5 +206,9 @@ public class BridgeTest extends AppTest {
         assertTrue(answer.getJSONObject("error").getString("message").contains(url));
         assertEquals(JSONObject.NULL, answer.get("value"));
         assertNull(nextOutsideActivity());
+
+        // Without a status callback the answer goes under 0.
+        call("kgobridge://camera/photo");
+        assertEquals(0, answer().getInt("status"));
     }
 }

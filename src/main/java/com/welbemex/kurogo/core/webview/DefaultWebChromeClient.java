@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.ValueCallback;
@@ -30,8 +31,11 @@ import com.welbemex.kurogo.core.activity.ModuleActivity;
 import java.io.File;
 
 import unnamed.AppConfig;
+import unnamed.IdRes;
 import unnamed.Logger;
+import unnamed.Site;
 import unnamed.StringResources;
+import unnamed.StringUtils;
 
 /**
  * Default WebChromeClient implementation used for video and other media
@@ -49,6 +53,7 @@ public class DefaultWebChromeClient extends WebChromeClient
     protected boolean actionBarWasHidden;
     protected WebChromeClient.CustomViewCallback customViewCallback;
     protected VideoView videoView;
+    private View customView;
 
 
     public DefaultWebChromeClient(ModuleActivity activity) {
@@ -159,12 +164,17 @@ public class DefaultWebChromeClient extends WebChromeClient
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin,
                                                    GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        // Only the site's own pages get the location; any other origin is refused.
+        callback.invoke(origin, StringUtils.trimTrailing(origin, "/").equals(Site.getCurrent().getAppUrl()), false);
     }
 
     @Override
     public void onHideCustomView() {
         releaseVideoView();
+        if (customView != null) {
+            ((ViewGroup) customView.getParent()).removeView(customView);
+            customView = null;
+        }
         if (customViewCallback != null) {
             customViewCallback.onCustomViewHidden();
         }
@@ -226,6 +236,12 @@ public class DefaultWebChromeClient extends WebChromeClient
                     });
                 }
             }
+        }
+        // A screen without a container for the full-screen view shows it over its content.
+        if (activity.findViewById(IdRes.customViewContainer) == null) {
+            customView = view;
+            activity.addContentView(view, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         actionBarWasHidden =
                 !activity.actionBarController.actionBar.isShowing();

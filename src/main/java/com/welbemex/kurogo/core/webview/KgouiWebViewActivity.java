@@ -266,7 +266,8 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     }
     // Offline gives OFFLINE_CACHED for a cached URL, otherwise OFFLINE. Online gives FRESH only
     // for a fresh cache entry while pullToRefreshLayout.a() is false; everything else is ONLINE.
-    int cacheState = URLCacheProvider.getCacheState(url.url);
+    // A missing url counts as not cached.
+    int cacheState = url == null ? CacheState.NOT_CACHED : URLCacheProvider.getCacheState(url.url);
     if (!isNetworkAvailable()) {
       return cacheState == CacheState.CACHED ? NavigationType.OFFLINE_CACHED : NavigationType.OFFLINE;
     } else {
@@ -519,10 +520,12 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     super.onWindowFocusChanged(focus);
 
     // If the URL cache is not ready yet, the load waits until onSiteUnloaded, which runs
-    // setNavigationParent(false) on the UI thread and unregisters the listener.
+    // setNavigationParent(false) on the UI thread and unregisters the listener. A reload that was
+    // due happens once.
     if (focus && !refreshPending) {
       if (URLCacheProvider.isReady()) {
         setNavigationParent(forceReload);
+        forceReload = false;
       } else {
         Site.addSiteListener(this);
       }

@@ -16,8 +16,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
@@ -262,6 +264,27 @@ public class UrlActivityTest extends AppTest {
                 collectEditTexts(group.getChildAt(i), found);
             }
         }
+    }
+
+    @Test
+    public void onlyTheSitesOwnPagesGetTheLocation() {
+        WebChromeClient chrome = shadowOf(browser.webView).getWebChromeClient();
+        boolean[] allowed = {true, false};
+        chrome.onGeolocationPermissionsShowPrompt(outside.baseUrl() + "/", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt(server.baseUrl() + "/", (origin, allow, retain) -> allowed[1] = allow);
+        assertFalse(allowed[0]);
+        assertTrue(allowed[1]);
+    }
+
+    @Test
+    public void fullScreenVideoShowsOverThePageUntilItIsHidden() {
+        FrameLayout video = new FrameLayout(browser);
+        WebChromeClient chrome = shadowOf(browser.webView).getWebChromeClient();
+        chrome.onShowCustomView(video, () -> { });
+        assertTrue(video.isShown());
+
+        chrome.onHideCustomView();
+        assertNull(video.getParent());
     }
 
     @Test

@@ -179,6 +179,35 @@ public class KgouiWebViewActivityTest extends AppTest {
     }
 
     @Test
+    public void aReloadAskedForOnceHappensOnce() {
+        KgouiWebViewActivity home = launch();
+        home.resetReloadState();
+        home.onWindowFocusChanged(true);
+        host.settle();
+        assertEquals(2, requests("GET /home/index?_kgourl_type=web"));
+
+        // Later, while a pull is under way, a dialog takes the focus and gives it back.
+        home.refreshPending = false;
+        home.onWindowFocusChanged(false);
+        home.onWindowFocusChanged(true);
+        host.settle();
+        assertEquals(2, requests("GET /home/index?_kgourl_type=web"));
+    }
+
+    @Test
+    public void aScreenOpenedWithoutAUrlShowsThePageItIsToldIsReady() {
+        KgouiWebViewActivity home = launch();
+        // a push without a URL reopens the screen on top this way
+        home.startActivity(new Intent(home, KgouiWebViewActivity.class));
+        host.settle();
+        KgouiWebViewActivity screen = host.top(KgouiWebViewActivity.class);
+        assertTrue(screen != home);
+
+        screen.handleInternalUrl(Uri.parse("kgobridge://page/ready"));
+        assertEquals(View.VISIBLE, screen.webView.getVisibility());
+    }
+
+    @Test
     public void pageScriptReportsWhatThePageDoes() {
         KgouiWebViewActivity home = launch();
         assertTrue(shadowOf(home.webView).getLastEvaluatedJavascript().contains("window.interception.customLinkClick"));
