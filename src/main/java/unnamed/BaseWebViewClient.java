@@ -53,9 +53,13 @@ public class BaseWebViewClient implements ResponseHandler {
             }
 
             request.execute();
-        } catch (MalformedURLException e) {}
-        catch (IOException e) {}
-        catch (RequestException e) {}
+        } catch (MalformedURLException e) {
+            onError(KurogoConnectionError.create(KurogoConnectionError.BAD_ADDRESS, e));
+        } catch (IOException e) {
+            onError(KurogoConnectionError.create(KurogoConnectionError.CONNECTION_NOT_ESTABLISHED, e));
+        } catch (RequestException e) {
+            onError(KurogoConnectionError.create(KurogoConnectionError.BAD_ADDRESS, e));
+        }
     }
 
     @Override

@@ -381,7 +381,13 @@ public class KurogoUrl
         try {
             final File headersFile = this.getHeadersFile();
             final FileInputStream in = new FileInputStream(headersFile);
-            final ObjectInputStream objectInputStream = new ObjectInputStream(new BufferedInputStream(in));
+            final ObjectInputStream objectInputStream;
+            try {
+                objectInputStream = new ObjectInputStream(new BufferedInputStream(in));
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             try {
                 this.headers = (HashMap)objectInputStream.readObject();
                 return this.headers;
@@ -575,19 +581,20 @@ public class KurogoUrl
             this.headers.put(entry.getKey(), new ArrayList<String>((Collection<? extends String>)entry.getValue()));
         }
         int bytesWritten = 0;
+        boolean copied = false;
         boolean written;
         try {
             final FileOutputStream fileOutputStream = new FileOutputStream(this.getCacheFile());
             final byte[] array = new byte[1024];
             try {
                 int read;
-                // A read or write error ends the copy silently. The bytes written so far stay on
-                // disk and are recorded as the size.
+                // A read or write error ends the copy, and the entry is then deleted below.
                 while ((read = inputStream.read(array)) != -1) {
                     fileOutputStream.write(array, 0, read);
                     bytesWritten += read;
                 }
                 fileOutputStream.flush();
+                copied = true;
             }
             catch (IOException ex3) {}
             try {
@@ -614,8 +621,8 @@ public class KurogoUrl
                 headersStream.close();
             }
             catch (IOException ex8) {}
-            // Only failing to open one of the files counts as a failed write.
-            written = true;
+            // Failing to open one of the files, or to copy the body, counts as a failed write.
+            written = copied;
         }
         catch (FileNotFoundException ex) {
             written = false;
@@ -699,7 +706,7 @@ public class KurogoUrl
     
     /**
      * Returns false when the URL was handled without a new activity: a site switch, reuse of the
-     * current web view, or navigateTo. For a named navigation parent, it is false when popping to
+     * current web view, navigateTo, or a link that no app on the device handles. For a named navigation parent, it is false when popping to
      * that parent succeeded; otherwise true.
      */
     public final boolean open(Context context) {
@@ -722,6 +729,10 @@ public class KurogoUrl
         // The intent is built before the stack changes, so moduleName comes from the original
         // context.
         final Intent intent = this.toIntent(context);
+        // No app on the device handles the link: nothing opens.
+        if (intent == null) {
+            return false;
+        }
         Context topActivity = null;
         // Navigation parents apply only to web and external URLs.
         if (this.type.equals("web") || isExternal) {

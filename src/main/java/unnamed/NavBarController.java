@@ -201,8 +201,9 @@ public final class NavBarController implements ThemeListener {
                             if (homeButton.getDrawable() != null) {
                                 homeButton.getDrawable().setColorFilter(null);
                             }
-                            Rect currentRect = new Rect();
-                            view.getHitRect(currentRect);
+                            // The event's coordinates are the button's own, so its own bounds are
+                            // the hit rect.
+                            Rect currentRect = new Rect(0, 0, view.getWidth(), view.getHeight());
                             // Only an UP inside the hit rect navigates. CANCEL just clears the
                             // tint.
                             if (motionEvent.getAction() == MotionEvent.ACTION_UP && currentRect.contains((int)motionEvent.getX(), (int)motionEvent.getY())) {

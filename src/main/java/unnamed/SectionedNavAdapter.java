@@ -98,8 +98,8 @@ public final class SectionedNavAdapter extends BaseAdapter {
             }
         }
         
-        // Notify if changed
-        if (oldCount != count) notifyDataSetChanged();
+        // Notify: new rows may stand where the old ones stood, even at the same count.
+        notifyDataSetChanged();
     }
     
     /**

@@ -30,8 +30,9 @@ public final class UrlWebViewClient extends WebViewClient
     @Override
     public final void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
     {
+        // Saved credentials are used only while the engine has not seen them refused.
         String[] credentials=view.getHttpAuthUsernamePassword(host, realm);
-        if (credentials!=null)
+        if (credentials!=null && handler.useHttpAuthUsernamePassword())
         {
             handler.proceed(credentials[0], credentials[1]);
         }

@@ -17,6 +17,9 @@ import org.junit.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +76,17 @@ public class KurogoUrlCacheTest extends AppTest {
         headers.put("Access-Control-Allow-Origin", Collections.singletonList("*"));
         assertFalse(shared.writeCache(new ByteArrayInputStream("{}".getBytes()), headers, null, null));
         assertEquals(CacheState.NOT_CACHED, URLCacheProvider.getCacheState(shared.url));
+
+        // A body that breaks off is not kept.
+        KurogoUrl broken = KurogoUrl.getInstance(server.baseUrl() + "/media/broken.css");
+        InputStream breaksOff = new SequenceInputStream(new ByteArrayInputStream("body{".getBytes()), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        assertTrue(broken.writeCache(breaksOff, headers("max-age=60", new Date()), null, null));
+        assertEquals(CacheState.NOT_CACHED, URLCacheProvider.getCacheState(broken.url));
     }
 
     @Test

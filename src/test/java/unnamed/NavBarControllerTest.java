@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
@@ -69,6 +70,29 @@ public class NavBarControllerTest extends AppTest {
         host.settle();
         assertSame(home, host.top());
         assertEquals(1, KurogoApplication.getInstance().urlStack.size());
+    }
+
+    @Test
+    public void aTapNearTheCornerOfAnInsetHomeButtonGoesHome() {
+        Activity home = host.launch(StartUpActivity.class);
+        View button = bar(open("/news/index"), IdRes.navbar_home_button);
+        ((View) button.getParent()).setPadding(30, 30, 0, 0);
+        host.settle();
+        assertEquals(30, button.getLeft());
+
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.settle();
+        assertSame(home, host.top());
+    }
+
+    @Test
+    public void menuButtonShowsItsLayoutImageWhileTheMenuImageLoads() {
+        Activity home = host.launch(StartUpActivity.class);
+        AsyncRemoteImageView menuButton = (AsyncRemoteImageView) bar(home, IdRes.navmenu_button);
+        menuButton.setImageUrl(server.baseUrl() + "/media/icons/other.png");
+        assertEquals(R.drawable.ic_navmenu, shadowOf(menuButton.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -122,6 +122,25 @@ public class NavMenuTest extends AppTest {
     }
 
     @Test
+    public void aNewMenuOfTheSameSizeIsShown() throws Exception {
+        host.launch(StartUpActivity.class);
+        SectionedNavAdapter adapter = new SectionedNavAdapter(host.top());
+        int[] changes = {0};
+        adapter.registerDataSetObserver(new android.database.DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        for (String title : new String[] {"News", "Info"}) {
+            adapter.setSections(PageConfig.parse(new JsonFactory().createParser(
+                    "{\"fields\":{\"navigation\":{\"value\":{\"kgoDeflatedData\":{\"sections\":["
+                    + "{\"links\":[{\"title\":\"" + title + "\",\"url\":\"/news/index\"}]}]}}}}}")).sections);
+        }
+        assertEquals(2, changes[0]);
+    }
+
+    @Test
     public void untitledSectionsAfterTheFirstAreSeparatedByAGap() throws Exception {
         host.launch(StartUpActivity.class);
         String link = "{\"title\":\"T\",\"url\":\"/news/index\"}";

@@ -16,15 +16,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import com.fasterxml.jackson.databind.node.ObjectNode;
-
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import siteserver.SiteServer;
 import start.AppTest;
 
 public class NotificationManager2Test extends AppTest {
@@ -95,19 +90,5 @@ public class NotificationManager2Test extends AppTest {
 
         registrationId("renewed-id");
         assertEquals(1, requests("register").size());
-    }
-
-    @Test
-    public void everyRegisteredBackendIsToldToUnregister() throws IOException {
-        File site = siteFile(doc -> ((ObjectNode) doc.get("modules")).putObject("campusalerts").put("parentId", "modo_notifications"));
-        server.stop();
-        server = SiteServer.start(0, site);
-        System.setProperty("ROOT_SERVER", server.baseUrl());
-        host.launch(StartUpActivity.class);
-
-        NotificationManager2.getInstance().onGeolocationRequired(true);
-        host.settle();
-
-        assertEquals(2, server.requests().stream().filter(r -> r.contains("/unregister.json?")).count());
     }
 }

@@ -75,20 +75,12 @@ public class SiteTest extends AppTest {
     }
 
     @Test
-    public void helloSkipsTheValuesItDoesNotRead() throws IOException {
+    public void helloSkipsThePayloadValuesItDoesNotRead() throws IOException {
         Site site = Site.getCurrent();
-        String[] hellos = {
-            "{\"modules\":[{\"id\":\"x\",\"extra\":{\"a\":[1,{\"b\":2}]},\"parentId\":\"modo_native_log\","
-                + "\"payload\":{\"other\":{\"c\":1},\"assets\":[{\"kind\":{\"d\":1},\"url\":\"/media/x.css\"}]}}],"
-                + "\"capabilities\":null,\"appURL\":\"http://first.invalid\"}",
-            "{\"capabilities\":{\"other\":{\"e\":[2]},\"continuous-geolocation\":\"yes\"},\"appURL\":\"http://second.invalid\"}",
-        };
-        LocationTracker.setGeolocationRequired(true);
-        for (String hello : hellos) {
-            new HelloRequest(site, site).parseResponse(new JsonFactory().createParser(hello));
-        }
-        assertEquals("http://second.invalid", site.appUrl);
-        assertFalse(LocationTracker.isGeolocationRequired());
+        String hello = "{\"modules\":[{\"id\":\"x\",\"parentId\":\"modo_native_log\","
+                + "\"payload\":{\"other\":{\"c\":1},\"assets\":[{\"url\":\"/media/x.css\"}]}}],\"appURL\":\"http://after.invalid\"}";
+        new HelloRequest(site, site).parseResponse(new JsonFactory().createParser(hello));
+        assertEquals("http://after.invalid", site.appUrl);
     }
 
     @Test

@@ -174,6 +174,7 @@ public class UrlActivity extends ModuleActivity {
     public void onDestroy() {
         // Replaces the page before teardown so its content stops running.
         webView.loadUrl("about:blank");        
+        webView.destroy();
         super.onDestroy();
     }
 

@@ -32,7 +32,7 @@ public class AsyncRemoteImageView extends ImageView implements ImageTarget {
         super(context, attrs);
 
         // attrs must be non-null, so this view is built only from a layout.
-        srcResourceId = attrs.getAttributeResourceValue("android", "src", 0);
+        srcResourceId = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
         showsLoadingIndicator = attrs.getAttributeBooleanValue("http://schemas.kurogo.org/android", "showsLoadingIndicator", true);
     }
 

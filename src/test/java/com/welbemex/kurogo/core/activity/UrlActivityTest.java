@@ -215,6 +215,13 @@ public class UrlActivityTest extends AppTest {
     private static final class Challenge extends HttpAuthHandler {
         String[] proceeded;
         boolean cancelled;
+        /** The saved credentials were just refused. */
+        boolean refused;
+
+        @Override
+        public boolean useHttpAuthUsernamePassword() {
+            return !refused;
+        }
 
         @Override
         public void proceed(String username, String password) {
@@ -241,8 +248,10 @@ public class UrlActivityTest extends AppTest {
         assertEquals("ann,s3cret", String.join(",", challenge.proceeded));
         assertNull(Host.dialog());
 
+        // Refused saved credentials are not sent again: the user is asked.
         challenge = new Challenge();
-        browser.webView.getWebViewClient().onReceivedHttpAuthRequest(browser.webView, challenge, "127.0.0.1", "staff");
+        challenge.refused = true;
+        browser.webView.getWebViewClient().onReceivedHttpAuthRequest(saved, challenge, "127.0.0.1", "staff");
         AlertDialog dialog = (AlertDialog) Host.dialog();
         assertEquals("127.0.0.1", shadowOf(dialog).getTitle());
         List<EditText> fields = new ArrayList<>();
@@ -264,6 +273,13 @@ public class UrlActivityTest extends AppTest {
                 collectEditTexts(group.getChildAt(i), found);
             }
         }
+    }
+
+    @Test
+    public void aPageThatCannotBeRequestedShowsWhy() {
+        new BaseWebViewClient(browser, browser.webView, "ftp://example.invalid/file").fetch();
+        host.settle();
+        assertTrue(host.page().contains("Invalid address"));
     }
 
     @Test

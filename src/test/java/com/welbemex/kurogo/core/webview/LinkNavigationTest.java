@@ -64,6 +64,10 @@ public class LinkNavigationTest extends AppTest {
     @Test
     public void linksOutOfTheSiteLeaveTheScreen() {
         KgouiWebViewActivity home = launch();
+        // With no browser on the device, a link for one opens nothing.
+        assertTrue(clickWithoutSettling(home, "http://example.invalid/campus-map?_kgourl_externalbrowser=1"));
+        host.settle();
+        assertEquals(home, host.top());
         ComponentName browserApp = new ComponentName("com.android.browser", "com.android.browser.Browser");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browserApp);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browserApp, browsable());
