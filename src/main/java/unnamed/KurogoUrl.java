@@ -706,8 +706,8 @@ public class KurogoUrl
     
     /**
      * Returns false when the URL was handled without a new activity: a site switch, reuse of the
-     * current web view, navigateTo, or a link that no app on the device handles. For a named navigation parent, it is false when popping to
-     * that parent succeeded; otherwise true.
+     * current web view, navigateTo, or a link that no app on the device handles. For a named
+     * navigation parent, it is false when popping to that parent succeeded; otherwise true.
      */
     public final boolean open(Context context) {
         boolean result = true;

@@ -43,10 +43,8 @@ public final class SectionedNavAdapter extends BaseAdapter {
      * @param sections  A list of {@link NavSection}s
      */
     public final void setSections(ArrayList sections) {
-        // The old count is kept so that listeners are told only when the row count changes. A new
-        // list with the same number of rows does not call notifyDataSetChanged.
-        int oldCount = count;
-        
+        // Listeners are told of every new list, whatever its number of rows.
+
         // Map indices to items
         count = 0;
         // All four maps are rebuilt from scratch, so no position from an earlier call survives.
