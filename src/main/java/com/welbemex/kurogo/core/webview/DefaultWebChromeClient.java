@@ -3,7 +3,9 @@ package com.welbemex.kurogo.core.webview;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -33,6 +35,7 @@ import java.io.File;
 import unnamed.AppConfig;
 import unnamed.IdRes;
 import unnamed.Logger;
+import unnamed.R;
 import unnamed.Site;
 import unnamed.StringResources;
 import unnamed.StringUtils;
@@ -162,10 +165,26 @@ public class DefaultWebChromeClient extends WebChromeClient
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin,
-                                                   GeolocationPermissions.Callback callback) {
-        // Only the site's own pages get the location; any other origin is refused.
-        callback.invoke(origin, StringUtils.trimTrailing(origin, "/").equals(Site.getCurrent().getAppUrl()), false);
+    public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                   final GeolocationPermissions.Callback callback) {
+        // The site's own pages get the location at once; the user is asked for any other origin.
+        if (StringUtils.trimTrailing(origin, "/").equals(Site.getCurrent().getAppUrl())) {
+            callback.invoke(origin, true, false);
+            return;
+        }
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        new AlertDialog.Builder(activity)
+                .setTitle(origin)
+                .setMessage(R.string.geolocation_prompt)
+                .setPositiveButton(StringResources.common_yes, answer)
+                .setNegativeButton(StringResources.common_no, answer)
+                .setCancelable(false)
+                .show();
     }
 
     @Override

@@ -283,13 +283,20 @@ public class UrlActivityTest extends AppTest {
     }
 
     @Test
-    public void onlyTheSitesOwnPagesGetTheLocation() {
+    public void theSitesOwnPagesGetTheLocationAndOtherPagesAskTheUser() {
         WebChromeClient chrome = shadowOf(browser.webView).getWebChromeClient();
-        boolean[] allowed = {true, false};
-        chrome.onGeolocationPermissionsShowPrompt(outside.baseUrl() + "/", (origin, allow, retain) -> allowed[0] = allow);
-        chrome.onGeolocationPermissionsShowPrompt(server.baseUrl() + "/", (origin, allow, retain) -> allowed[1] = allow);
-        assertFalse(allowed[0]);
-        assertTrue(allowed[1]);
+        Boolean[] allowed = new Boolean[2];
+        chrome.onGeolocationPermissionsShowPrompt(server.baseUrl() + "/", (origin, allow, retain) -> allowed[0] = allow);
+        assertTrue(allowed[0]);
+        assertNull(Host.dialog());
+
+        chrome.onGeolocationPermissionsShowPrompt(outside.baseUrl() + "/", (origin, allow, retain) -> allowed[1] = allow);
+        assertNull(allowed[1]);
+        AlertDialog dialog = (AlertDialog) Host.dialog();
+        assertEquals(outside.baseUrl() + "/", shadowOf(dialog).getTitle());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.step();
+        assertFalse(allowed[1]);
     }
 
     @Test
