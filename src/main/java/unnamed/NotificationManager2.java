@@ -71,9 +71,9 @@ public final class NotificationManager2 implements SiteCallback {
     @Override
     public final void onGeolocationRequired(boolean isRequired) {
 
-        // When true, every stored backend is sent an unregister, then the map is emptied. False
-        // does nothing.
-        if (isRequired) {
+        // When true and a registration is stored, every stored backend is sent an unregister,
+        // then the map is emptied. Otherwise nothing happens.
+        if (isRequired && !registrations.isEmpty()) {
 
             KurogoApplication c = KurogoApplication.getInstance();
             // The device id and pass key are shared prefs, removed on the first pass, so they are

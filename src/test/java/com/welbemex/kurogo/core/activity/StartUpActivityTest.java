@@ -168,6 +168,13 @@ public class StartUpActivityTest extends AppTest {
         host.settle();
         assertTrue(homeUrl().startsWith(server.baseUrl() + "/home/index"));
         assertEquals(server.baseUrl(), AppConfig.getPrefs().getString("LastRootServer", null));
+
+        // Back to the configured server, which is none.
+        KgouiWebViewActivity home = host.top(KgouiWebViewActivity.class);
+        home.webViewClient.shouldOverrideUrlLoading(home.findViewById(IdRes.boringWebViewWV), "kgonative://resetserver");
+        host.settle();
+        assertNotNull(host.top(ErrorActivity.class));
+        assertTrue(host.page().contains("Campus App does not know which site server to use"));
     }
 
     @Test
