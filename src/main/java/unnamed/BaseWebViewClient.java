@@ -41,6 +41,10 @@ public class BaseWebViewClient implements ResponseHandler {
     }
 
     public void fetch() {
+        // A page loaded as data, such as an error page, has no address to request again.
+        if (baseUrl.startsWith("data:")) {
+            return;
+        }
         try {
             URL url = new URL(baseUrl);
             HttpRequest request = new HttpRequest(url);

@@ -109,9 +109,14 @@ public class KgouiWebViewActivityTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // Once one has been dismissed, the dialog does not come back.
-        click(home, server.baseUrl() + "/info/index");
+        KgouiWebViewActivity offlineInfo = click(home, server.baseUrl() + "/info/index");
         assertNull(Host.dialog());
         assertTrue(host.texts().contains("Showing offline content"));
+        // Never cached, it shows why; the bar's refresh button, still offline, requests nothing.
+        assertTrue(host.page().contains("No network connection"));
+        offlineInfo.findViewById(IdRes.bottomBarRefreshButton).performClick();
+        host.settle();
+        assertTrue(host.page().contains("No network connection"));
 
         // Back online, the screen that resumes drops its offline bar.
         setNetwork(online);
