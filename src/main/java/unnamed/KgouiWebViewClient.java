@@ -6,7 +6,7 @@ import com.welbemex.kurogo.core.activity.ErrorActivity;
 import com.welbemex.kurogo.core.error.KurogoError;
 import com.welbemex.kurogo.core.webview.KgouiWebView;
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
-import com.welbemex.kurogo.core.webview.KgouiWebViewActivity$1;
+import com.welbemex.kurogo.core.webview.ShowSiteTitleTask;
 
 import java.lang.ref.WeakReference;
 import java.util.regex.Matcher;
@@ -78,7 +78,7 @@ public final class KgouiWebViewClient extends BaseWebViewClient {
 
             kgoActivity.getResponseHandler().onResult(parse.result, parse.error);
         } else if (Site.getCurrent().legacy) {
-            kgoActivity.runOnUiThread(new KgouiWebViewActivity$1(kgoActivity));
+            kgoActivity.runOnUiThread(new ShowSiteTitleTask(kgoActivity));
         }
 
         return data;

@@ -6,10 +6,10 @@ import unnamed.Site;
  * Restores the action bar after the splash screen and sets its title from the current site's
  * config.
  */
-public final class KgouiWebViewActivity$1 implements Runnable {
+public final class ShowSiteTitleTask implements Runnable {
   final KgouiWebViewActivity activity;
 
-  public KgouiWebViewActivity$1(KgouiWebViewActivity activity) {
+  public ShowSiteTitleTask(KgouiWebViewActivity activity) {
     this.activity = activity;
   }
 
