@@ -122,11 +122,11 @@ final class HelloRequest extends SiteRequest {
                                             Handler handler = new Handler(Looper.getMainLooper());
                                             handler.post(new Runnable() {
                                                 public final void run() {
-                                                    NotificationManager2.getInstance().register(new NotificationRegistration(notificationId));
+                                                    PushNotificationManager.getInstance().register(new NotificationRegistration(notificationId));
                                                 }
                                             });
                                         } else {
-                                            NotificationManager2.getInstance().register(new NotificationRegistration(id));
+                                            PushNotificationManager.getInstance().register(new NotificationRegistration(id));
                                         }
                                     } else if (parentId.equals("modo_native_log")) {
                                         // nothing to register

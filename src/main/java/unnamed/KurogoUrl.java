@@ -340,7 +340,7 @@ public class KurogoUrl
                 final StringNavLink stringNavLink = new StringNavLink(Uri.decode(pluginUrl));
                 final CacheManager cacheManager = KurogoApplication.getCacheManager();
                 final String path;
-                if ((path = Uri.parse(stringNavLink.url2).getPath()) != null) {
+                if ((path = Uri.parse(stringNavLink.rawUrl).getPath()) != null) {
                     String[] segments;
                     int length;
                     int i = 0;
@@ -516,7 +516,7 @@ public class KurogoUrl
         return externalIntent;
     }
     
-    public final String getPath2() {
+    public final String getPath() {
         if (this.path == null) {
             this.path = Uri.parse(this.url).getPath();
         }
@@ -837,7 +837,7 @@ public class KurogoUrl
      */
     public final String[] splitSitePath() {
         String module = null;
-        String sitePath = this.getPath2();
+        String sitePath = this.getPath();
         final String basePath;
         if ((basePath = Site.getCurrent().basePath) != null && sitePath.startsWith(basePath)) {
             sitePath = StringUtils.trimChars(sitePath.substring(basePath.length()), "/");

@@ -14,7 +14,7 @@ import java.util.HashMap;
 // Deals with backend registration
 public final class NotificationRegistration {
     /**
-     * Also used as the key in NotificationManager2's registration map.
+     * Also used as the key in PushNotificationManager's registration map.
      */
     String baseUrl;                         // Base URL for register/unregister requests
 

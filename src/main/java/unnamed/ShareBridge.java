@@ -14,17 +14,17 @@ public final class ShareBridge extends Bridge {
         super(bridgeUrl, activity);
 
         try {
-            params2 = new JSONObject(getParam("_nativeAPI"));
+            args = new JSONObject(getParam("_nativeAPI"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    private JSONObject params2 = null;
+    private JSONObject args = null;
 
     @Override
     public final void execute() {
-        if (params2 != null) {
+        if (args != null) {
             String title = getParam("title");
 
             if (title == null) {
@@ -34,16 +34,16 @@ public final class ShareBridge extends Bridge {
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            if (!params2.isNull("shareTitle")) {
-                String shareTitle = params2.optString("shareTitle", null);
+            if (!args.isNull("shareTitle")) {
+                String shareTitle = args.optString("shareTitle", null);
                 if (shareTitle != null) {
                     intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
                     intent.putExtra(Intent.EXTRA_TITLE, shareTitle);
                 }
             }
 
-            if (!params2.isNull("shareURL")) {
-                String shareUrl = params2.optString("shareURL", null);
+            if (!args.isNull("shareURL")) {
+                String shareUrl = args.optString("shareURL", null);
                 if (shareUrl != null) {
                     intent.putExtra(Intent.EXTRA_TEXT, shareUrl);
                 }

@@ -654,7 +654,7 @@ public final class Site {
                     handler.post(new Runnable() {
                         public final void run() {
                             KurogoApplication.clearWebViewCache();
-                            NotificationManager2.getInstance().setupGcm();
+                            PushNotificationManager.getInstance().setupGcm();
                             KurogoApplication.getInstance().notifyWebViewActivities();
                         }
                     });

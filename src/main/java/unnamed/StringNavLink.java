@@ -7,8 +7,8 @@ public final class StringNavLink extends KurogoUrl {
     public StringNavLink(String url) {
         super(url);
         // Keeps the exact string passed in, separate from what KurogoUrl does with it.
-        url2 = url;
+        rawUrl = url;
     }
 
-    public String url2;
+    public String rawUrl;
 }

@@ -30,7 +30,7 @@ public final class ValueBridge {
         callback = null;
     }
 
-    public ValueCallback2 callback;
+    public JsValueCallback callback;
     public final KgouiWebView webView;
     public final String name;
 }

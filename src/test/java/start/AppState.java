@@ -21,7 +21,7 @@ public final class AppState {
             {"com.welbemex.kurogo.core.kgourl.URLCacheProvider", "helperDir", null},
             {"unnamed.SiteTheme", "instance", null},
             {"unnamed.LocationTracker", "instance", null},
-            {"unnamed.NotificationManager2", "instance", null},
+            {"unnamed.PushNotificationManager", "instance", null},
             {"unnamed.DialogManager", "queue", null},
             {"unnamed.DialogManager", "suppressed", false},
             {"unnamed.TaskScheduler", "paused", false},

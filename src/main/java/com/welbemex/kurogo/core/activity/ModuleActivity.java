@@ -156,7 +156,7 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
     /**
      * The url is normalised when KurogoUrl parses it. Work happens only when it differs from the
      * last loaded url; a null on either side counts as different. The icon changes only when both
-     * urls parse, and equal getPath2 values mean in-site navigation.
+     * urls parse, and equal getPath values mean in-site navigation.
      */
     protected final void setUrl(String url) {
         KurogoUrl loadedKurogoUrl = KurogoUrl.getInstance(url);
@@ -169,7 +169,7 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
             KurogoUrl currentKurogoUrl = KurogoUrl.getInstance(currentUrl);
             if (currentKurogoUrl != null && loadedKurogoUrl != null) {
                 boolean inSiteNavigation = 
-                    currentKurogoUrl.getPath2().equals(loadedKurogoUrl.getPath2());
+                    currentKurogoUrl.getPath().equals(loadedKurogoUrl.getPath());
                 setNavigationIcon(inSiteNavigation);
             }
         }

@@ -141,8 +141,8 @@ public class KurogoApplication extends Application implements Application.Activi
                 if (AppConfig.debug) {
                     new StringBuilder().append("Home URL ").append(kurogoUrl).append(" not found on stack");
                 }
-                KurogoUrl kurogoUrl2 = KurogoUrl.getInstance(site.homeUrl);
-                navigateTo(kurogoUrl2, kurogoUrl2.getActivityClass());
+                KurogoUrl homeUrl = KurogoUrl.getInstance(site.homeUrl);
+                navigateTo(homeUrl, homeUrl.getActivityClass());
             }
         }
     }

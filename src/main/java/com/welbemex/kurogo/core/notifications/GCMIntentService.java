@@ -27,7 +27,7 @@ import unnamed.Site;
 import unnamed.Logger;
 import unnamed.ResultEvent;
 import unnamed.NotificationBuilder;
-import unnamed.NotificationManager2;
+import unnamed.PushNotificationManager;
 
 /**
  * Shows each incoming push message as a status bar notification that opens a URL, the top
@@ -127,7 +127,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             public void run() {
                 // Runs on the main thread. A null or empty id is stored but triggers no
                 // registration.
-                NotificationManager2 nm = NotificationManager2.getInstance();
+                PushNotificationManager nm = PushNotificationManager.getInstance();
                 nm.registrationId = regId;
                 if (nm.registrationId != null &&
                     nm.registrationId.length() > 0) {

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 
-import unnamed.ValueCallback2;
+import unnamed.JsValueCallback;
 import unnamed.KgouiWebViewClient;
 import unnamed.Logger;
 import unnamed.StringUtils;
@@ -55,7 +55,7 @@ public class KgouiWebView extends WebView {
         }
     }
 
-    public final void queryJavascriptValue(String code, ValueCallback2 callback) {
+    public final void queryJavascriptValue(String code, JsValueCallback callback) {
         if ( valueBridge == null ) {
             return;
         }

@@ -41,6 +41,7 @@ import unnamed.IdRes;
 import unnamed.IndicatorMode;
 import unnamed.IntentUtils;
 import unnamed.JsInterface;
+import unnamed.JsValueCallback;
 import unnamed.KurogoUrl;
 import unnamed.KgouiWebViewDelegate;
 import unnamed.LayoutIds;
@@ -55,7 +56,6 @@ import unnamed.SiteCallback;
 import unnamed.Site;
 import unnamed.StringResources;
 import unnamed.ValueBridge;
-import unnamed.ValueCallback2;
 import unnamed.ViewHandler;
 
 /**
@@ -533,7 +533,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     } else if (!focus && (forceReload || isLoadPending())) {
       // On losing focus with a reload due, records the page's actual location so that the reload
       // on return targets where the user navigated. Invalid URLs are ignored.
-      webView.queryJavascriptValue("window.location.href || document.URL", new ValueCallback2() {
+      webView.queryJavascriptValue("window.location.href || document.URL", new JsValueCallback() {
           @Override
           public final void onResult(String url) {
               // Remember the page's current location if it is a valid URL.
@@ -559,7 +559,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     // While a load is still running, reload the page's current location with reload=true. If that
     // location is not a valid URL, nothing is reloaded.
     if (!webView.loadFinished) {
-        webView.queryJavascriptValue("window.location.href || document.URL", new ValueCallback2() {
+        webView.queryJavascriptValue("window.location.href || document.URL", new JsValueCallback() {
             @Override
             public final void onResult(String url) {
                 try {

@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface ValueCallback2 {
+public interface JsValueCallback {
     void onResult(String result);
 }

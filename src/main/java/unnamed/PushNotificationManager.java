@@ -17,18 +17,18 @@ import java.util.Iterator;
  *
  */
 
-public final class NotificationManager2 implements SiteCallback {
+public final class PushNotificationManager implements SiteCallback {
     
     // Singleton methods and fields
     
-    private static NotificationManager2 instance = null;        // Singleton instance
+    private static PushNotificationManager instance = null;        // Singleton instance
     
     // Returns the singleton instance. 
     // Registers itself as a SiteCallback on creation
-    public static NotificationManager2 getInstance() {
+    public static PushNotificationManager getInstance() {
         // Created lazily on first use. The site listener is added once, together with creation.
         if (instance == null) {
-            instance = new NotificationManager2();
+            instance = new PushNotificationManager();
             Site.addSiteListener(instance);
         } 
         return instance;

@@ -22,7 +22,7 @@ import java.util.List;
 
 import start.AppTest;
 
-public class NotificationManager2Test extends AppTest {
+public class PushNotificationManagerTest extends AppTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private List<String> requests(String page) {
@@ -79,7 +79,7 @@ public class NotificationManager2Test extends AppTest {
         String deviceId = NotificationRegistration.getDeviceId();
         String passKey = NotificationRegistration.getPassKey();
 
-        NotificationManager2.getInstance().onGeolocationRequired(true);
+        PushNotificationManager.getInstance().onGeolocationRequired(true);
         host.settle();
 
         String unregister = requests("unregister").get(0);
