@@ -15,7 +15,6 @@ import com.welbemex.kurogo.core.site.GeofenceTransitionsIntentService;
  * Keeps a single geofence, "LastLocationGeofence", centred on the tracker's last fix.
  */
 public final class GeofenceUpdater extends LocationUpdater implements qq {
-    LocationTracker tracker3;
     private PendingIntent pendingIntent;
 
     /**
@@ -47,16 +46,16 @@ public final class GeofenceUpdater extends LocationUpdater implements qq {
     }
 
     /**
-     * Requires tracker3 and its lastLocation to be non-null.
+     * Requires tracker and its lastLocation to be non-null.
      */
     @Override
     protected final void startUpdates() {
         ye geofencingApi = yi.c;
-        qh apiClient = tracker3.getGoogleApiClient();
+        qh apiClient = tracker.getGoogleApiClient();
         yd locationRequest = new yd();
         locationRequest.a = "LastLocationGeofence";
-        double latitude = tracker3.lastLocation.getLatitude();
-        double longitude = tracker3.lastLocation.getLongitude();
+        double latitude = tracker.lastLocation.getLatitude();
+        double longitude = tracker.lastLocation.getLongitude();
         locationRequest.d = 1;
         locationRequest.e = latitude;
         locationRequest.f = longitude;
@@ -98,12 +97,11 @@ public final class GeofenceUpdater extends LocationUpdater implements qq {
 
     @Override
     protected final void stopUpdates() {
-        yi.c.a(tracker3.getGoogleApiClient(), getPendingIntent()).a(this);
+        yi.c.a(tracker.getGoogleApiClient(), getPendingIntent()).a(this);
     }
 
     protected GeofenceUpdater(LocationTracker tracker) {
         super(tracker, (byte) 0);
-        this.tracker3 = tracker;
     }
 
     /**
@@ -111,7 +109,7 @@ public final class GeofenceUpdater extends LocationUpdater implements qq {
      * new last fix, sent with a hello, and the fence is centred on it.
      */
     public final void onGeofenceTransition(java.util.ArrayList geofences) {
-        Location location = yi.b.a(tracker3.getGoogleApiClient());
+        Location location = yi.b.a(tracker.getGoogleApiClient());
         if (location != null)
             a(location);
     }

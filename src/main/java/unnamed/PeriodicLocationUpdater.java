@@ -8,10 +8,8 @@ import com.google.android.gms.location.LocationRequest;
  * Continuous updates used once geolocation is required and a client is available.
  */
 class PeriodicLocationUpdater extends LocationUpdater {
-    final LocationTracker tracker2;
     private PeriodicLocationUpdater(LocationTracker locationTracker) {
         super(locationTracker, (byte) 0);
-        this.tracker2 = locationTracker;
     }
 
     PeriodicLocationUpdater(LocationTracker locationTracker, byte b) {
@@ -41,11 +39,11 @@ class PeriodicLocationUpdater extends LocationUpdater {
 
     @Override
     protected void startUpdates() {
-        yi.b.a(this.tracker2.getGoogleApiClient(), createRequest(), this);
+        yi.b.a(this.tracker.getGoogleApiClient(), createRequest(), this);
     }
 
     @Override
     protected void stopUpdates() {
-        yi.b.a(this.tracker2.getGoogleApiClient(), this);
+        yi.b.a(this.tracker.getGoogleApiClient(), this);
     }
 }

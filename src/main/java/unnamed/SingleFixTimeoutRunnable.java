@@ -15,7 +15,7 @@ final class SingleFixTimeoutRunnable
     public final void run() {
         // Skips the delivery if a fix already stopped the updater.
         if (this.owner.running) {
-            this.owner.tracker4.deliverLastLocation();
+            this.owner.tracker.deliverLastLocation();
             this.owner.stop();
         }
     }

@@ -10,11 +10,8 @@ import com.google.android.gms.location.LocationRequest;
  * Requests one fix. It gives up after 15 s and then hands over to periodic updates.
  */
 final class SingleFixUpdater extends PeriodicLocationUpdater {
-    final LocationTracker tracker4;
-
     private SingleFixUpdater(LocationTracker locationTracker) {
         super(locationTracker, (byte) 0);
-        this.tracker4 = locationTracker;
     }
 
     SingleFixUpdater(LocationTracker locationTracker, byte b) {
@@ -50,8 +47,8 @@ final class SingleFixUpdater extends PeriodicLocationUpdater {
         logMessage.append(lng);
         // Stores the fix and delivers it to any pending site, then stops. stop() keeps the
         // timeout from delivering a second time.
-        tracker4.setLastLocation(location);
-        tracker4.deliverLastLocation();
+        tracker.setLastLocation(location);
+        tracker.deliverLastLocation();
         stop();
     }
 
