@@ -171,12 +171,12 @@ final class HelloRequest extends SiteRequest {
         return true;
     }
 
-    public final void passThroughProgress(ApiRequest request, String phase, String title) {
+    public final void passThroughProgress(ApiRequest request, String url, String path) {
         Iterator iterator = this.site.pendingCallbacks.iterator();
 
         while (iterator.hasNext()) {
             ApiCallback callback = (ApiCallback) iterator.next();
-            callback.passThroughProgress(request, phase, title);
+            callback.passThroughProgress(request, url, path);
         }
     }
 

@@ -67,16 +67,16 @@ public final class KgouiWebViewClient extends BaseWebViewClient {
         kgoActivity.runOnUiThread(new RenderHtmlTask(this, useSoftwareLayer, processedDataString, response, kgoActivity));
 
         if (rawJsonResponseString != null) {
-            ResponseMetadata parse = new ResponseMetadata();
-            parse.parse(rawJsonResponseString, kgoActivity.getParseCallback());
+            ResponseMetadata metadata = new ResponseMetadata();
+            metadata.parse(rawJsonResponseString, kgoActivity.getParseCallback());
 
             Site currentSite = Site.getCurrent();
             if (currentSite != null) {
-                currentSite.setStateHash(parse.stateHash, this);
-                currentSite.setDeployHash(parse.deployHash, this);
+                currentSite.setStateHash(metadata.stateHash, this);
+                currentSite.setDeployHash(metadata.deployHash, this);
             }
 
-            kgoActivity.getResponseHandler().onResult(parse.result, parse.error);
+            kgoActivity.getResponseHandler().onResult(metadata.result, metadata.error);
         } else if (Site.getCurrent().legacy) {
             kgoActivity.runOnUiThread(new ShowSiteTitleTask(kgoActivity));
         }

@@ -82,7 +82,7 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
         requestMethod = "GET";
         activity.onActivityReady();
         KgouiWebViewActivity kurogoActivity = activity;
-        kurogoActivity.refreshPending = true;
+        kurogoActivity.pageLoaded = true;
         if (kurogoActivity.pullToRefreshLayout.a()) {
             kurogoActivity.pullToRefreshLayout.setRefreshComplete();
         }

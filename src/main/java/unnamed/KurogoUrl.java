@@ -212,11 +212,11 @@ public class KurogoUrl
         }
         if (uri.getPath() != null) {
             sb.append(uri.getPath());
-            final String string = sb.toString();
-            if (string.startsWith(baseUrl)) {
-                final String trimChars;
-                if ((trimChars = StringUtils.trimChars(string.substring(baseUrl.length()), "/")).length() > 0 && !trimChars.contains("/")) {
-                    sb.append(string.endsWith("/") ? "index" : "/index");
+            final String builtUrl = sb.toString();
+            if (builtUrl.startsWith(baseUrl)) {
+                final String relativePath;
+                if ((relativePath = StringUtils.trimChars(builtUrl.substring(baseUrl.length()), "/")).length() > 0 && !relativePath.contains("/")) {
+                    sb.append(builtUrl.endsWith("/") ? "index" : "/index");
                 }
             }
         }
@@ -585,12 +585,12 @@ public class KurogoUrl
         boolean written;
         try {
             final FileOutputStream fileOutputStream = new FileOutputStream(this.getCacheFile());
-            final byte[] array = new byte[1024];
+            final byte[] buffer = new byte[1024];
             try {
                 int read;
                 // A read or write error ends the copy, and the entry is then deleted below.
-                while ((read = inputStream.read(array)) != -1) {
-                    fileOutputStream.write(array, 0, read);
+                while ((read = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, read);
                     bytesWritten += read;
                 }
                 fileOutputStream.flush();
@@ -745,11 +745,11 @@ public class KurogoUrl
                     // into it instead of starting a new activity.
                     if ((topModuleActivity = KurogoApplication.getInstance().getTopModuleActivity()) instanceof KgouiWebViewActivity && activityClass.equals(KgouiWebViewActivity.class)) {
                         final KgouiWebViewActivity kgouiWebViewActivity;
-                        (kgouiWebViewActivity = (KgouiWebViewActivity)topModuleActivity).refreshPending = false;
+                        (kgouiWebViewActivity = (KgouiWebViewActivity)topModuleActivity).pageLoaded = false;
                         kgouiWebViewActivity.forceReload = false;
                         kgouiWebViewActivity.bottomBarEnabled = false;
                         kgouiWebViewActivity.setCurrentUrl(this.url);
-                        kgouiWebViewActivity.setNavigationParent(false);
+                        kgouiWebViewActivity.loadPage(false);
                         if (kgouiWebViewActivity.bridge != null) {
                             kgouiWebViewActivity.bridge.flush();
                         }

@@ -72,7 +72,7 @@ final class LocateSiteAlertHandler extends SiteRequest {
     }
 
     @Override
-    public final void passThroughProgress(ApiRequest pageLoader, String label, String detail) {
+    public final void passThroughProgress(ApiRequest request, String url, String path) {
     }
 
     /**

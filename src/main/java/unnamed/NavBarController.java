@@ -24,7 +24,7 @@ import com.welbemex.kurogo.core.views.AsyncRemoteImageView;
  * constructed.
  */
 public final class NavBarController implements ThemeListener {
-    private View.OnClickListener menuClickListener;
+    private View.OnClickListener groupClickListener;
     private View.OnTouchListener homeTouchListener;
     final Context context;
     public final ActionBar actionBar;
@@ -160,7 +160,7 @@ public final class NavBarController implements ThemeListener {
             this.navGroupButton.setEnabled(true);
             // The first listener built is cached and reused, and later instances are dropped. This
             // works because the listener reads navLink and context from the fields at click time.
-            this.navGroupButton.setOnClickListener(menuClickListener != null ? menuClickListener : (menuClickListener = modeEnabledClickListener));
+            this.navGroupButton.setOnClickListener(groupClickListener != null ? groupClickListener : (groupClickListener = modeEnabledClickListener));
             this.navGroupButton.setVisibility(View.VISIBLE);
             this.groupDivider.setVisibility(View.VISIBLE);
         } else if (mode == ActionBarState.DISABLED) {
@@ -216,7 +216,7 @@ public final class NavBarController implements ThemeListener {
                     return true;
                 }
             };
-            // Cached the same way as menuClickListener: the first listener instance stays for
+            // Cached the same way as groupClickListener: the first listener instance stays for
             // good.
             this.homeButton.setOnTouchListener(this.homeTouchListener != null ? this.homeTouchListener : (this.homeTouchListener = modeEnabledTouchListener));
             this.homeButton.setEnabled(true);

@@ -114,9 +114,9 @@ public final class NavMenu implements ThemeListener {
                                 // goes into the action URL under the configured input name.
                                 if (s != null && s.length() > 0) {
                                     String actionUrl = config.searchActionUrl;
-                                    String inputUrl = config.searchInputName;
+                                    String inputName = config.searchInputName;
                                     Uri.Builder uriBuilder = Uri.parse(actionUrl).buildUpon();
-                                    uriBuilder.appendQueryParameter(inputUrl, s);
+                                    uriBuilder.appendQueryParameter(inputName, s);
                                     KurogoUrl.getInstance(uriBuilder.toString()).open(context);
                                 }
                                 return true;

@@ -77,9 +77,9 @@ public final class NotificationRegistration {
             params.put("pass_key", pass_key);
         }
         
-        ApiRequest pl = new ApiRequest(baseUrl, "register");
-        pl.params = params;
-        pl.parser = new ResponseParser() {
+        ApiRequest request = new ApiRequest(baseUrl, "register");
+        request.params = params;
+        request.parser = new ResponseParser() {
 
             @Override
             public Object parseResponse(JsonParser parser) throws IOException {
@@ -117,11 +117,11 @@ public final class NotificationRegistration {
             
         };
         
-        pl.callback = new ApiCallback() {
+        request.callback = new ApiCallback() {
 
             @Override
-            public void passThroughProgress(ApiRequest loader, String status,
-                    String detail) {
+            public void passThroughProgress(ApiRequest loader, String url,
+                    String path) {
             }
 
             @Override
@@ -136,6 +136,6 @@ public final class NotificationRegistration {
         };
         
         // The request completes through the handler and callback above, not in this method.
-        pl.execute();
+        request.execute();
     }
 }

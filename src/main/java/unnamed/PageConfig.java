@@ -238,8 +238,8 @@ public final class PageConfig {
                 title = jp.getText();
             } else if (token == JsonToken.START_OBJECT) {
                 while (jp.nextToken() != JsonToken.END_OBJECT) {
-                    String t = jp.getCurrentName();
-                    if (t.equals("value")) {
+                    String field = jp.getCurrentName();
+                    if (field.equals("value")) {
                         title = JsonStrings.readStringValue(jp);
                     } else {
                         jp.skipChildren();

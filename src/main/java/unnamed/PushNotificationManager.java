@@ -69,11 +69,11 @@ public final class PushNotificationManager implements SiteCallback {
     
     // Unregisters server-side from push notifications
     @Override
-    public final void onGeolocationRequired(boolean isRequired) {
+    public final void onSiteRefreshing(boolean useLocationParams) {
 
         // When true and a registration is stored, every stored backend is sent an unregister,
         // then the map is emptied. Otherwise nothing happens.
-        if (isRequired && !registrations.isEmpty()) {
+        if (useLocationParams && !registrations.isEmpty()) {
 
             KurogoApplication c = KurogoApplication.getInstance();
             // The device id and pass key are shared prefs, removed on the first pass, so they are
@@ -108,14 +108,14 @@ public final class PushNotificationManager implements SiteCallback {
                     key.add(passKey);
                     params.put("pass_key", key);
                     
-                    ApiRequest pl = new ApiRequest(r.baseUrl, "unregister");
-                    pl.params = params;
-                    pl.parser = new NullResponseHandler();
-                    pl.callback = new ApiCallback() {
+                    ApiRequest request = new ApiRequest(r.baseUrl, "unregister");
+                    request.params = params;
+                    request.parser = new NullResponseHandler();
+                    request.callback = new ApiCallback() {
 
                         @Override
-                        public final void passThroughProgress(ApiRequest loader, String status,
-                                String detail) {
+                        public final void passThroughProgress(ApiRequest loader, String url,
+                                String path) {
                         }
 
                         @Override
@@ -129,7 +129,7 @@ public final class PushNotificationManager implements SiteCallback {
                         }
                         
                     };
-                    pl.execute();
+                    request.execute();
                 }
                 
             }
@@ -214,7 +214,7 @@ public final class PushNotificationManager implements SiteCallback {
      * The site callbacks do nothing here.
      */
     @Override
-    public final void onSiteUnloaded(Site site) {
+    public final void onSiteConfigFetched(Site site) {
     }
     
 }

@@ -27,7 +27,7 @@ public final class SectionedNavAdapter extends BaseAdapter {
     int count = 0;                          // The number of items
     SparseArray sectionTitles;              // Section titles by index
     SparseArray items;                      // Items by index
-    SparseArray sectionOf;                  // Maps index to image cache
+    SparseArray imageCaches;                  // Maps index to image cache
     SparseBooleanArray sectionEnds;         // true if this is the last item in the section
     Context context;                        // The context
     
@@ -50,7 +50,7 @@ public final class SectionedNavAdapter extends BaseAdapter {
         // All four maps are rebuilt from scratch, so no position from an earlier call survives.
         sectionTitles = new SparseArray();
         items = new SparseArray();
-        sectionOf = new SparseArray();
+        imageCaches = new SparseArray();
         sectionEnds = new SparseBooleanArray();
         
         if (sections != null) {
@@ -86,7 +86,7 @@ public final class SectionedNavAdapter extends BaseAdapter {
                         items.put(count, links.get(i));
                         // Every link in a section shares the one LruMap made for that section,
                         // sized to its number of links.
-                        sectionOf.put(count, cache);
+                        imageCaches.put(count, cache);
                         count++;
                     }
                     
@@ -193,7 +193,7 @@ public final class SectionedNavAdapter extends BaseAdapter {
             AsyncRemoteImageView image = (AsyncRemoteImageView)ret.findViewById(IdRes.navmenuItemIcon);
 
             // set the cache based on menu item index
-            image.setBitmapCache((LruMap)sectionOf.get(position));
+            image.setBitmapCache((LruMap)imageCaches.get(position));
             
             KurogoUrl imgUrl = item.imageLink;
             

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public final class Site {
     /**
      * Holds SiteCallback objects. load and refresh iterate the live set, so a listener must not
-     * add or remove listeners from onSiteLoaded or onGeolocationRequired. The other loops iterate
+     * add or remove listeners from onSiteLoaded or onSiteRefreshing. The other loops iterate
      * a clone.
      */
     static final HashSet siteListeners = new HashSet();
@@ -282,7 +282,7 @@ public final class Site {
     /**
      * Saves, clears switching, then tells listeners the site is loaded, all before fetching
      * config. When the config request finishes, with or without error, every listener receives
-     * onSiteUnloaded.
+     * onSiteConfigFetched.
      */
     final void load() {
         this.save();
@@ -300,7 +300,7 @@ public final class Site {
         sb.append("loaded site: ");
         sb.append(this.siteId);
         this.fetchConfig(new ApiCallback() {
-            public final void passThroughProgress(ApiRequest request, String phase, String title) {
+            public final void passThroughProgress(ApiRequest request, String url, String path) {
             }
 
             public final void onResult(Object result, KurogoError error) {
@@ -309,7 +309,7 @@ public final class Site {
 
                     while (iterator.hasNext()) {
                         SiteCallback listener = (SiteCallback) iterator.next();
-                        listener.onSiteUnloaded(Site.this);
+                        listener.onSiteConfigFetched(Site.this);
                     }
                 }
 
@@ -475,7 +475,7 @@ public final class Site {
                         KurogoApplication.clearWebViewCache();
                         LocationTracker tracker = LocationTracker.getInstance();
                         ApiCallback callback = new ApiCallback() {
-                            public final void passThroughProgress(ApiRequest request, String phase, String title) {
+                            public final void passThroughProgress(ApiRequest request, String url, String path) {
                             }
 
                             public final void onResult(Object result, KurogoError error) {
@@ -510,7 +510,7 @@ public final class Site {
     }
 
     /**
-     * Sets switching and passes the geolocation flag to listeners. With a home URL, the site loads
+     * Sets switching and passes useLocationParams to listeners. With a home URL, the site loads
      * at once and hello follows. Without one, hello runs first and load waits for it to succeed. A
      * site with no base URL just clears switching.
      */
@@ -521,7 +521,7 @@ public final class Site {
 
             while (iterator.hasNext()) {
                 SiteCallback callback = (SiteCallback) iterator.next();
-                callback.onGeolocationRequired(useLocationParams);
+                callback.onSiteRefreshing(useLocationParams);
             }
         }
 
@@ -544,7 +544,7 @@ public final class Site {
             }
         } else if (this.baseUrl != null && this.baseUrl.length() > 0) {
             ApiCallback helloCallback = new ApiCallback() {
-                public final void passThroughProgress(ApiRequest request, String phase, String title) {
+                public final void passThroughProgress(ApiRequest request, String url, String path) {
                 }
 
                 public final void onResult(Object result, KurogoError error) {
@@ -606,7 +606,7 @@ public final class Site {
 
                 while (iterator.hasNext()) {
                     SiteCallback listener = (SiteCallback) iterator.next();
-                    listener.onGeolocationRequired(useLocationParams);
+                    listener.onSiteRefreshing(useLocationParams);
                 }
             }
 

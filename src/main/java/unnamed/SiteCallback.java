@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Receives Site load and unload events and changes to the geolocation-required flag.
+ * Receives Site load events, the end of its config fetch, and the start of a refresh or switch.
  */
 public interface SiteCallback {
     public abstract void onSiteLoaded(Site site);
 
-    public abstract void onSiteUnloaded(Site site);
+    public abstract void onSiteConfigFetched(Site site);
 
-    public abstract void onGeolocationRequired(boolean required);
+    public abstract void onSiteRefreshing(boolean useLocationParams);
 }

@@ -36,9 +36,9 @@ final class SiteConfigRequest extends SiteRequest {
     }
 
     @Override
-    public final void passThroughProgress(ApiRequest pageLoader, String label, String detail) {
+    public final void passThroughProgress(ApiRequest request, String url, String path) {
         if (this.callback != null)
-            this.callback.passThroughProgress(pageLoader, label, detail);
+            this.callback.passThroughProgress(request, url, path);
     }
 
     /**

@@ -75,7 +75,7 @@ public class BridgeTest extends AppTest {
 
         // A reload shows the bottom bar loader; the page, still loading, reports that it is ready
         // through a request (shouldOverrideUrlLoading lets a pending navigation pass).
-        activity.setNavigationParent(true);
+        activity.loadPage(true);
         View bottomBar = activity.findViewById(IdRes.bottomBarLoader);
         assertEquals(View.VISIBLE, bottomBar.getVisibility());
         activity.webViewClient.pendingNavigation = true;

@@ -74,12 +74,12 @@ public class PushNotificationManagerTest extends AppTest {
     }
 
     @Test
-    public void geolocationRequiredUnregistersAndForgetsTheRegistrations() {
+    public void siteRefreshingWithLocationParamsUnregistersAndForgetsTheRegistrations() {
         host.launch(StartUpActivity.class);
         String deviceId = NotificationRegistration.getDeviceId();
         String passKey = NotificationRegistration.getPassKey();
 
-        PushNotificationManager.getInstance().onGeolocationRequired(true);
+        PushNotificationManager.getInstance().onSiteRefreshing(true);
         host.settle();
 
         String unregister = requests("unregister").get(0);

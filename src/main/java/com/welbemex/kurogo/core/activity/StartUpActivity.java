@@ -60,11 +60,11 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
     public final void onSiteLoaded(Site site) {}
 
     /**
-     * The listener is removed, then each unload triggers a launch attempt, which registers it
+     * The listener is removed, then each config fetch triggers a launch attempt, which registers it
      * again while the site still has no home URL.
      */
     @Override
-    public final void onSiteUnloaded(Site site) {
+    public final void onSiteConfigFetched(Site site) {
         if (AppConfig.debug) {
             new StringBuilder("site changed to ").append(site.siteId);
         }
@@ -157,7 +157,7 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
     }
     
     @Override
-    public final void onGeolocationRequired(boolean isRequired) {}
+    public final void onSiteRefreshing(boolean useLocationParams) {}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

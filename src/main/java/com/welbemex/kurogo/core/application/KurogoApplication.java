@@ -180,11 +180,11 @@ public class KurogoApplication extends Application implements Application.Activi
     }
 
     /**
-     * startedCount is only incremented on stop. Location updates run while some resumed activity
+     * stoppedCount is only incremented on stop. Location updates run while some resumed activity
      * has not stopped. Example: A resumes (0==0, start; r=1), B resumes (r=2), A stops (s=1), B
      * stops (s=2==2, stop).
      */
-    private int startedCount = 0;
+    private int stoppedCount = 0;
     private int resumedCount = 0;
     
     @Override
@@ -229,7 +229,7 @@ public class KurogoApplication extends Application implements Application.Activi
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (resumedCount == startedCount) {
+        if (resumedCount == stoppedCount) {
             LocationTracker.startLocationUpdates();
         }
         
@@ -264,8 +264,8 @@ public class KurogoApplication extends Application implements Application.Activi
     
     @Override
     public void onActivityStopped(Activity activity) {
-        startedCount++;
-        if (resumedCount == startedCount) {
+        stoppedCount++;
+        if (resumedCount == stoppedCount) {
             LocationTracker.stopLocationUpdates();
         }
     }

@@ -70,10 +70,10 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
   public boolean forceReload = false;
 
   /**
-   * While set, regaining window focus does not reload the page.
+   * Set when the page finishes loading. While set, regaining window focus does not reload the page.
    * Cleared when a pull-to-refresh event is received.
    */
-  public boolean refreshPending = false;
+  public boolean pageLoaded = false;
 
   KgouiWebView webView;
   public KgouiWebViewDelegate webViewClient;
@@ -135,7 +135,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     webView.runJavascript(query);
   }
 
-  private void setNavigationIcon(boolean enabled) {
+  private void setPullToRefreshEnabled(boolean enabled) {
     pullToRefreshLayout.setEnabled(enabled);
   }
 
@@ -145,11 +145,11 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
   }
 
   @Override
-  public final void onSiteUnloaded(Site site) {
+  public final void onSiteConfigFetched(Site site) {
     runOnUiThread(new Runnable() {
         @Override
         public final void run() {
-            setNavigationParent(false);
+            loadPage(false);
         }
     });
     Site.removeSiteListener(this);
@@ -167,7 +167,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
   /**
    * Returns false until onPageUpdated has supplied a page config.
    */
-  private boolean isLoadPending() {
+  private boolean refreshesOnReturn() {
     return pageConfig != null && pageConfig.refreshOnReturn;
   }
 
@@ -176,7 +176,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
    * again by onActivityReady, which applies the same condition. OFFLINE_CACHED never starts a load
    * here. OFFLINE with reload starts no load and only hides the loaders.
    */
-  public final void setNavigationParent(boolean reload) {
+  public final void loadPage(boolean reload) {
     request = KurogoUrl.getInstance(currentUrl);
 
     if (request != null) {
@@ -212,7 +212,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
           // Show the offline indicator in the bottom bar.
           bottomBarLoader.setVisibility(View.VISIBLE);
           bottomBarLoader.setIndicatorMode(IndicatorMode.OFFLINE);
-          setNavigationIcon(false);
+          setPullToRefreshEnabled(false);
 
       } else if (navigationType == NavigationType.OFFLINE_CACHED) {
           showErrorDialog(NavigationType.OFFLINE_CACHED);
@@ -224,10 +224,10 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
   }
 
   /**
-   * Makes the next window-focus gain call setNavigationParent(true).
+   * Makes the next window-focus gain call loadPage(true).
    */
   public final void resetReloadState() {
-    refreshPending = false;
+    pageLoaded = false;
     forceReload = true;
     responseReceived = false;
   }
@@ -237,7 +237,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
    */
   @Override
   public final void onActivityReady() {
-      // Recomputes the state with the same condition as setNavigationParent so that the loader it
+      // Recomputes the state with the same condition as loadPage so that the loader it
       // showed is the one hidden.
       int navigationType = resolveState(request);
 
@@ -249,7 +249,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
       } else {
           // Hide the bottom bar indicator.
           bottomBarLoader.setVisibility(View.GONE);
-          setNavigationIcon(pageConfig != null && pageConfig.pullToRefresh);
+          setPullToRefreshEnabled(pageConfig != null && pageConfig.pullToRefresh);
       }
 
       // Stops the pull to refresh loading ui if the user did action a pull to refresh.
@@ -280,11 +280,11 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     // pageConfig must not be null, as it is dereferenced next.
     this.pageConfig = pageConfig;
 
-    setNavigationIcon(this.pageConfig.pullToRefresh);
+    setPullToRefreshEnabled(this.pageConfig.pullToRefresh);
   }
 
   @Override
-  public final void onGeolocationRequired(boolean isPrompt) {}
+  public final void onSiteRefreshing(boolean useLocationParams) {}
 
   /**
    * Starts an activity on behalf of a bridge and keeps the bridge until the result arrives.
@@ -519,18 +519,18 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
   public void onWindowFocusChanged(boolean focus) {
     super.onWindowFocusChanged(focus);
 
-    // If the URL cache is not ready yet, the load waits until onSiteUnloaded, which runs
-    // setNavigationParent(false) on the UI thread and unregisters the listener. A reload that was
+    // If the URL cache is not ready yet, the load waits until onSiteConfigFetched, which runs
+    // loadPage(false) on the UI thread and unregisters the listener. A reload that was
     // due happens once.
-    if (focus && !refreshPending) {
+    if (focus && !pageLoaded) {
       if (URLCacheProvider.isReady()) {
-        setNavigationParent(forceReload);
+        loadPage(forceReload);
         forceReload = false;
       } else {
         Site.addSiteListener(this);
       }
 
-    } else if (!focus && (forceReload || isLoadPending())) {
+    } else if (!focus && (forceReload || refreshesOnReturn())) {
       // On losing focus with a reload due, records the page's actual location so that the reload
       // on return targets where the user navigated. Invalid URLs are ignored.
       webView.queryJavascriptValue("window.location.href || document.URL", new JsValueCallback() {
@@ -554,7 +554,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
    */
   @Override
   public final void onRefreshStarted(View view) {
-    refreshPending = false;
+    pageLoaded = false;
 
     // While a load is still running, reload the page's current location with reload=true. If that
     // location is not a valid URL, nothing is reloaded.
@@ -569,7 +569,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
                     runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
-                            setNavigationParent(true);
+                            loadPage(true);
                         }
                     });
                 } catch (MalformedURLException e) {
@@ -578,7 +578,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
         });
 
     } else {
-      setNavigationParent(false);
+      loadPage(false);
     }
   }
 
@@ -613,15 +613,15 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
 
     webView.onResume();
     // With refreshOnReturn, the focus gain that follows a resume always reloads.
-    if (isLoadPending()) {
+    if (refreshesOnReturn()) {
         forceReload = true;
-        refreshPending = false;
+        pageLoaded = false;
     }
 
     // Once the network is back, the offline indicator is removed and pull-to-refresh is restored.
-    if (refreshPending && bottomBarLoader.getIndicatorMode() == IndicatorMode.OFFLINE && isNetworkAvailable()) {
+    if (pageLoaded && bottomBarLoader.getIndicatorMode() == IndicatorMode.OFFLINE && isNetworkAvailable()) {
       bottomBarLoader.setVisibility(View.GONE);
-      setNavigationIcon(pageConfig != null && pageConfig.pullToRefresh);
+      setPullToRefreshEnabled(pageConfig != null && pageConfig.pullToRefresh);
     }
   }
 

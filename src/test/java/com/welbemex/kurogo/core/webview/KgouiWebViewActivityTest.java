@@ -192,7 +192,7 @@ public class KgouiWebViewActivityTest extends AppTest {
         assertEquals(2, requests("GET /home/index?_kgourl_type=web"));
 
         // Later, while a pull is under way, a dialog takes the focus and gives it back.
-        home.refreshPending = false;
+        home.pageLoaded = false;
         home.onWindowFocusChanged(false);
         home.onWindowFocusChanged(true);
         host.settle();
