@@ -73,7 +73,7 @@ public class BaseWebViewClient implements ResponseHandler {
 
     @Override
     public void onError(KurogoError error) {
-        if (error.code == 5938 && error instanceof KurogoConnectionError) {
+        if (error.code == KurogoConnectionError.NOT_TEXT && error instanceof KurogoConnectionError) {
             Context appContext = (Context) activity;
             String showOfflineUrl = baseUrl;
             IntentUtils.fetchUrl(appContext, showOfflineUrl, null);

@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.welbemex.kurogo.core.application.KurogoApplication;
+import com.welbemex.kurogo.core.error.KurogoConnectionError;
 import com.welbemex.kurogo.core.error.KurogoError;
 
 import java.io.IOException;
@@ -187,7 +188,7 @@ final class HelloRequest extends SiteRequest {
         this.site.loading = false;
         if (error != null) {
             // this error is answered by turning on geolocation and requesting a location
-            if (error.code == 9) {
+            if (error.code == KurogoConnectionError.LOCATION_REQUIRED) {
                 // Error code 9 notifies error listeners, turns geolocation on and asks for a
                 // location on the main thread. It then returns early: queued callbacks are not
                 // called and stay queued for the next hello result.

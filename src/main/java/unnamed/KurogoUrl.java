@@ -124,9 +124,9 @@ public class KurogoUrl
                 // normalizedUrl.
                 if (part.startsWith("_kgourl_") && !part.startsWith("_kgourl_lat") && !part.startsWith("_kgourl_lon")) {
                     final int index;
-                    // 61 is '='. A control parameter with no value is dropped entirely, from
-                    // params and from the URL.
-                    if ((index = part.indexOf(61)) == -1) {
+                    // A control parameter with no value is dropped entirely, from params and
+                    // from the URL.
+                    if ((index = part.indexOf('=')) == -1) {
                         continue;
                     }
                     final String key = part.substring(0, index);
@@ -508,9 +508,8 @@ public class KurogoUrl
             externalIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         }
         final PackageManager packageManager;
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY. When no activity handles the intent, the url
-        // string itself is tried as a package name.
-        if ((packageManager = context.getPackageManager()) != null && packageManager.resolveActivity(externalIntent, 65536) == null) {
+        // When no activity handles the intent, the url string itself is tried as a package name.
+        if ((packageManager = context.getPackageManager()) != null && packageManager.resolveActivity(externalIntent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
             externalIntent = packageManager.getLaunchIntentForPackage(url);
         }
         return externalIntent;
@@ -538,7 +537,7 @@ public class KurogoUrl
                 KurogoUrl.this.writeCache(inputStream, httpResponse.headers, httpResponse.mimeType, httpResponse.encoding);
             }
         };
-        thread.setPriority(1);
+        thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
     
@@ -844,8 +843,8 @@ public class KurogoUrl
         }
         String page;
         final int slash;
-        // 47 is '/'. Only the first slash splits, so page may contain further slashes.
-        if ((slash = sitePath.indexOf(47)) != -1) {
+        // Only the first slash splits, so page may contain further slashes.
+        if ((slash = sitePath.indexOf('/')) != -1) {
             module = sitePath.substring(0, slash);
             page = sitePath.substring(slash + 1);
         }

@@ -163,7 +163,7 @@ public final class LocationTracker implements qj, qk {
                 alertDialog.setMessage(message);
                 // Button -2 is the negative button. Both ignoring and cancelling deliver the last
                 // location, so a pending site request still proceeds.
-                alertDialog.setButton(-2, ignoreText, new RetryDialogClickListener(this, alertDialog));
+                alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, ignoreText, new RetryDialogClickListener(this, alertDialog));
                 alertDialog.setOnCancelListener(new RetryDialogCancelListener(this, alertDialog));
             }
             // Dialogs must be shown on the UI thread.

@@ -183,7 +183,7 @@ public final class NavMenu implements ThemeListener {
             menuWindow.showAtLocation(anchor, Gravity.TOP | Gravity.RIGHT, location[0], location[1]);
             if (listener != null) listener.onMenuShown();
             // On API 18 and below, position and size are applied again after showing.
-            if (Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 getMenuWindow().update(location[0], location[1], getMaxWidth(), anchor.getHeight());
                 if (scrimWindow != null) {
                     getScrimWindow().update(location[0], location[1], anchor.getWidth(), anchor.getHeight());

@@ -159,7 +159,7 @@ public final class PushNotificationManager implements SiteCallback {
                 int sdkVersion = android.os.Build.VERSION.SDK_INT;
                 // Both the API level check and the package check end in the one warning and return
                 // below.
-                if (sdkVersion < 8) throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + sdkVersion + ")");
+                if (sdkVersion < android.os.Build.VERSION_CODES.FROYO) throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of " + sdkVersion + ")");
                 
                 PackageManager pm = c.getPackageManager();
 

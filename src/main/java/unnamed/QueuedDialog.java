@@ -59,7 +59,7 @@ public final class QueuedDialog {
         };
 
         // Builder.setOnDismissListener only exists from API 17; older versions set it on the dialog
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             builder.setOnDismissListener(dismissListener);
         }
 
@@ -71,7 +71,7 @@ public final class QueuedDialog {
             @Override
             public final void run() {
                 AlertDialog dialog = finalBuilder.create();
-                if (Build.VERSION.SDK_INT < 17) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     dialog.setOnDismissListener(finalDismissListener);
                 }
 

@@ -26,8 +26,8 @@ final class SingleFixUpdater extends PeriodicLocationUpdater {
         // clock.
         long now = SystemClock.elapsedRealtime();
         // expire after 30 seconds without overflowing
-        if (30000L > 9223372036854775807L - now) {
-            request.f = 9223372036854775807L;
+        if (30000L > Long.MAX_VALUE - now) {
+            request.f = Long.MAX_VALUE;
         } else {
             request.f = (now + 30000L);
         }

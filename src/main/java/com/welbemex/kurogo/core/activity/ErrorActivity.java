@@ -51,7 +51,7 @@ public class ErrorActivity extends ModuleActivity {
                 context, RawResourceIds.server_gone, replacements);
             intent.putExtra("error_html", errorHtml);
 
-        } else if (error instanceof KurogoConnectionError && error.code == 114) {
+        } else if (error instanceof KurogoConnectionError && error.code == KurogoConnectionError.NO_SERVER_CONFIGURED) {
             HashMap<String, String> replacements = new HashMap<String, String>();
             // The no-server page names the app through its APP_NAME placeholder.
             replacements.put("APP_NAME", AppConfig.getAppName());
@@ -71,7 +71,7 @@ public class ErrorActivity extends ModuleActivity {
      */
     public static boolean hasErrorPage(KurogoError error) {
     	return (error instanceof KurogoHttpError && error.code == 410)
-    		|| (error instanceof KurogoConnectionError && error.code == 114);
+    		|| (error instanceof KurogoConnectionError && error.code == KurogoConnectionError.NO_SERVER_CONFIGURED);
     }
 
     @Override

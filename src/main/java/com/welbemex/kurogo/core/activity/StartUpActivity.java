@@ -79,7 +79,7 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
         }
 
         // location error only updates the splash text
-        if (error.code == 9) {
+        if (error.code == KurogoConnectionError.LOCATION_REQUIRED) {
             // Views change only on the UI thread. The early return skips removeSiteListener, so
             // site callbacks keep arriving.
             runOnUiThread(new Runnable() {
@@ -91,7 +91,7 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
         }
 
         // Cancelling the not-connected dialog opens the error page.
-        if (error.code == 113) {
+        if (error.code == KurogoConnectionError.NOT_CONNECTED) {
             AlertDialog.Builder builder = DialogManager.buildNotConnectedDialog(this);
 
             builder.setNegativeButton(
@@ -200,7 +200,7 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
     	Site site = Site.getCurrent();
         if (site.baseUrl == null) {
             // With no base url, the no-server error page is shown instead of loading.
-            ErrorActivity.launch(this, KurogoConnectionError.create(114, null));
+            ErrorActivity.launch(this, KurogoConnectionError.create(KurogoConnectionError.NO_SERVER_CONFIGURED, null));
         } else {
             loadSite(site);
         }

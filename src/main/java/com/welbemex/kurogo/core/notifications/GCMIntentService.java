@@ -92,7 +92,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         int icon = getResources().getIdentifier("notification_icon",
                 "drawable", AppConfig.getPackageName());
         // The launcher icon is also used on any SDK below 21, even when notification_icon exists.
-        if (icon == 0 || android.os.Build.VERSION.SDK_INT < 21) {
+        if (icon == 0 || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             icon = DrawableResources.ic_launcher;
         }
 
@@ -105,7 +105,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         if (sound != null) {
             Uri ringtone = Uri.parse(sound);
             builder.notification.sound = ringtone;
-            builder.notification.audioStreamType = -1;
+            builder.notification.audioStreamType = Notification.STREAM_DEFAULT;
         }
 
         Notification notification = builder.build();

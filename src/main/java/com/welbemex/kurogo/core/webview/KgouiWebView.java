@@ -48,7 +48,7 @@ public class KgouiWebView extends WebView {
     }
 
     public final void runJavascript(String code) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             evaluateJavascript(code, null);
         } else {
             loadUrl("javascript: " + code);

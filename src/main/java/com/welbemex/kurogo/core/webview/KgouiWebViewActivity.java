@@ -420,13 +420,12 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
     if (setup.viewGroup != null) {
       // Move the group's children into the layout and put the layout in their place.
       ViewGroup viewGroup = setup.viewGroup;
-      // Always takes index 0, because each removal shifts the remaining children down. The -1, -1
-      // below are MATCH_PARENT for both dimensions.
+      // Always takes index 0, because each removal shifts the remaining children down.
       for (View child = viewGroup.getChildAt(0); child != null; child = viewGroup.getChildAt(0)) {
         viewGroup.removeViewAt(0);
         layout.addView(child);
       }
-      viewGroup.addView(layout, -1, -1);
+      viewGroup.addView(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
     layout.setPullToRefreshAttacher(attacher);
     if (setup.viewIds != null) {
