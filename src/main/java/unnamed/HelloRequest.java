@@ -209,12 +209,6 @@ final class HelloRequest extends SiteRequest {
                 this.site.save();
                 return;
             }
-
-            if (AppConfig.debug) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("Error retrieving site information: ");
-                sb.append(error.toString());
-            }
         } else {
             this.site.save();
         }

@@ -16,10 +16,6 @@ public final class JsInterface {
      */
     @android.webkit.JavascriptInterface
     public final void customSubmit(String requestMethod, String formData, String url, String postUrl) {
-        if (AppConfig.debug) {
-            new StringBuilder("Form data: ").append(formData).append(", ").append(url).append(" ").append(postUrl);
-        }
-
         listener.onFormSubmit(new FormSubmit(requestMethod, formData,
                 url, postUrl));
     }
@@ -29,10 +25,6 @@ public final class JsInterface {
      */
     @android.webkit.JavascriptInterface
     public final void customAjax(String url, String jsonData) {
-        if (AppConfig.debug) {
-            new StringBuilder("Ajax submit: ").append(url).append(" ").append(jsonData);
-        }
-
         listener.onAjaxSubmit(new AjaxSubmit(url, jsonData));
     }
 

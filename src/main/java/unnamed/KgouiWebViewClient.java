@@ -58,9 +58,6 @@ public final class KgouiWebViewClient extends BaseWebViewClient {
             processedDataString = data;
         }
 
-        int textLength = rawJsonResponseString != null ? rawJsonResponseString.length() : 0;
-        new StringBuilder("processed raw response string: ").append(textLength).append(" chars");
-
         Matcher matcher = videoPlayerPattern.matcher(processedDataString);
         boolean useSoftwareLayer = !matcher.find();
 

@@ -365,9 +365,6 @@ public class KurogoUrl
     private InputStream openCacheStream() throws FileNotFoundException {
         synchronized (this.fileLock) {
             final File cacheFile = this.getCacheFile();
-            if (AppConfig.debug) {
-                new StringBuilder().append(cacheFile.length()).append(" bytes cached for ").append(this.url);
-            }
             return new BufferedInputStream(new FileInputStream(cacheFile));
         }
     }
@@ -554,9 +551,6 @@ public class KurogoUrl
             catch (IOException ex) {}
             return false;
         }
-        if (AppConfig.debug) {
-            new StringBuilder("Saving ").append(this.url).append("; max age: ").append(this.maxAge);
-        }
         // Explicit arguments take precedence over values taken from the headers.
         this.contentType = ((contentType != null) ? contentType : HttpDateUtils.getContentType(map));
         this.encoding = ((encoding != null) ? encoding : HttpDateUtils.getContentEncoding(map));
@@ -630,14 +624,6 @@ public class KurogoUrl
             inputStream.close();
         }
         catch (IOException ex2) {}
-        if (AppConfig.debug) {
-            final File cacheFile = this.getCacheFile();
-            final StringBuilder append = new StringBuilder().append(bytesWritten).append(" bytes written to ");
-            final String name;
-            final String head = (name = cacheFile.getName()).substring(0, 4);
-            final String tail = name.substring(name.length() - 4, name.length());
-            append.append(head + "..." + tail).append(" for ").append(this.url);
-        }
         if (written) {
             // needsUpdate records a change against the stored row before saveEntry runs.
             synchronized (KurogoUrl.databaseLock) {
@@ -654,9 +640,6 @@ public class KurogoUrl
                 URLCacheProvider.saveEntry(this);
             }
             return true;
-        }
-        if (AppConfig.debug) {
-            new StringBuilder("Deleting cache for ").append(this.url);
         }
         // Forces the next metadata read to query the provider again.
         this.metaLoaded = false;
@@ -678,9 +661,6 @@ public class KurogoUrl
             else if (staleFile.exists()) {
                 Logger.warn("KurogoCache", "Couldn't remove cache for " + this.url.toString());
             }
-            else {
-                new StringBuilder("Cache does not exist for ").append(this.url);
-            }
         }
         return true;
     }
@@ -694,9 +674,6 @@ public class KurogoUrl
         final int parseMaxAge;
         // A max-age of zero or less means the response is not cached.
         if ((parseMaxAge = HttpDateUtils.parseMaxAge(map)) <= 0) {
-            if (AppConfig.debug) {
-                new StringBuilder("Not caching response for url ").append(this.url);
-            }
             return false;
         }
         this.maxAge = parseMaxAge;

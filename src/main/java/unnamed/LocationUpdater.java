@@ -28,12 +28,6 @@ abstract class LocationUpdater implements yh {
      */
     @Override
     public void a(Location location) {
-        StringBuilder logMessage = new StringBuilder();
-        logMessage.append("received location fix! ");
-        double lat = location.getLatitude();
-        logMessage.append(lat).append(", ");
-        double lng = location.getLongitude();
-        logMessage.append(lng);
         this.tracker.setLastLocation(location);
         Site site = Site.getCurrent();
         HashMap params = LocationTracker.buildLocationParams(location);
@@ -51,7 +45,6 @@ abstract class LocationUpdater implements yh {
      */
     protected final void start() {
         if (!this.running) {
-            new StringBuilder("starting ").append(getClass().getSimpleName());
             this.running = true;
             startUpdates();
         }
@@ -63,7 +56,6 @@ abstract class LocationUpdater implements yh {
      */
     protected final void stop() {
         if (this.running) {
-            new StringBuilder("stopping ").append(getClass().getSimpleName());
             this.running = false;
             stopUpdates();
         }

@@ -39,12 +39,6 @@ final class SingleFixUpdater extends PeriodicLocationUpdater {
 
     @Override
     public final void a(Location location) {
-        StringBuilder logMessage = new StringBuilder();
-        logMessage.append("received location fix! ");
-        double lat = location.getLatitude();
-        logMessage.append(lat).append(", ");
-        double lng = location.getLongitude();
-        logMessage.append(lng);
         // Stores the fix and delivers it to any pending site, then stops. stop() keeps the
         // timeout from delivering a second time.
         tracker.setLastLocation(location);

@@ -191,8 +191,6 @@ public final class Site {
                     throw new RuntimeException(exception);
                 }
             }
-
-            new StringBuilder("current site set to ").append(current.toString());
         }
         return current;
     }
@@ -218,10 +216,6 @@ public final class Site {
      * Trailing slashes are trimmed, so ".../m/" and ".../m" are the same site.
      */
     final boolean setBaseUrl(String url) throws MalformedURLException {
-        StringBuilder sb = new StringBuilder();
-        sb.append("setting base URL to ");
-        sb.append(url == null ? "" : url);
-
         boolean ret = false;
 
         if (url != null && url.length() != 0) {
@@ -243,7 +237,7 @@ public final class Site {
                 }
 
                 uri = Uri.parse(url);
-                sb = new StringBuilder();
+                StringBuilder sb = new StringBuilder();
                 sb.append(IntentUtils.getHostAndPort(uri).replace(':', '-'));
 
                 String path = uri.getPath();
@@ -296,9 +290,6 @@ public final class Site {
             }
         }
 
-        StringBuilder sb = new StringBuilder();
-        sb.append("loaded site: ");
-        sb.append(this.siteId);
         this.fetchConfig(new ApiCallback() {
             public final void passThroughProgress(ApiRequest request, String url, String path) {
             }
@@ -437,11 +428,6 @@ public final class Site {
 
         if (!this.loading) {
             this.loading = true;
-            if (AppConfig.debug) {
-                StringBuilder sb = new StringBuilder();
-                sb.append("requesting hello from  ").append(this.toString());
-            }
-
             HelloRequest helloRequest = new HelloRequest(this, this);
             helloRequest.params = params;
             helloRequest.execute();
@@ -464,11 +450,6 @@ public final class Site {
                 this.deployHash = deployHash;
                 this.save();
             } else if (this.deployHash != null && !this.deployHash.equals(deployHash)) {
-                if (AppConfig.debug) {
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Deploy hash changed! ").append(this.deployHash).append(" -> ").append(deployHash);
-                }
-
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     public final void run() {
@@ -644,12 +625,6 @@ public final class Site {
             if (!(subclass instanceof SiteRequest)) {
 
                 if (!this.loading && this.stateHash != null && !this.stateHash.equals(stateHash)) {
-                    if (AppConfig.debug) {
-                        StringBuilder sb = new StringBuilder();
-                        sb.append("State hash changed by ").append(subclass.getClass().getSimpleName()).append(": ").append(this.stateHash).append(" -> ").append(stateHash);
-
-                    }
-
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         public final void run() {

@@ -46,14 +46,6 @@ final class SiteConfigRequest extends SiteRequest {
      */
     @Override
     public final void onResult(Object result, KurogoError error) {
-        if ((error != null) || (result == null))
-            if (AppConfig.debug) {
-                StringBuilder message = new StringBuilder().append("Error retrieving site config: ");
-                String detail = "";
-                if (error != null)
-                    detail = error.getMessage();
-                message.append(detail);
-            }
         if (this.callback != null)
             this.callback.onResult(result, error);
     }

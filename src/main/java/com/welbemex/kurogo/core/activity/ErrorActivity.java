@@ -36,7 +36,6 @@ public class ErrorActivity extends ModuleActivity {
      * error's own HTML.
      */
     public static void launch(Context context, KurogoError error) {
-        new StringBuilder("launching with error ").append(error.title);
     	Intent intent = new Intent(context, ErrorActivity.class);
 
         if (error.title != null) {

@@ -24,7 +24,6 @@ import java.util.HashMap;
 import unnamed.ActionBarState;
 import unnamed.ApiCallback;
 import unnamed.ApiRequest;
-import unnamed.AppConfig;
 import unnamed.KurogoUrl;
 import unnamed.MenuIds;
 import unnamed.NavBarController;
@@ -83,9 +82,6 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
     }
 
     public static void startActivityForUrl(Context context, KurogoUrl url) {
-        if (AppConfig.debug) {
-            new StringBuilder("Launching activity with url ").append(url.url);
-        }
         Intent intent = createIntent(context, url.getActivityClass(), url, null);
         context.startActivity(intent);
     }
@@ -414,10 +410,6 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
             String url = kurogoUrl.url;
             app.urlStack.add(url);
             app.activityStack.add(this);
-            
-            if (AppConfig.debug) {
-                new StringBuilder("current activity stack: ").append(app.urlStack.toString());
-            }
         }
         
         // Defaults are not top-level with the in-site icon. "none" makes the screen top-level;

@@ -18,7 +18,6 @@ import com.welbemex.kurogo.core.views.SplashScreenLoader;
 import java.util.Set;
 
 import unnamed.AnimIds;
-import unnamed.AppConfig;
 import unnamed.DialogManager;
 import unnamed.ErrorCallback;
 import unnamed.KurogoUrl;
@@ -41,7 +40,6 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
      */
     private void loadSite(Site site) {
         if (site.hasHomeUrl()) {
-            new StringBuilder("launching initial site: ").append(site.siteId);
             ModuleActivity.startActivityForUrl(this, KurogoUrl.getInstance(site.homeUrl));
             overridePendingTransition(AnimIds.fade_in, AnimIds.fade_out);
 
@@ -49,7 +47,6 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
             Site.addSiteListener(this);
             Site.addErrorListener(this);
             if (!Site.isSwitching() && !site.loading) {
-                new StringBuilder("reinitializing current site: ").append(site.siteId);
                 Site current = Site.getCurrent();
                 current.refresh(false);
             } 
@@ -65,19 +62,12 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
      */
     @Override
     public final void onSiteConfigFetched(Site site) {
-        if (AppConfig.debug) {
-            new StringBuilder("site changed to ").append(site.siteId);
-        }
         Site.removeSiteListener(this);
         loadSite(site);
     }
 
     @Override
     public final void onError(final KurogoError error) {
-        if (AppConfig.debug) {
-            new StringBuilder("site change error: ").append(error.toString());
-        }
-
         // location error only updates the splash text
         if (error.code == KurogoConnectionError.LOCATION_REQUIRED) {
             // Views change only on the UI thread. The early return skips removeSiteListener, so

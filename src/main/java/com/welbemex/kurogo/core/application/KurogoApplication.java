@@ -138,9 +138,6 @@ public class KurogoApplication extends Application implements Application.Activi
             KurogoUrl kurogoUrl = KurogoUrl.getInstance(site.homeUrl);
             // Falls back to starting home fresh when its URL is no longer on the stack.
             if (!popStackTo(kurogoUrl.url, tryReload)) {
-                if (AppConfig.debug) {
-                    new StringBuilder().append("Home URL ").append(kurogoUrl).append(" not found on stack");
-                }
                 KurogoUrl homeUrl = KurogoUrl.getInstance(site.homeUrl);
                 navigateTo(homeUrl, homeUrl.getActivityClass());
             }
@@ -209,9 +206,6 @@ public class KurogoApplication extends Application implements Application.Activi
                     activityStack.remove(activityIndex);
                 } else {
                     Logger.warn("KurogoActivity", "activity is not at the top of the stack: " + currentUrl);
-                }
-                if(AppConfig.debug) {
-                    new StringBuilder().append("current activity stack: ").append(urlStack.toString());
                 }
             }
         }

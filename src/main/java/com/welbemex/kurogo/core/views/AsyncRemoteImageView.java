@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import java.io.File;
 
 import unnamed.DrawableResources;
-import unnamed.AppConfig;
 import unnamed.KurogoUrl;
 import unnamed.LruMap;
 import unnamed.RemoteImageLoader;
@@ -70,9 +69,6 @@ public class AsyncRemoteImageView extends ImageView implements ImageTarget {
             }
 
             if (path != null) {
-                if (AppConfig.debug) {
-                    new StringBuilder("loading image from file ").append(path).append(" for url ").append(url);
-                }
                 bitmap = BitmapFactory.decodeFile(path);
                 if (bitmap != null) {
                     bitmapCache.putMoveToEnd(url, bitmap);

@@ -146,14 +146,6 @@ public class DefaultWebChromeClient extends WebChromeClient
                     + " of "
                     + consoleMessage.sourceId());
 
-        } else {
-            if (AppConfig.debug) {
-                String msg = consoleMessage.message()
-                        + " -- From line "
-                        + consoleMessage.lineNumber()
-                        + " of "
-                        + consoleMessage.sourceId();
-            }
         }
         return true;
     }
@@ -202,9 +194,6 @@ public class DefaultWebChromeClient extends WebChromeClient
 
     @Override
     public void onProgressChanged(WebView view, int progress) {
-        if (AppConfig.debug) {
-            String msg = "progress: " + progress + "% complete";
-        }
         if (100 <= progress) {
             activity.onActivityReady();
         }
@@ -271,7 +260,6 @@ public class DefaultWebChromeClient extends WebChromeClient
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback valueCallback, FileChooserParams fileChooserParams) {
         filePathCallback = valueCallback;
-        boolean capturePreferred = fileChooserParams.isCaptureEnabled();
         String[] acceptTypes = fileChooserParams.getAcceptTypes();
         String mimeTypes = acceptTypes.length > 0 ? acceptTypes[0] : null;
         launchFileChooser(mimeTypes);

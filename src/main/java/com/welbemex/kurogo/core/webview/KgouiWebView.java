@@ -75,8 +75,6 @@ public class KgouiWebView extends WebView {
     public final void loadPageUrl(String url, boolean skipCache) {
         Context context = getContext();
         if (context instanceof KgouiWebViewActivity) {
-            String msg = "loading URL into webview: " + url + (skipCache ? " (refresh)" : "");
-
             KgouiWebViewActivity activity = (KgouiWebViewActivity) context;
             KgouiWebViewClient client = new KgouiWebViewClient(activity, this, url);
             client.setSkipCache(skipCache);

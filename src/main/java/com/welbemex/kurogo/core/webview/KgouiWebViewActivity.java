@@ -371,7 +371,6 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
       }
 
       String code = "kurogo.nativeAPICallback(" + statusCallback + ", " + errorString + ", " + valueString + ")";
-      boolean debug = AppConfig.debug;
       webView.runJavascript(code);
   }
 
