@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.webkit.WebView;
 
 import com.welbemex.kurogo.core.activity.ModuleActivity;
@@ -74,9 +73,7 @@ public class BaseWebViewClient implements ResponseHandler {
     @Override
     public void onError(KurogoError error) {
         if (error.code == KurogoConnectionError.NOT_TEXT && error instanceof KurogoConnectionError) {
-            Context appContext = (Context) activity;
-            String showOfflineUrl = baseUrl;
-            IntentUtils.fetchUrl(appContext, showOfflineUrl, null);
+            IntentUtils.fetchUrl(activity, baseUrl, null);
             activity.runOnUiThread(new LoadBlankTask(this));
         } else {
             activity.runOnUiThread(new ShowErrorTask(this, error));

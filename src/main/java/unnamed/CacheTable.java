@@ -39,6 +39,6 @@ public final class CacheTable
             list.add((String) entry.getKey() + " " + (String) entry.getValue());
         }
         // IF NOT EXISTS makes repeating the create harmless.
-        return "CREATE TABLE IF NOT EXISTS " + this.tableName + " (" + TextUtils.join(",  ", (Iterable)list) + ");";
+        return "CREATE TABLE IF NOT EXISTS " + this.tableName + " (" + TextUtils.join(",  ", list) + ");";
     }
 }

@@ -86,9 +86,8 @@ public final class GeofenceUpdater extends LocationUpdater implements qq {
         zzpk geofence = new zzpk(locationRequest.a, locationRequest.b, locationRequest.e, locationRequest.f, locationRequest.g, locationRequest.c, locationRequest.h, locationRequest.i);
         yg requestBuilder = new yg();
         td.a(geofence, "geofence can't be null.");
-        boolean b = geofence instanceof zzpk;
-        td.b(b, "Geofence must be created using Geofence.Builder.");
-        requestBuilder.a.add((zzpk) geofence);
+        td.b(geofence instanceof zzpk, "Geofence must be created using Geofence.Builder.");
+        requestBuilder.a.add(geofence);
         requestBuilder.b = 1;
         td.b(!requestBuilder.a.isEmpty(), "No geofence has been added to this request.");
         // Result statuses come back through a(qp) on this object.

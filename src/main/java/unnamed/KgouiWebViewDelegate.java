@@ -10,7 +10,6 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.welbemex.kurogo.core.activity.ModuleActivity;
 import com.welbemex.kurogo.core.application.KurogoApplication;
 import com.welbemex.kurogo.core.webview.KgouiWebView;
 import com.welbemex.kurogo.core.webview.KgouiWebViewActivity;
@@ -40,8 +39,7 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
     }
 
     private synchronized boolean isPost() {
-        String verb = requestMethod;
-        return verb.toUpperCase().equals("POST");
+        return requestMethod.toUpperCase().equals("POST");
     }
 
     /**
@@ -96,8 +94,7 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
                 JsInterface.interceptorScript = StringUtils.readStream(in);
             }
 
-            String script = JsInterface.interceptorScript;
-            kgoView.runJavascript(script);
+            kgoView.runJavascript(JsInterface.interceptorScript);
         }
 
         TaskScheduler.schedule(new CacheClearTask(this), 30000);
@@ -177,7 +174,7 @@ public final class KgouiWebViewDelegate extends WebViewClient implements SubmitL
             activity.handleInternalUrl(uri);
             return true; // we don't want to fetch the URL
         } else if (scheme.equals("kgonative") && uri.getHost().equals("resetserver")) {
-            Site.switchToRootSite((ModuleActivity) activity);
+            Site.switchToRootSite(activity);
             return true;
         } else if (scheme.equals("tel") || scheme.equals("mailto") || scheme.equals("sms")) {
             IntentUtils.launchExternalIntent(activity, url);

@@ -569,7 +569,7 @@ public class KurogoUrl
         }
         // The headers are copied into a HashMap of ArrayLists so the map can be written with
         // ObjectOutputStream. Every header value must be a collection of strings.
-        this.headers = (Map)new HashMap<String, ArrayList<String>>();
+        this.headers = new HashMap<String, ArrayList<String>>();
         for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             this.headers.put(entry.getKey(), new ArrayList<String>((Collection<? extends String>)entry.getValue()));
         }

@@ -86,8 +86,8 @@ public final class LocationTracker implements qj, qk {
             latitudes.add(String.valueOf(location.getLatitude()));
             longitudes.add(String.valueOf(location.getLongitude()));
         } else {
-            latitudes.add(String.valueOf("@"));
-            longitudes.add(String.valueOf("@"));
+            latitudes.add("@");
+            longitudes.add("@");
         }
         params.put("_kgourl_lat", latitudes);
         params.put("_kgourl_lon", longitudes);

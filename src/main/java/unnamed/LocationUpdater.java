@@ -32,8 +32,7 @@ abstract class LocationUpdater implements yh {
         Site site = Site.getCurrent();
         HashMap params = LocationTracker.buildLocationParams(location);
         Handler handler = new Handler(Looper.getMainLooper());
-        HelloRequestTask task = new HelloRequestTask(site, params);
-        handler.post(task);
+        handler.post(new HelloRequestTask(site, params));
     }
 
     protected abstract void startUpdates();

@@ -32,8 +32,7 @@ public final class LruMap extends LinkedHashMap {
             this.putMoveToEnd((String) key, value);
             return value;
         } else {
-            value = null;
-            return value;
+            return null;
         }
     }
 

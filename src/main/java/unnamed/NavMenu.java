@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.welbemex.kurogo.core.webview.KgouiWebView;
 
-import java.util.ArrayList;
 
 /**
  * Popup navigation menu: a list of sections with an optional search header and an HTML footer,
@@ -141,8 +140,7 @@ public final class NavMenu implements ThemeListener {
 				AbsListView.LayoutParams params = new AbsListView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, config.footerHeight);
 				footerWebView.setLayoutParams(params);
 			}
-			ArrayList sections = config.sections;
-			adapter.setSections(sections);
+			adapter.setSections(config.sections);
 			// Relative links and resources in the footer HTML resolve against the site's app URL.
 			footerWebView.loadDataWithBaseURL(Site.getCurrent().getAppUrl(), config.footerHtml, "text/html", "utf-8", null);
 			pageConfig = config;

@@ -55,11 +55,9 @@ public final class PageConfig {
      * Expects the next token to open an object. Otherwise the result is all defaults.
      */
     public static PageConfig parse(JsonParser jp) throws IOException {
-        JsonToken token;
         PageConfig config = new PageConfig();
         String fieldName;
-        token = jp.nextToken();
-        if (token == JsonToken.START_OBJECT) {
+        if (jp.nextToken() == JsonToken.START_OBJECT) {
             try {
                 // A read error inside the object is swallowed, and the fields parsed up to then
                 // are kept.
@@ -159,8 +157,7 @@ public final class PageConfig {
                                         } else if (sectionsField.equals("links")) {
                                             if (jp.nextToken() == JsonToken.START_ARRAY) {
                                                 while (jp.nextToken() != JsonToken.END_ARRAY) {
-                                                    final NavMenuItem item = NavMenuItem.parse(jp);
-                                                    links.add(item);
+                                                    links.add(NavMenuItem.parse(jp));
                                                 }
                                             }
                                         } else {
@@ -208,8 +205,7 @@ public final class PageConfig {
                                     // becomes pixels, e.g. 50 at 320 dpi gives 100 px.
                                     int height = jp.nextIntValue(0);
                                     DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-                                    int calculatedHeight = (int) (height * (metrics.densityDpi / 160f));
-                                    footerHeight = calculatedHeight;
+                                    footerHeight = (int) (height * (metrics.densityDpi / 160f));
 								} else if (footerField.equals("html")) {
                                     footerHtml = JsonStrings.readStringValue(jp);
 								} else {

@@ -63,16 +63,14 @@ public final class QueuedDialog {
             builder.setOnDismissListener(dismissListener);
         }
 
-        final AlertDialog.Builder finalBuilder = builder;
-        final DialogInterface.OnDismissListener finalDismissListener = dismissListener;
         // The builder is prepared on the calling thread, but the dialog is created and shown on
         // the activity's UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                AlertDialog dialog = finalBuilder.create();
+                AlertDialog dialog = builder.create();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    dialog.setOnDismissListener(finalDismissListener);
+                    dialog.setOnDismissListener(dismissListener);
                 }
 
                 dialog.show();

@@ -199,7 +199,7 @@ public final class SectionedNavAdapter extends BaseAdapter {
             
             
             // The icon cache is taken from the row's section before the image is bound.
-            View textContainer = (View)ret.findViewById(IdRes.navMenuTextContainer);
+            View textContainer = ret.findViewById(IdRes.navMenuTextContainer);
             
             ViewGroup.LayoutParams iconParams = image.getLayoutParams();
             
@@ -246,7 +246,7 @@ public final class SectionedNavAdapter extends BaseAdapter {
             
             // Divider
             
-            View divider = (View)ret.findViewById(IdRes.navmenuItemDivider);
+            View divider = ret.findViewById(IdRes.navmenuItemDivider);
             // The last link of a section hides its divider. The next heading row draws its own.
             if (sectionEnds.get(position)) {
                 divider.setVisibility(View.GONE);

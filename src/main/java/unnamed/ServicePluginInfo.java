@@ -36,7 +36,7 @@ public final class ServicePluginInfo extends PluginInfo {
 
                     if (binder instanceof ServiceBinder) {
                         // The binder's service is only cast after the instanceof check.
-                        boundService = (Service)((ServiceBinder)binder).service;
+                        boundService = ((ServiceBinder)binder).service;
                     }
                     connected = true;
                 }

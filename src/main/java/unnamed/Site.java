@@ -87,9 +87,7 @@ public final class Site {
     }
 
     public static String getRootServer() {
-        String rootServer = AppConfig.getConfig("ROOT_SERVER");
-
-        return rootServer;
+        return AppConfig.getConfig("ROOT_SERVER");
     }
 
     public static void addSiteListener(SiteCallback listener) {
@@ -358,8 +356,7 @@ public final class Site {
 
     private ArrayList getModules() {
         if (this.siteConfig != null) {
-            ArrayList sections = this.siteConfig.sections;
-            return sections;
+            return this.siteConfig.sections;
         } else {
             return null;
         }
@@ -461,7 +458,7 @@ public final class Site {
 
                             public final void onResult(Object result, KurogoError error) {
                                 KurogoApplication.getInstance().notifyWebViewActivities();
-                                Site.this.fetchConfig((ApiCallback) null);
+                                Site.this.fetchConfig(null);
                             }
                         };
                         // Location params are sent only when geolocation is required and a fix is
@@ -511,14 +508,14 @@ public final class Site {
             // steps inline.
             if (Looper.myLooper() == null) {
                 this.load();
-                this.requestHello((ApiCallback) null, (HashMap) null);
+                this.requestHello(null, null);
                 LocationTracker.getInstance().requestLocation(this);
             } else {
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     public final void run() {
                         Site.this.load();
-                        Site.this.requestHello((ApiCallback) null, (HashMap) null);
+                        Site.this.requestHello(null, null);
                         LocationTracker.getInstance().requestLocation(Site.this);
                     }
                 });
@@ -558,7 +555,7 @@ public final class Site {
 
                 }
             };
-            this.requestHello(helloCallback, (HashMap) null);
+            this.requestHello(helloCallback, null);
         } else {
             switching = false;
         }
@@ -658,8 +655,7 @@ public final class Site {
     }
 
     public final boolean hasHomeUrl() {
-        boolean hasUrl = this.homeUrl != null;
-        return hasUrl;
+        return this.homeUrl != null;
     }
 
     public final String getAppUrl() {

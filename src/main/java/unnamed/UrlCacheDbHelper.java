@@ -17,7 +17,7 @@ import java.util.Set;
 public final class UrlCacheDbHelper extends SQLiteOpenHelper
 {
     public UrlCacheDbHelper(final Context context, final Site site) {
-        super(context, site.getSiteFile(new String[0]) + File.separator + "KGOURLCache.db", null, 3);
+        super(context, site.getSiteFile() + File.separator + "KGOURLCache.db", null, 3);
     }
     
     @Override

@@ -407,8 +407,7 @@ public abstract class ModuleActivity extends Activity implements NavMenuListener
         if (currentUrl != null) {
             KurogoUrl kurogoUrl = KurogoUrl.getInstance(currentUrl);
             KurogoApplication app = KurogoApplication.getInstance();
-            String url = kurogoUrl.url;
-            app.urlStack.add(url);
+            app.urlStack.add(kurogoUrl.url);
             app.activityStack.add(this);
         }
         

@@ -47,8 +47,7 @@ public class StartUpActivity extends Activity implements SiteCallback, ErrorCall
             Site.addSiteListener(this);
             Site.addErrorListener(this);
             if (!Site.isSwitching() && !site.loading) {
-                Site current = Site.getCurrent();
-                current.refresh(false);
+                Site.getCurrent().refresh(false);
             } 
         }
     }

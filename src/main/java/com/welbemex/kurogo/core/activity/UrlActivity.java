@@ -260,7 +260,7 @@ public class UrlActivity extends ModuleActivity {
     @Override
     protected final void configureActionBar(NavBarController navBar) {
         super.configureActionBar(navBar);
-        navBar.setTitle((String) null);
+        navBar.setTitle(null);
         navBar.setGroupUrl(null);
     }
 

@@ -187,7 +187,7 @@ public class URLCacheProvider extends ContentProvider {
      */
     private static synchronized SQLiteDatabase database() {
         Site current = currentSite();
-        String dir = current.getSiteFile(new String[0]).getPath();
+        String dir = current.getSiteFile().getPath();
         if (helper == null || !dir.equals(helperDir)) {
             if (helper != null) {
                 helper.close();

@@ -103,8 +103,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         builder.setStyle(new ResultEvent().setMessage(body));
         builder.priority = Notification.PRIORITY_MAX;
         if (sound != null) {
-            Uri ringtone = Uri.parse(sound);
-            builder.notification.sound = ringtone;
+            builder.notification.sound = Uri.parse(sound);
             builder.notification.audioStreamType = Notification.STREAM_DEFAULT;
         }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -137,8 +136,7 @@ public class AsyncRemoteImageView extends ImageView implements ImageTarget {
 
             // An android:src from the layout takes precedence over the busy animation.
             if (srcResourceId != 0) {
-                Drawable d = getResources().getDrawable(srcResourceId);
-                setImageDrawable(d);
+                setImageDrawable(getResources().getDrawable(srcResourceId));
 
             } else if (showsLoadingIndicator) {
                 final AnimationDrawable drawable = (AnimationDrawable) getResources().getDrawable(DrawableResources.busybox);

@@ -455,7 +455,7 @@ public class KgouiWebViewActivity extends ModuleActivity implements SiteCallback
         Class viewClass = (Class) entry.getKey();
         ViewHandler handler = (ViewHandler) entry.getValue();
         // Gives the handler to every registered view that is an instance of the configured class.
-        for (View view : (Set<View>) attacher.viewHandlers.keySet()) {
+        for (View view : attacher.viewHandlers.keySet()) {
           if (viewClass.isInstance(view)) {
             attacher.viewHandlers.put(view, handler);
           }
