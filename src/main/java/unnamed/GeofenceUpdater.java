@@ -3,7 +3,6 @@ package unnamed;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.location.Location;
-import android.os.SystemClock;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.internal.zzpk;
@@ -52,38 +51,35 @@ public final class GeofenceUpdater extends LocationUpdater implements qq {
     protected final void startUpdates() {
         ye geofencingApi = yi.c;
         qh apiClient = tracker.getGoogleApiClient();
-        yd locationRequest = new yd();
-        locationRequest.a = "LastLocationGeofence";
+        yd geofenceBuilder = new yd();
+        geofenceBuilder.a = "LastLocationGeofence";
         double latitude = tracker.lastLocation.getLatitude();
         double longitude = tracker.lastLocation.getLongitude();
-        locationRequest.d = 1;
-        locationRequest.e = latitude;
-        locationRequest.f = longitude;
-        locationRequest.g = 500.0F;
-        // The first branch always runs, so the expiration is always -1.
-        if (-1L < 0L)
-            locationRequest.c = -1L;
-        else
-            locationRequest.c = (SystemClock.elapsedRealtime() + -1L);
-        locationRequest.b = 3;
-        if (locationRequest.a == null)
+        geofenceBuilder.d = 1;
+        geofenceBuilder.e = latitude;
+        geofenceBuilder.f = longitude;
+        geofenceBuilder.g = 500.0F;
+        // The geofence never expires.
+        geofenceBuilder.c = -1L;
+        geofenceBuilder.b = 3;
+        if (geofenceBuilder.a == null)
             throw new IllegalArgumentException("Request ID not set.");
-        if (locationRequest.b == 0)
+        if (geofenceBuilder.b == 0)
             throw new IllegalArgumentException("Transitions types not set.");
         // With transitions 3, the test 3 & 4 = 0 fails, so no loitering delay is needed.
-        if ((locationRequest.b & 0x4) != 0) {
-            int loiteringDelay = locationRequest.i;
+        if ((geofenceBuilder.b & 0x4) != 0) {
+            int loiteringDelay = geofenceBuilder.i;
             if (loiteringDelay < 0)
                 throw new IllegalArgumentException("Non-negative loitering delay needs to be set when transition types include GEOFENCE_TRANSITION_DWELLING.");
         }
         // Long.MIN_VALUE marks an unset expiration. The -1 set above passes this check.
-        if (locationRequest.c == Long.MIN_VALUE)
+        if (geofenceBuilder.c == Long.MIN_VALUE)
             throw new IllegalArgumentException("Expiration not set.");
-        if (locationRequest.d == -1)
+        if (geofenceBuilder.d == -1)
             throw new IllegalArgumentException("Geofence region not set.");
-        if (locationRequest.h < 0)
+        if (geofenceBuilder.h < 0)
             throw new IllegalArgumentException("Notification responsiveness should be nonnegative.");
-        zzpk geofence = new zzpk(locationRequest.a, locationRequest.b, locationRequest.e, locationRequest.f, locationRequest.g, locationRequest.c, locationRequest.h, locationRequest.i);
+        zzpk geofence = new zzpk(geofenceBuilder.a, geofenceBuilder.b, geofenceBuilder.e, geofenceBuilder.f, geofenceBuilder.g, geofenceBuilder.c, geofenceBuilder.h, geofenceBuilder.i);
         yg requestBuilder = new yg();
         td.a(geofence, "geofence can't be null.");
         td.b(geofence instanceof zzpk, "Geofence must be created using Geofence.Builder.");
