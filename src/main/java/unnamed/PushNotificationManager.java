@@ -93,9 +93,6 @@ public final class PushNotificationManager implements SiteCallback {
                     site.removePref("notifications.device_id");
                     site.removePref("notifications.pass_key");
                     
-                    if (deviceId.length() == 0 || passKey.length() == 0)
-                        continue;
-                    
                     // Same platform, app_id and mode params as registration, plus the stored
                     // credentials.
                     HashMap params = NotificationRegistration.buildParams(c);
